@@ -1,0 +1,44 @@
+package id.raldaza.queue
+
+import app.cash.sqldelight.Transacter
+
+private class LeaseMutation(
+    private val queue: ReportQueue,
+    private val lease: JobLease,
+    private val change: (QueueJob) -> QueueJob?,
+) {
+    suspend operator fun invoke(): QueueJob? = queue.database.getDatabase()
+        .transactionWithResult {
+            val queries = queue.database.getDatabase().raldazaQueries
+            val now = queue.clock()
+            // Only touch the job while this lease is still the current one.
+            val owner = queries.activeLease(
+                lease.ownerId,
+                lease.uuid,
+                lease.id,
+                now,
+            ).executeAsOneOrNull()
+                ?: return@transactionWithResult null
+            // A generation mismatch means the job changed after this lease was taken, so nothing
+            // is written.
+            if (owner != lease.generation) return@transactionWithResult null
+            val job = queries.readJob(lease.ownerId, lease.uuid).executeAsOneOrNull()
+                ?.let { queue.json.decodeFromString<QueueJob>(it) }
+                ?: return@transactionWithResult null
+            // A null from change skips the write and returns null.
+            val updated0 = change(job) ?: return@transactionWithResult null
+            val updated = updated0.copy(generation = now)
+            // Each successful mutation renews the lease for 300 000 ms, five minutes past now.
+            queries.writeLeasedJob(
+                generation = updated.generation,
+                payload = queue.json.encodeToString(updated),
+                lease_ms = now + 300_000,
+                owner_id = lease.ownerId,
+                uuid = lease.uuid,
+                previous_generation = lease.generation,
+                token = lease.id,
+                now = now,
+            )
+            updated
+        }
+}

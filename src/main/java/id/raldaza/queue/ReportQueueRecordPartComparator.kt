@@ -1,0 +1,11 @@
+package id.raldaza.queue
+
+/**
+ * Orders parts by number, ascending; parts with equal numbers compare as 0.
+ */
+class ReportQueueRecordPartComparator : Comparator<UploadedPart> {
+    override fun compare(
+        a: UploadedPart,
+        b: UploadedPart,
+    ): Int = compareValuesBy(a, b) { it.number }
+}

@@ -1,0 +1,25 @@
+package id.raldaza.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import id.raldaza.api.ManagedPlanting
+
+@Suppress("unused")
+public object `ComposableSingletons$JournalComparisonScreenKt` {
+  internal val `lambda$870232030`: @Composable (RowScope.() -> Unit) = {
+    Text("Pilih catatan")
+  }
+
+  /**
+   * The planting arrives as a parameter and is passed straight through, so this still captures
+   * nothing and can be shared.
+   */
+  internal val `lambda$-546653252`: @Composable ((ManagedPlanting) -> Unit) = { it: ManagedPlanting ->
+    ComparisonIdentity(it)
+  }
+
+  internal val `lambda$-1824309044`: @Composable (RowScope.() -> Unit) = {
+    Text("Gunakan catatan terbaru")
+  }
+}

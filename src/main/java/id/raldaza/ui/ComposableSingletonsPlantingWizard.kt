@@ -1,0 +1,15 @@
+package id.raldaza.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("unused")
+public object `ComposableSingletons$PlantingWizardKt` {
+  /**
+   * It captures nothing, so one shared instance is reused across recompositions.
+   */
+  internal val `lambda$-471881937`: @Composable (RowScope.() -> Unit) = {
+    Text("Kosongkan tanggal")
+  }
+}

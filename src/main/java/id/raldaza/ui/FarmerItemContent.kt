@@ -1,0 +1,92 @@
+package id.raldaza.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Groups
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.sourceInformationMarkerEnd
+import androidx.compose.runtime.sourceInformationMarkerStart
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import id.raldaza.api.Farmer
+import id.raldaza.customer.CustomerState
+
+/** Lazy list item content drawing one farmer as a card. */
+internal class FarmerItemContent(
+    private val items: List<Farmer>,
+    private val state: CustomerState,
+    private val editingIdState: MutableState<String?>,
+    private val formOpenState: MutableState<Boolean>,
+    private val deleteIdState: MutableState<String?>
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+        var dirty = changed
+        // Bits 1–2 of changed describe scope. When both are clear, it is compared here: 0b0100
+        // changed, 0b0010 same.
+        if (changed and 0b0110 == 0) {
+            dirty = dirty or if (composer.changed(scope)) 0b0100 else 0b0010
+        }
+        // Bits 4–5 do the same for index.
+        if (changed and 0b00110000 == 0) {
+            dirty = dirty or if (composer.changed(index)) 0b00100000 else 0b00010000
+        }
+        // Skips the item when neither the scope nor the index changed.
+        if (composer.shouldExecute(dirty and 0b10010011 != 0b10010010, dirty and 0b0001)) {
+            if (isTraceInProgress()) {
+                traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
+            }
+            // index must lie within items, or the lookup throws.
+            val farmer = items[index]
+            composer.startReplaceGroup(534434808)
+            sourceInformation(composer, "CN(farmer)*219@14361L42,219@14416L24,218@14250L191:CustomerScreens.kt#xdklwn")
+            val name = farmer.name
+            // The phone number becomes the card subtitle.
+            val phone = farmer.phone
+            val icon = Icons.Outlined.Groups
+            val busy = state.busy
+
+            sourceInformationMarkerStart(composer, -1506777418, "CC(remember):CustomerScreens.kt#9igjgp")
+            // changed compares by equality, so an equal farmer keeps the remembered lambdas. A
+            // change to either state holder or to the farmer rebuilds the edit lambda, so it never
+            // writes an old id.
+            val editInvalid = composer.changed(editingIdState) or composer.changed(farmer) or composer.changed(formOpenState)
+            var onEdit = composer.rememberedValue()
+            if (editInvalid || onEdit === Composer.Empty) {
+                onEdit = {
+                    editingIdState.value = farmer.id
+                    formOpenState.value = true
+                }
+                composer.updateRememberedValue(onEdit)
+            }
+            val onEditAction = onEdit as () -> Unit
+            sourceInformationMarkerEnd(composer)
+
+            sourceInformationMarkerStart(composer, -1506775676, "CC(remember):CustomerScreens.kt#9igjgp")
+            // The delete lambda depends only on the farmer.
+            val deleteInvalid = composer.changed(farmer)
+            var onDelete = composer.rememberedValue()
+            if (deleteInvalid || onDelete === Composer.Empty) {
+                onDelete = { deleteIdState.value = farmer.id }
+                composer.updateRememberedValue(onDelete)
+            }
+            val onDeleteAction = onDelete as () -> Unit
+            sourceInformationMarkerEnd(composer)
+
+            // Farmers pass null for the open, status and details slots.
+            ManagedCard(name, phone, icon, busy, onEditAction, onDeleteAction, null, null, null, composer, 0, 448)
+            // Must pair with startReplaceGroup above.
+            composer.endReplaceGroup()
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        } else {
+            // Nothing changed, so the earlier output is kept.
+            composer.skipToGroupEnd()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package id.raldaza.ui
+
+class JournalItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; an index outside `items` throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package id.raldaza.ui
+
+class JournalItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a lazy-list index to the caller's key; an index outside `items` throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,26 @@
+package id.raldaza.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import id.raldaza.api.Planting
+
+private class PlantingItem(
+    private val items: List<Planting>,
+    private val onOpen: (Planting) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val it = items[i]
+        // Title falls back to the crop type's name when name is null; status gets its first letter
+        // uppercased, so "active" shows as "Active".
+        GardenCard(
+            it.name ?: it.crop_type.name,
+            "${treatmentName(it.category, it.treatment)} · ${
+                it.status.replaceFirstChar { c -> c.uppercase() }
+            }",
+            "Lihat perkembangan",
+            remember(onOpen, it) { PlantingOpenAction(onOpen, it) },
+        ) { PlantingDetail(it) }
+    }
+}

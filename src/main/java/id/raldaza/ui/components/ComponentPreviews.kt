@@ -1,0 +1,66 @@
+package id.raldaza.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
+import id.raldaza.ui.theme.RaldazaColors
+import id.raldaza.ui.theme.RaldazaTheme
+
+/**
+ * Every preview renders at a fixed 393dp width. Step equals total, so this shows the header on its
+ * final step.
+ */
+@Preview(widthDp = 393) @Composable private fun TopHeaderStepPreview() = RaldazaTheme {
+    TopHeader(title = "Periksa Data", step = 3, total = 3, onBack = {})
+}
+
+@Preview(widthDp = 393) @Composable private fun TopHeaderChipPreview() = RaldazaTheme {
+    TopHeader(title = "Sinkronisasi", onBack = {}, trailing = { StatusChip("Online", BannerType.Success) })
+}
+
+@Preview(widthDp = 393) @Composable private fun ContextChipPreview() = RaldazaTheme {
+    ContextChip("Lokasi aktif: BKN 12 - Galengdowo")
+}
+
+@Preview(widthDp = 393) @Composable private fun BottomActionBarSinglePreview() = RaldazaTheme {
+    BottomActionBar(primary = PrimaryAction("Lihat hasil Ln & PF", {}))
+}
+
+/**
+ * Passing a secondary action shows the two-button layout of the bar.
+ */
+@Preview(widthDp = 393) @Composable private fun BottomActionBarDoublePreview() = RaldazaTheme {
+    BottomActionBar(
+        primary = PrimaryAction("Simpan offline & lanjut", {}),
+        secondary = PrimaryAction("Simpan Draft", {}),
+    )
+}
+
+@Preview(widthDp = 393) @Composable private fun InfoBannerPreview() = RaldazaTheme {
+    InfoBanner(BannerType.Info, "Hasil berdasarkan data saat ini.")
+}
+
+@Preview(widthDp = 393) @Composable private fun SummaryRowPreview() = RaldazaTheme {
+    Column { SummaryRow("Lokasi", "BKN 12 - Galengdowo"); SummaryRow("Foto", "3 foto (2 lewat batas) →") }
+}
+
+@Preview(widthDp = 393) @Composable private fun LabeledTextFieldPreview() = RaldazaTheme {
+    // The value is held in remembered state so typing in an interactive preview updates the field.
+    var v by remember { mutableStateOf("96") }
+    LabeledTextField("Tinggi tanaman (cm)", v, { v = it }, required = true, hint = "Cukup kira-kira saat hujan")
+}
+
+@Preview(widthDp = 393) @Composable private fun CameraControlsPreview() = RaldazaTheme {
+    // The Box fills the preview with Ink so the camera controls are drawn against a dark backdrop.
+    Box(Modifier.fillMaxSize().background(RaldazaColors.Ink)) {
+        CameraControls(CameraState.Ready, supportsFlash = true, onCapture = {}, onReview = {}, onVision = {}, onHelp = {}, onFlashToggle = {}, onSwitchCamera = {})
+    }
+}

@@ -1,0 +1,28 @@
+package id.raldaza.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import id.raldaza.ui.theme.RaldazaPalette
+
+// Shared composable lambdas used by PhotoViewer.
+internal object `ComposableSingletons$PhotoViewerKt` {
+
+    // Close icon of the photo viewer.
+    internal val `lambda$1884109555`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.Close,
+            contentDescription = "Tutup foto",
+            tint = RaldazaPalette.ink
+        )
+    }
+
+    // Content of the reset-zoom button.
+    internal val `lambda$-582389867`: @Composable RowScope.() -> Unit = {
+        Text(text = "Reset zoom")
+    }
+}

@@ -1,0 +1,42 @@
+package id.raldaza.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import id.raldaza.ui.theme.RaldazaPalette
+import id.raldaza.ui.theme.RaldazaSpacing
+
+// Shared composable lambdas used by RaldazaRedesignComponents.
+internal object `ComposableSingletons$RaldazaRedesignComponentsKt` {
+
+    // Back arrow icon for the top header.
+    internal val `lambda$-2138658830`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+            contentDescription = "Kembali",
+            tint = RaldazaPalette.surface
+        )
+    }
+
+    // Content of the edit button.
+    internal val `lambda$1357033060`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Rounded.Edit,
+            contentDescription = null,
+            modifier = Modifier.size(RaldazaSpacing.lg)
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(text = "Ubah", style = MaterialTheme.typography.labelMedium)
+    }
+}
