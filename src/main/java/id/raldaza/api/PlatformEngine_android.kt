@@ -4,7 +4,7 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import okhttp3.Interceptor
 
-actual fun platformEngine(interceptors: List<Interceptor>): HttpClientEngine {
+fun platformEngine(interceptors: List<Interceptor> = emptyList()): HttpClientEngine {
     // Redirects are not followed; the given interceptors are added to the OkHttp client.
     return OkHttp.create {
         config {

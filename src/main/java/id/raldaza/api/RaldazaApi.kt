@@ -189,13 +189,13 @@ class RaldazaApi(
         if(response.status==HttpStatusCode.Unauthorized) throw ApiFailure(401,"Sesi berakhir, silakan masuk lagi.")
         // A 403 without this header falls through to the generic server error below.
         if(response.status==HttpStatusCode.Forbidden&&response.headers["X-Raldaza-Team-Disabled"]=="1")
-            throw ApiFailure(403,"Bantuan tim belum aktif. Catatan tetap tersimpan dan dapat dicoba lagi setelah diaktifkan.",teamFeatureDisabled=true)
+            throw ApiFailure(403,"Bantuan tim belum aktif. Catatan tetap tersimpan dan dapat dicoba lagi setelah diaktifkan.",teamDisabled=true)
         if(response.status==HttpStatusCode.TooManyRequests){
             // Only a number of seconds is understood. Any other value gives null and the message
             // without a wait time, and a negative number is clamped to 0.
             val retryAfter=response.headers[HttpHeaders.RetryAfter]?.toLongOrNull()?.coerceAtLeast(0)
             val retryMessage=if(retryAfter==null)"Terlalu banyak percobaan. Coba lagi nanti."else"Terlalu banyak percobaan. Coba lagi dalam $retryAfter detik."
-            throw ApiFailure(429,retryMessage,retrySeconds=retryAfter)
+            throw ApiFailure(429,retryMessage,retryAfterSeconds=retryAfter)
         }
         // If the 422 body cannot be decoded as ErrorBody, the generic "cannot read response"
         // failure is thrown instead.

@@ -53,9 +53,9 @@ class StorageClient(
         // told apart.
         val body = response.bodyAsChannel().readRemaining(4_096).readByteArray().decodeToString()
         throw ApiFailure(
-            httpStatus = response.status.value,
-            safeMessage = "File belum terkirim. Coba lagi.",
-            apiCode = if (body.contains("<Code>NoSuchUpload</Code>")) "NoSuchUpload" else "StorageError",
+            status = response.status.value,
+            message = "File belum terkirim. Coba lagi.",
+            storageCode = if (body.contains("<Code>NoSuchUpload</Code>")) "NoSuchUpload" else "StorageError",
         )
     }
 

@@ -2,6 +2,7 @@ package id.raldaza.session
 
 import id.raldaza.api.RaldazaApi
 import id.raldaza.api.ApiFailure
+import id.raldaza.api.LoginSession
 import id.raldaza.api.RegisterBody
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
@@ -25,6 +26,12 @@ class SessionController(
     private val mutable = MutableStateFlow(SessionState())
     val state: StateFlow<SessionState> = mutable.asStateFlow()
     private val lock = Mutex()
+
+    /**
+     * True while the state still has [epoch] and the signed-in [account].
+     */
+    fun active(epoch: Long, account: LoginSession): Boolean =
+        state.value.epoch == epoch && state.value.session == account
 
     fun clearFeedback() = mutable.update { it.copy(error = null, notice = null) }
 
