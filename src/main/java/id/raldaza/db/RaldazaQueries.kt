@@ -183,6 +183,46 @@ public class RaldazaQueries(
     return result
   }
 
+  /**
+   * Inserts the job or, when (owner_id, uuid) exists, rewrites its planting, date, generation and
+   * payload; the lease columns of an existing row stay as they are.
+   */
+  public fun upsertJob(
+    owner_id: Long,
+    uuid: String,
+    planting_id: Long,
+    scheduled_date: String,
+    generation: Long,
+    payload: String,
+  ): QueryResult<Long> {
+    val result = driver.execute(-1206617290, """
+        |INSERT INTO report_jobs(owner_id, uuid, planting_id, scheduled_date, generation, payload) VALUES (?, ?, ?, ?, ?, ?)
+        |ON CONFLICT(owner_id, uuid) DO UPDATE SET planting_id = excluded.planting_id, scheduled_date = excluded.scheduled_date, generation = excluded.generation, payload = excluded.payload
+        """.trimMargin(), 6) {
+          bindLong(0, owner_id)
+          bindString(1, uuid)
+          bindLong(2, planting_id)
+          bindString(3, scheduled_date)
+          bindLong(4, generation)
+          bindString(5, payload)
+        }
+    notifyQueries(-1206617290) { emit ->
+      emit("report_jobs")
+    }
+    return result
+  }
+
+  public fun deleteJob(owner_id: Long, uuid: String): QueryResult<Long> {
+    val result = driver.execute(1530771127, """DELETE FROM report_jobs WHERE owner_id = ? AND uuid = ?""", 2) {
+          bindLong(0, owner_id)
+          bindString(1, uuid)
+        }
+    notifyQueries(1530771127) { emit ->
+      emit("report_jobs")
+    }
+    return result
+  }
+
   public fun writeCaptureConfig(owner_id: Long?, payload: String): QueryResult<Long> {
     val result = driver.execute(173991464, """INSERT OR REPLACE INTO capture_config(owner_id,payload) VALUES (?,?)""", 2) {
           bindLong(0, owner_id)

@@ -2,6 +2,7 @@ package id.raldaza.plantings
 
 import id.raldaza.api.RaldazaApi
 import id.raldaza.api.ApiFailure
+import id.raldaza.api.LoginSession
 import id.raldaza.capture.PhotoReporting
 import id.raldaza.session.SessionController
 import id.raldaza.session.SessionState
@@ -48,7 +49,7 @@ class PlantingsController(
             detailId = null,
             detail = null,
             detailLoading = false,
-            detailMessage = null,
+            detailError = null,
         )
     }
 
@@ -70,15 +71,15 @@ class PlantingsController(
         if (silent) {
             mutable.value = mutable.value.copy(
                 detailId = plantingId,
-                detailMessage = null,
+                detailError = null,
             )
         } else {
             mutable.value = mutable.value.copy(
                 detailId = plantingId,
                 detail = null,
                 detailLoading = true,
-                canReport = false,
-                detailMessage = null,
+                detailFromCache = false,
+                detailError = null,
                 reports = emptyList(),
             )
         }
@@ -109,8 +110,8 @@ class PlantingsController(
                 mutable.value.copy(
                     detail = latest,
                     detailLoading = false,
-                    canReport = false,
-                    detailMessage =
+                    detailFromCache = false,
+                    detailError =
                         if (retained) "Riwayat catatan belum termuat. Kamu tetap bisa mencatat perkembangan." else null,
                     reports = reports,
                     reportsPage = 1,
@@ -131,7 +132,7 @@ class PlantingsController(
                             plantings = mutable.value.plantings.filterNot { it.id == plantingId },
                             detail = null,
                             detailLoading = false,
-                            detailMessage = "Tanaman tidak ditemukan atau tidak dapat diakses.",
+                            detailError = "Tanaman tidak ditemukan atau tidak dapat diakses.",
                         )
                     try {
                         cache.read(userId)?.filterNot { it.id == plantingId }?.let { cache.write(userId, it) }
@@ -159,8 +160,8 @@ class PlantingsController(
                             mutable.value.copy(
                                 detail = if (silent) mutable.value.detail ?: cached else cached,
                                 detailLoading = false,
-                                canReport = cached != null,
-                                detailMessage = failure.message,
+                                detailFromCache = cached != null,
+                                detailError = failure.message,
                             )
                     }
                 }
@@ -171,13 +172,27 @@ class PlantingsController(
                     mutable.value.copy(
                         detail = if (silent) mutable.value.detail else null,
                         detailLoading = false,
-                        detailMessage = "Data laporan belum dapat dipulihkan. Muat ulang tanaman.",
+                        detailError = "Data laporan belum dapat dipulihkan. Muat ulang tanaman.",
                     )
             }
         }
     }
 
     suspend fun refreshDetailSilently(plantingId: Long) = open(plantingId, silent = true)
+
+    suspend fun openDetail(plantingId: Long) = open(plantingId)
+
+    suspend fun refreshDetail(plantingId: Long) = open(plantingId)
+
+    /**
+     * Reloads the list, then reopens the detail that was open, unless the epoch moved on since
+     * the state was loaded: then the stale detail is dropped.
+     */
+    suspend fun load(session: LoginSession?, epoch: Long, detailId: Long?) {
+        val openedId = detailId.takeIf { session != null && mutable.value.epoch == epoch }
+        refresh()
+        if (openedId != null) open(openedId)
+    }
 
     suspend fun moreReports() {
         val snapshot = session.state.value
@@ -204,7 +219,7 @@ class PlantingsController(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {
-            if (currentDetail(snapshot, version)) mutable.value = mutable.value.copy(detailMessage = failure.message)
+            if (currentDetail(snapshot, version)) mutable.value = mutable.value.copy(detailError = failure.message)
         } finally {
             // Only the current request clears the flag, so a newer open keeps its own loading
             // state.
@@ -228,7 +243,7 @@ class PlantingsController(
             if (sessionChanged) {
                 PlantingsState(loading = true, ownerId = userId, epoch = snapshot.epoch)
             } else {
-                mutable.value.copy(loading = true, listMessage = null)
+                mutable.value.copy(loading = true, error = null)
             }
         // The cache is read before the network call so it can serve as the fallback when the call
         // fails.
@@ -262,8 +277,8 @@ class PlantingsController(
                         mutable.value.copy(
                             plantings = latest,
                             loading = false,
-                            offline = false,
-                            listMessage = cacheWarning,
+                            fromCache = false,
+                            error = cacheWarning,
                         )
                 }
             }
@@ -280,8 +295,8 @@ class PlantingsController(
                 mutable.value.copy(
                     plantings = safeCache.orEmpty(),
                     loading = false,
-                    offline = safeCache != null,
-                    listMessage =
+                    fromCache = safeCache != null,
+                    error =
                         if (cached == null && failure.status == null) {
                             "Tidak ada koneksi. Sambungkan internet untuk memuat tanaman."
                         } else {

@@ -3,6 +3,7 @@ package id.raldaza.plantings
 import id.raldaza.api.Planting
 import id.raldaza.queue.QueueJob
 import id.raldaza.queue.QueueStage
+import kotlinx.datetime.LocalDate
 
 /** Maps a planting and its queued report jobs to the state shown on the report card. */
 object ReportPresentation {
@@ -19,24 +20,24 @@ object ReportPresentation {
         if (planting.status in setOf("panen", "gagal")) {
             return ReportUiState(
                 message = "Tanaman ini sudah selesai.",
-                localDateLabel = readableDate ?: "Tanggal belum tersedia",
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = readableDate ?: "Tanggal belum tersedia",
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = null,
-                retryable = false,
-                submitted = false,
+                canRetry = false,
+                photoLocked = false,
                 photoCount = 0,
             )
         }
         if (readableDate == null) {
             return ReportUiState(
                 message = "Tanggal laporan belum tersedia. Muat ulang tanaman.",
-                localDateLabel = "Tanggal belum tersedia",
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = "Tanggal belum tersedia",
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = null,
-                retryable = false,
-                submitted = false,
+                canRetry = false,
+                photoLocked = false,
                 photoCount = 0,
             )
         }
@@ -45,12 +46,12 @@ object ReportPresentation {
         if (planting.status !in setOf("tanam", "berkembang")) {
             return ReportUiState(
                 message = "Status tanaman belum dikenali. Muat ulang tanaman.",
-                localDateLabel = readableDate,
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = readableDate,
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = null,
-                retryable = false,
-                submitted = false,
+                canRetry = false,
+                photoLocked = false,
                 photoCount = 0,
             )
         }
@@ -91,9 +92,9 @@ object ReportPresentation {
                 } else {
                     "Pelaporan ditugaskan kepada petani."
                 },
-                localDateLabel = readableDate,
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = readableDate,
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = if (hasOnlineEvidence) {
                     ReportTone.Submitted
                 } else if (planting.report_state == "due_today") {
@@ -101,13 +102,13 @@ object ReportPresentation {
                 } else {
                     ReportTone.Neutral
                 },
-                retryable = false,
-                submitted = hasOnlineEvidence || serverPhoto,
+                canRetry = false,
+                photoLocked = hasOnlineEvidence || serverPhoto,
                 photoCount = photoCount,
                 photoUrl = photoUrl,
                 videoUrl = videoUrl,
                 videoDurationSec = videoDuration,
-                thumbnailUrl = thumbnail,
+                videoThumbnailUrl = thumbnail,
                 farmerNote = note,
                 condition = condition,
                 conditionNote = conditionNote,
@@ -118,17 +119,17 @@ object ReportPresentation {
         if (hasOnlineEvidence) {
             return ReportUiState(
                 message = "Sudah memberikan laporan hari ini",
-                localDateLabel = readableDate,
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = readableDate,
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = ReportTone.Submitted,
-                retryable = false,
-                submitted = true,
+                canRetry = false,
+                photoLocked = true,
                 photoCount = photoCount,
                 photoUrl = photoUrl,
                 videoUrl = videoUrl,
                 videoDurationSec = videoDuration,
-                thumbnailUrl = thumbnail,
+                videoThumbnailUrl = thumbnail,
                 farmerNote = note,
                 condition = condition,
                 conditionNote = conditionNote,
@@ -139,12 +140,12 @@ object ReportPresentation {
         if (report != null && report.upload_status !in setOf("photo_pending", "photo_uploaded", "video_uploading")) {
             return ReportUiState(
                 message = "Status laporan belum dikenali. Muat ulang tanaman.",
-                localDateLabel = readableDate,
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = readableDate,
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = null,
-                retryable = false,
-                submitted = false,
+                canRetry = false,
+                photoLocked = false,
                 photoCount = photoCount,
             )
         }
@@ -163,12 +164,12 @@ object ReportPresentation {
                     ?: "Jadwal laporan belum tersedia."
                 ReportUiState(
                     message = nextDueLabel,
-                    localDateLabel = readableDate,
-                    canAddPhoto = false,
-                    canAddVideo = false,
+                    dayLabel = readableDate,
+                    canTakePhoto = false,
+                    canRecordVideo = false,
                     tone = null,
-                    retryable = false,
-                    submitted = false,
+                    canRetry = false,
+                    photoLocked = false,
                     photoCount = photoCount,
                 )
             }
@@ -178,22 +179,22 @@ object ReportPresentation {
                 // the mismatched local job failed.
                 report != null && (item == null || item.uuid != report.client_uuid) -> ReportUiState(
                     message = "Laporan belum lengkap. Buka detail untuk melanjutkan.",
-                    localDateLabel = readableDate,
-                    canAddPhoto = false,
-                    canAddVideo = false,
+                    dayLabel = readableDate,
+                    canTakePhoto = false,
+                    canRecordVideo = false,
                     tone = if (item?.stage == QueueStage.Failed) ReportTone.Failed else ReportTone.Due,
-                    retryable = false,
-                    submitted = serverPhoto,
+                    canRetry = false,
+                    photoLocked = serverPhoto,
                     photoCount = photoCount,
-                    reportUuid = report.client_uuid,
+                    recoveryUuid = report.client_uuid,
                     photoUrl = photoUrl,
                     videoUrl = videoUrl,
                     videoDurationSec = videoDuration,
-                    thumbnailUrl = thumbnail,
+                    videoThumbnailUrl = thumbnail,
                     farmerNote = note,
                     condition = condition,
                     conditionNote = conditionNote,
-                    lastError = item?.lastError,
+                    errorReason = item?.lastError,
                 )
                 item != null -> {
                     // Progress outside 0..100 is dropped, so no percentage is shown.
@@ -202,36 +203,36 @@ object ReportPresentation {
                     val videoPending = item.video == null
                     val base = ReportUiState(
                         message = "Laporan menunggu dikirim.",
-                        localDateLabel = readableDate,
-                        canAddPhoto = false,
-                        canAddVideo = false,
+                        dayLabel = readableDate,
+                        canTakePhoto = false,
+                        canRecordVideo = false,
                         tone = ReportTone.Uploading,
-                        retryable = false,
-                        submitted = serverPhoto,
+                        canRetry = false,
+                        photoLocked = serverPhoto,
                         photoCount = photoCount,
                         photoUrl = photoUrl,
                         videoUrl = videoUrl,
                         videoDurationSec = videoDuration,
-                        thumbnailUrl = thumbnail,
+                        videoThumbnailUrl = thumbnail,
                         farmerNote = note,
                         condition = condition,
                         conditionNote = conditionNote,
                     )
                     when (item.stage) {
-                        // A draft allows up to 3 photos and is never shown as submitted, even when
-                        // a photo is already confirmed.
+                        // A draft allows up to 3 photos and never locks them, even when a photo is
+                        // already confirmed.
                         QueueStage.Draft -> base.copy(
                             message = "Laporan siap dikirim. Klik 'Kirimkan Laporan' untuk menyelesaikan.",
-                            canAddPhoto = photoCount < 3,
-                            canAddVideo = videoPending,
+                            canTakePhoto = photoCount < 3,
+                            canRecordVideo = videoPending,
                             tone = ReportTone.Due,
-                            submitted = false,
+                            photoLocked = false,
                         )
-                        QueueStage.PhotoQueued -> base.copy(message = "Foto menunggu dikirim", canAddPhoto = false, canAddVideo = videoPending)
+                        QueueStage.PhotoQueued -> base.copy(message = "Foto menunggu dikirim", canTakePhoto = false, canRecordVideo = videoPending)
                         QueueStage.PhotoUploading -> base.copy(
                             message = progress?.let { "Foto sedang dikirim ($it%)" } ?: "Foto sedang dikirim",
-                            canAddPhoto = false,
-                            canAddVideo = videoPending,
+                            canTakePhoto = false,
+                            canRecordVideo = videoPending,
                             progressPercent = progress,
                         )
                         // Without server confirmation, the photo is reported as still awaiting the
@@ -242,11 +243,11 @@ object ReportPresentation {
                             } else {
                                 "Foto menunggu konfirmasi server."
                             },
-                            canAddPhoto = false,
-                            canAddVideo = videoPending,
+                            canTakePhoto = false,
+                            canRecordVideo = videoPending,
                             tone = ReportTone.Due,
                         )
-                        QueueStage.VideoQueued -> base.copy(canAddPhoto = false, canAddVideo = false)
+                        QueueStage.VideoQueued -> base.copy(canTakePhoto = false, canRecordVideo = false)
                         QueueStage.VideoUploading -> base.copy(
                             message = when (progress) {
                                 // At 100% the upload is finished but the report is not, so the
@@ -255,58 +256,58 @@ object ReportPresentation {
                                 null -> "Laporan sedang dikirim"
                                 else -> "Laporan sedang dikirim ($progress%)"
                             },
-                            canAddPhoto = false,
-                            canAddVideo = false,
+                            canTakePhoto = false,
+                            canRecordVideo = false,
                             progressPercent = progress,
                         )
-                        QueueStage.Finalizing -> base.copy(message = "Menyelesaikan laporan…", canAddPhoto = false, canAddVideo = false, progressPercent = progress)
+                        QueueStage.Finalizing -> base.copy(message = "Menyelesaikan laporan…", canTakePhoto = false, canRecordVideo = false, progressPercent = progress)
                         QueueStage.Complete -> base.copy(
                             message = "Sudah memberikan laporan hari ini",
-                            canAddPhoto = false,
-                            canAddVideo = false,
+                            canTakePhoto = false,
+                            canRecordVideo = false,
                             tone = ReportTone.Submitted,
-                            submitted = true,
+                            photoLocked = true,
                         )
                         // A failed job that has a report id but no photo in any form asks for a
                         // photo rather than a retry.
                         QueueStage.Failed -> if (item.reportId != null && !item.photoConfirmed && item.photoPath == null && item.photos.isEmpty()) {
                             base.copy(
                                 message = "Foto belum tersedia. Ambil foto untuk melanjutkan laporan.",
-                                canAddPhoto = true,
-                                canAddVideo = false,
+                                canTakePhoto = true,
+                                canRecordVideo = false,
                                 tone = ReportTone.Due,
                             )
                         } else {
                             base.copy(
                                 message = if (item.retryable) "Laporan gagal dikirim. Coba lagi." else "Laporan tidak dapat dikirim.",
-                                canAddPhoto = false,
-                                canAddVideo = false,
+                                canTakePhoto = false,
+                                canRecordVideo = false,
                                 tone = ReportTone.Failed,
-                                retryable = item.retryable,
-                                lastError = item.lastError,
+                                canRetry = item.retryable,
+                                errorReason = item.lastError,
                             )
                         }
                     }
                 }
                 else -> ReportUiState(
                     message = "Belum ada laporan",
-                    localDateLabel = readableDate,
-                    canAddPhoto = true,
-                    canAddVideo = true,
+                    dayLabel = readableDate,
+                    canTakePhoto = true,
+                    canRecordVideo = true,
                     tone = ReportTone.Due,
-                    retryable = false,
-                    submitted = false,
+                    canRetry = false,
+                    photoLocked = false,
                     photoCount = 0,
                 )
             }
             else -> ReportUiState(
                 message = "Status laporan belum dikenali. Muat ulang tanaman.",
-                localDateLabel = readableDate,
-                canAddPhoto = false,
-                canAddVideo = false,
+                dayLabel = readableDate,
+                canTakePhoto = false,
+                canRecordVideo = false,
                 tone = null,
-                retryable = false,
-                submitted = false,
+                canRetry = false,
+                photoLocked = false,
                 photoCount = photoCount,
             )
         }
@@ -337,12 +338,12 @@ object ReportPresentation {
                 empty -> "Ada perkembangan baru? Catat kapan saja."
                 else -> "Catatan sedang disinkronkan."
             },
-            localDateLabel = day,
-            canAddPhoto = planting.can_report && (empty || draft) && count < 5,
-            canAddVideo = planting.can_report && (empty || draft) && item?.video == null,
+            dayLabel = day,
+            canTakePhoto = planting.can_report && (empty || draft) && count < 5,
+            canRecordVideo = planting.can_report && (empty || draft) && item?.video == null,
             tone = if (failed) ReportTone.Failed else if (!empty && !draft) ReportTone.Uploading else ReportTone.Neutral,
-            retryable = failed && item?.retryable == true,
-            submitted = false,
+            canRetry = failed && item?.retryable == true,
+            photoLocked = false,
             photoCount = count,
             photoUrl = report?.photo_url.takeIf { empty },
             videoUrl = report?.video_url.takeIf { empty },
@@ -351,7 +352,28 @@ object ReportPresentation {
             condition = report?.condition,
             conditionNote = report?.condition_note,
             progressPercent = item?.progressPercent,
-            lastError = item?.lastError,
+            errorReason = item?.lastError,
         )
     }
+}
+
+/** Journal plantings use the newest open job, preferring drafts; others use the job scheduled for the local date. */
+fun currentReportJob(planting: Planting, jobs: List<QueueJob>): QueueJob? = if (planting.journal_enabled) {
+    // Completed jobs are excluded. Drafts rank above any other stage, and ties go to the newest
+    // updatedAt, e.g. an old draft beats a newer failed job.
+    jobs.filter { it.plantingId == planting.id && it.stage != QueueStage.Complete }
+        .maxWithOrNull(compareBy<QueueJob> { it.stage == QueueStage.Draft }.thenBy { it.updatedAt })
+} else {
+    // The first job for the local date wins, not the newest.
+    jobs.firstOrNull { it.plantingId == planting.id && it.scheduledDate == planting.local_date }
+}
+
+/** Formats an ISO local date string as an Indonesian day label, e.g. "Senin, 1 Jan 2024". */
+fun formatReportDate(value: String): String {
+    // Throws IllegalArgumentException on non-ISO input. Callers catch it.
+    val date = LocalDate.parse(value)
+    val days = listOf("Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu", "Minggu")
+    val months = listOf("Jan", "Feb", "Mar", "Apr", "Mei", "Jun", "Jul", "Agu", "Sep", "Okt", "Nov", "Des")
+    // Both lists rely on zero-based ordinals, with Monday and January as 0.
+    return "${days[date.dayOfWeek.ordinal]}, ${date.day} ${months[date.month.ordinal]} ${date.year}"
 }

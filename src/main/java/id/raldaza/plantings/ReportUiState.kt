@@ -8,7 +8,7 @@ data class ReportUiState(
     val dayLabel: String,
     val canTakePhoto: Boolean = false,
     val canRecordVideo: Boolean = false,
-    val tone: ReportTone = ReportTone.Neutral,
+    val tone: ReportTone? = ReportTone.Neutral,
     val canRetry: Boolean = false,
     val photoLocked: Boolean = false,
     val photoCount: Int = 0,

@@ -28,7 +28,7 @@ class SqlPlantingCache(private val database: LocalDatabase) : PlantingCache {
         // Notes on today's report are cleared before storing, so plantings read back from here
         // always have null report notes.
         val stored = plantings.map { planting ->
-            planting.copy(today_report = planting.today_report?.copy(notes = null))
+            planting.copy(today_report = planting.today_report?.copy(farmer_note = null))
         }
         database.database.raldazaQueries.writePlantings(ownerId, json.encodeToString(ListSerializer(Planting.serializer()), stored))
     }

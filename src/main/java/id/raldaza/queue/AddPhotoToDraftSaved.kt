@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Instant
+import kotlin.jvm.internal.Ref
 
 /**
  * Adds one captured photo to the report draft. A recovered draft is claimed first; while another
@@ -33,9 +34,9 @@ internal class AddPhotoToDraftSaved(
             val photos = currentPhotos + newPhoto
             val first = photos.first()
             val base = recovered ?: QueueJob(
-                accountId = ownerId,
+                ownerId = ownerId,
                 plantingId = planting.id,
-                localDate = if (planting.journal_enabled) {
+                scheduledDate = if (planting.journal_enabled) {
                     // Journal plantings take the date from the photo's capture instant in the
                     // planting's timezone.
                     Instant.parse(photo.takenAt).toLocalDateTime(TimeZone.of(planting.timezone)).date.toString()
@@ -44,20 +45,19 @@ internal class AddPhotoToDraftSaved(
                 },
                 uuid = uuid,
                 stage = QueueStage.Draft,
-                clientUpdatedAt = if (planting.journal_enabled) photo.takenAt else null,
+                recordedAt = if (planting.journal_enabled) photo.takenAt else null,
             )
             // A recovered draft moves one generation past its stored value; a new draft starts at
             // 0.
             val generation = recovered?.let { it.generation + 1 } ?: 0L
             val draft = base.copy(
                 stage = QueueStage.Draft,
-                path = first.path,
-                takenAt = first.takenAt,
+                photoPath = first.path,
+                photoTakenAt = first.takenAt,
                 timezone = planting.timezone,
                 generation = generation,
                 updatedAt = queue.clock().toLong(),
-                error = null,
-                edited = true,
+                lastError = null,
                 photos = photos,
             )
             // Set only once the draft is fully built, so the stored-draft check below runs only
@@ -89,3 +89,10 @@ internal class AddPhotoToDraftSaved(
         }
     }
 }
+
+// Writes the draft: inserted when new, else rewritten under the claimed lease.
+private suspend fun persistDraft(queue: ReportQueue, lease: JobLease?, ownerId: Long, uuid: String, planting: Planting, draft: QueueJob) =
+    queue.addPhotoToDraftSaved(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, draft)
+
+private suspend fun existingDraft(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
+    withContext(Dispatchers.Default) { queue.addPhotoToDraftExisting(planting, ownerId) }

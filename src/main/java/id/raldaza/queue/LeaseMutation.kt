@@ -7,9 +7,9 @@ private class LeaseMutation(
     private val lease: JobLease,
     private val change: (QueueJob) -> QueueJob?,
 ) {
-    suspend operator fun invoke(): QueueJob? = queue.database.getDatabase()
+    suspend operator fun invoke(): QueueJob? = queue.database.database
         .transactionWithResult {
-            val queries = queue.database.getDatabase().raldazaQueries
+            val queries = queue.database.database.raldazaQueries
             val now = queue.clock()
             // Only touch the job while this lease is still the current one.
             val owner = queries.activeLease(
@@ -32,12 +32,12 @@ private class LeaseMutation(
             queries.writeLeasedJob(
                 generation = updated.generation,
                 payload = queue.json.encodeToString(updated),
-                lease_ms = now + 300_000,
+                lease_until = now + 300_000,
                 owner_id = lease.ownerId,
                 uuid = lease.uuid,
-                previous_generation = lease.generation,
-                token = lease.id,
-                now = now,
+                generation_ = lease.generation,
+                lease_id = lease.id,
+                lease_until_ = now,
             )
             updated
         }

@@ -2,7 +2,7 @@ package id.raldaza.queue
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReportQueueJobsCollector(
+internal class ReportQueueJobsCollector(
     private val collector: FlowCollector<List<QueueJob>>,
     private val queue: ReportQueue,
 ) : FlowCollector<List<String>> {

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePhotoJob(
+internal suspend fun savePhotoJob(
     queue: ReportQueue,
     recovered: QueueJob?,
     ownerId: Long,
@@ -25,16 +25,15 @@ private suspend fun savePhotoJob(
         val newJob = job.copy(
             stage = QueueStage.PhotoQueued,
             photoPath = photoPath,
-            takenAt = photo.takenAt,
+            photoTakenAt = photo.takenAt,
             timezone = planting.timezone,
             generation = (recovered?.generation ?: 0L) + if (recovered == null) 0 else 1,
             updatedAt = queue.clock(),
             lastError = null,
-            photoReady = true,
-            photos = listOf(QueuedPhoto(index = 1, path = photoPath, takenAt = photo.takenAt))
+            photos = listOf(QueuedPhoto(sort = 1, path = photoPath, takenAt = photo.takenAt))
         )
         withContext(Dispatchers.Default) {
-            queue.update(newJob)
+            EnqueuePhotoSave(queue, lease, ownerId, uuid, planting, newJob)()
         }
         return newJob
     } catch (exception: Exception) {
