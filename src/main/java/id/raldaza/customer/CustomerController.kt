@@ -8,6 +8,7 @@ import id.raldaza.api.Farmer
 import id.raldaza.api.FarmerBody
 import id.raldaza.api.FieldBody
 import id.raldaza.api.ManagedField
+import id.raldaza.api.ManagedPlanting
 import id.raldaza.api.PlantingBody
 import id.raldaza.api.PlantingGroupBody
 import id.raldaza.api.RegionChoice
@@ -48,7 +49,7 @@ class CustomerController(private val api: RaldazaApi, private val session: Sessi
             // empty.
             val farmers = if (reference.team_enabled) api.customerFarmers(login.token) else emptyList()
             val plantings = api.customerPlantings(login.token)
-            if (current(snapshot) && request == id) mutable.value = CustomerState(ownerId = login.user.id, epoch = snapshot.epoch, fields = fields, farmers = farmers, plantings = plantings, crops = reference.crop_types, regions = reference.regions, teamEnabled = reference.team_enabled)
+            if (current(snapshot) && request == id) mutable.value = CustomerState(ownerId = login.user.id, epoch = snapshot.epoch, fields = fields, farmers = farmers, plantings = plantings, crops = reference.crop_types, provinces = reference.regions, teamEnabled = reference.team_enabled)
         } catch (error: CancellationException) {
             throw error
         } catch (error: ApiFailure) {
@@ -141,9 +142,17 @@ class CustomerController(private val api: RaldazaApi, private val session: Sessi
     }
 
     suspend fun saveFieldPhoto(id: Long, bytes: ByteArray) = change { token -> api.saveFieldPhoto(token, id, bytes) }
+    suspend fun uploadFieldPhoto(id: Long, bytes: ByteArray) = saveFieldPhoto(id, bytes)
+    suspend fun refreshWorkspace() = refresh()
 
     suspend fun delete(kind: String, id: Long) = change { token -> api.deleteCustomerData(token, kind, id) }
+    suspend fun delete(field: ManagedField) = delete("fields", field.id)
+    suspend fun delete(farmer: Farmer) = delete("farmers", farmer.id)
+    suspend fun deleteField(id: Long) = delete("fields", id)
     suspend fun status(id: Long, status: String, expected: String) = change { token -> api.changePlantingStatus(token, id, status, expected) }
+    suspend fun update(planting: ManagedPlanting, status: String) = status(planting.id, status, planting.status)
+    // The expected status is the one the loaded state holds; a planting it doesn't hold is not sent.
+    suspend fun updatePlantingStatus(id: Long, status: String) = mutable.value.plantings.firstOrNull { it.id == id }?.let { update(it, status) } ?: false
 
     // Runs one write at a time, then reloads the data; true only if the session is still the same afterwards.
     private suspend fun change(action: suspend (String) -> Unit): Boolean {
@@ -152,7 +161,7 @@ class CustomerController(private val api: RaldazaApi, private val session: Sessi
         // A load or write already in progress makes this call return false without sending
         // anything.
         if (mutable.value.busy) return false
-        mutable.value = mutable.value.copy(busy = true, error = null, fieldErrors = emptyMap())
+        mutable.value = mutable.value.copy(busy = true, error = null, validation = emptyMap())
         // refresh handles its own API errors, so a failed reload still returns true here as long
         // as the session is unchanged.
         return try { action(token); if (current(snapshot)) { refresh(); current(snapshot) } else false } catch (error: CancellationException) {
@@ -160,7 +169,7 @@ class CustomerController(private val api: RaldazaApi, private val session: Sessi
         } catch (error: ApiFailure) {
             if (current(snapshot)) {
                 if (error.status == 401) session.invalidate(snapshot.epoch)
-                else mutable.value = mutable.value.copy(error = error.message, fieldErrors = error.fields)
+                else mutable.value = mutable.value.copy(error = error.message, validation = error.fields)
             }
             false
         } finally { if (current(snapshot)) mutable.value = mutable.value.copy(busy = false) }

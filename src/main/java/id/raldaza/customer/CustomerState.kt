@@ -8,7 +8,7 @@ import id.raldaza.api.RegionChoice
 
 // The customer portal's state: the owner's fields, farmers, plantings,
 // the crop catalog and the available provinces.
-internal data class CustomerState(
+data class CustomerState(
    val ownerId: Long? = null,
    // The session epoch the state was loaded under.
    val epoch: Long = -1,
@@ -23,4 +23,12 @@ internal data class CustomerState(
    val validation: Map<String, List<String>> = emptyMap(),
    // Whether team farmers may be managed from this account.
    val teamEnabled: Boolean = false,
-)
+) {
+   constructor(loading: Boolean) : this(busy = loading)
+
+   // Plantings still growing ("tanam", "berkembang"), keyed by their field.
+   val activeManagedPlantingByField: Map<Long, ManagedPlanting> get() = plantings.filter { it.status in setOf("tanam", "berkembang") }.associateBy { it.field_id }
+
+   // The message the home list shows beside its retry action.
+   val action: String? get() = error
+}

@@ -1,7 +1,7 @@
 package id.raldaza.customer
 
 // One suggested description text together with how often it was used.
-internal data class DescriptionSuggestion(
+data class DescriptionSuggestion(
    val text: String,
    val uses: Int,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 // One fertilizer row of a preparation draft, kept as raw text as typed
 // and converted into the request model only at body assembly.
 @Serializable
-internal data class FertilizerDraft(
+data class FertilizerDraft(
    val name: String = "",
    val quantity: String = "",
    val unit: String = "kg",
