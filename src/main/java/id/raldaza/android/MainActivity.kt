@@ -42,8 +42,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             AndroidRaldazaApp(
                 applicationContext,
-                "https://backend.example/api/v1/",
-                false,
+                BuildConfig.API_URL,
+                BuildConfig.DEBUG,
                 openGardenKey,
             )
         }

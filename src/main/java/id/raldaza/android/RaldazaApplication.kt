@@ -18,8 +18,8 @@ class RaldazaApplication : Application() {
         // Initialized in Application.onCreate, so the runtime exists before any activity starts.
         AndroidUploadRuntime.initialize(
             this,
-            "https://backend.example/api/v1/",
-            false,
+            BuildConfig.API_URL,
+            BuildConfig.DEBUG,
             listOf(chucker),
         )
     }
