@@ -549,7 +549,7 @@ class BackendServer(
         const val VIDEO_MAX_SECONDS = 30
         const val VIDEO_MAX_BYTES = 200L * 1024 * 1024
         val ACTIVE = setOf("tanam", "berkembang")
-        val STATUSES = setOf("tanam", "berkembang", "panen", "gagal")
+        val STATUSES = setOf("tanam", "berkembang", "panen", "gagal", "archived")
         val CATEGORIES = setOf("organic", "booster", "custom")
         val BLOCK_TYPES = setOf("helios", "non_helios")
         val UUID_RE = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
