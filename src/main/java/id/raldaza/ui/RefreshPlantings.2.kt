@@ -1,9 +1,0 @@
-package id.raldaza.ui
-
-import id.raldaza.plantings.PlantingsController
-
-/** Muat ulang daftar tanam. */
-internal suspend fun refreshPlantings(plantings: PlantingsController) {
-    // Runs in the caller's coroutine, so cancelling that scope cancels the refresh.
-    plantings.refresh()
-}
