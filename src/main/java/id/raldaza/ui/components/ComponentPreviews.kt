@@ -9,9 +9,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
-import id.raldaza.ui.theme.RaldazaColors
+import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaTheme
 
 /**
@@ -19,11 +20,11 @@ import id.raldaza.ui.theme.RaldazaTheme
  * final step.
  */
 @Preview(widthDp = 393) @Composable private fun TopHeaderStepPreview() = RaldazaTheme {
-    TopHeader(title = "Periksa Data", step = 3, total = 3, onBack = {})
+    RaldazaTopHeader(title = "Periksa Data", onBack = {}) { StepProgress(current = 3, total = 3) }
 }
 
 @Preview(widthDp = 393) @Composable private fun TopHeaderChipPreview() = RaldazaTheme {
-    TopHeader(title = "Sinkronisasi", onBack = {}, trailing = { StatusChip("Online", BannerType.Success) })
+    RaldazaTopHeader(title = "Sinkronisasi", onBack = {}) { ContextChip("Online") }
 }
 
 @Preview(widthDp = 393) @Composable private fun ContextChipPreview() = RaldazaTheme {
@@ -31,7 +32,7 @@ import id.raldaza.ui.theme.RaldazaTheme
 }
 
 @Preview(widthDp = 393) @Composable private fun BottomActionBarSinglePreview() = RaldazaTheme {
-    BottomActionBar(primary = PrimaryAction("Lihat hasil Ln & PF", {}))
+    BottomActionBar("Lihat hasil Ln & PF", {})
 }
 
 /**
@@ -39,13 +40,13 @@ import id.raldaza.ui.theme.RaldazaTheme
  */
 @Preview(widthDp = 393) @Composable private fun BottomActionBarDoublePreview() = RaldazaTheme {
     BottomActionBar(
-        primary = PrimaryAction("Simpan offline & lanjut", {}),
-        secondary = PrimaryAction("Simpan Draft", {}),
+        "Simpan offline & lanjut", {},
+        secondaryText = "Simpan Draft", onSecondary = {},
     )
 }
 
 @Preview(widthDp = 393) @Composable private fun InfoBannerPreview() = RaldazaTheme {
-    InfoBanner(BannerType.Info, "Hasil berdasarkan data saat ini.")
+    InfoBanner("Hasil berdasarkan data saat ini.", BannerType.Info)
 }
 
 @Preview(widthDp = 393) @Composable private fun SummaryRowPreview() = RaldazaTheme {
@@ -55,12 +56,12 @@ import id.raldaza.ui.theme.RaldazaTheme
 @Preview(widthDp = 393) @Composable private fun LabeledTextFieldPreview() = RaldazaTheme {
     // The value is held in remembered state so typing in an interactive preview updates the field.
     var v by remember { mutableStateOf("96") }
-    LabeledTextField("Tinggi tanaman (cm)", v, { v = it }, required = true, hint = "Cukup kira-kira saat hujan")
+    RaldazaInputField(v, { v = it }, label = "Tinggi tanaman (cm)", helper = "Cukup kira-kira saat hujan")
 }
 
 @Preview(widthDp = 393) @Composable private fun CameraControlsPreview() = RaldazaTheme {
     // The Box fills the preview with Ink so the camera controls are drawn against a dark backdrop.
-    Box(Modifier.fillMaxSize().background(RaldazaColors.Ink)) {
-        CameraControls(CameraState.Ready, supportsFlash = true, onCapture = {}, onReview = {}, onVision = {}, onHelp = {}, onFlashToggle = {}, onSwitchCamera = {})
+    Box(Modifier.fillMaxSize().background(RaldazaPalette.ink)) {
+        ShutterButton(onClick = {}, contentDescription = "Ambil foto", modifier = Modifier.align(Alignment.BottomCenter))
     }
 }

@@ -16,10 +16,10 @@ import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 
 // Shared composable lambdas used by ComponentPreviews.
-internal object `ComposableSingletons$ComponentPreviewsKt` {
+internal object ComposableSingletonsComponentPreviews {
 
     internal val `lambda$209033070`: @Composable ColumnScope.() -> Unit = {
-        StepProgress(completed = 2, total = 5)
+        StepProgress(current = 2, total = 5)
     }
 
     /**
@@ -29,9 +29,9 @@ internal object `ComposableSingletons$ComponentPreviewsKt` {
         RaldazaTopHeader(
             title = "Tambah tanaman",
             onBack = {},
-            navAction = "Batal",
-            onNavAction = {},
-            content = `lambda$209033070`
+            actionLabel = "Batal",
+            onAction = {},
+            bottom = `lambda$209033070`
         )
     }
 
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$ComponentPreviewsKt` {
         RaldazaTopHeader(
             title = "Periksa foto",
             onBack = {},
-            content = `lambda$-193193490`
+            bottom = `lambda$-193193490`
         )
     }
 
@@ -53,8 +53,8 @@ internal object `ComposableSingletons$ComponentPreviewsKt` {
 
     internal val `lambda$-954374775`: @Composable () -> Unit = {
         BottomActionBar(
-            primaryLabel = "Lanjut",
-            onPrimary = {}
+            primaryText = "Lanjut",
+            onPrimaryClick = {}
         )
     }
 
@@ -63,11 +63,11 @@ internal object `ComposableSingletons$ComponentPreviewsKt` {
      */
     internal val `lambda$1157307744`: @Composable () -> Unit = {
         BottomActionBar(
-            primaryLabel = "Kirim laporan",
-            onPrimary = {},
-            secondaryLabel = "Ulangi",
+            primaryText = "Kirim laporan",
+            onPrimaryClick = {},
+            secondaryText = "Ulangi",
             onSecondary = {},
-            status = "Laporan terkirim setelah tombol ditekan."
+            supportingText = "Laporan terkirim setelah tombol ditekan."
         )
     }
 
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$ComponentPreviewsKt` {
             // edits, and the label follows the constant's name.
             BannerType.entries.forEach { type ->
                 InfoBanner(
-                    text = "Contoh banner " + type.name,
+                    message = "Contoh banner " + type.name,
                     type = type
                 )
             }

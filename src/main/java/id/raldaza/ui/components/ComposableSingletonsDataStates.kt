@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import id.raldaza.ui.theme.RaldazaSpacing
 
 // Shared composable lambdas used by DataStates.
-internal object `ComposableSingletons$DataStatesKt` {
+internal object ComposableSingletonsDataStates {
 
     // Content of the retry button.
     internal val `lambda$1580577709`: @Composable RowScope.() -> Unit = {

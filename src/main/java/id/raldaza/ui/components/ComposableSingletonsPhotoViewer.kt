@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import id.raldaza.ui.theme.RaldazaPalette
 
 // Shared composable lambdas used by PhotoViewer.
-internal object `ComposableSingletons$PhotoViewerKt` {
+internal object ComposableSingletonsPhotoViewer {
 
     // Close icon of the photo viewer.
     internal val `lambda$1884109555`: @Composable () -> Unit = {

@@ -18,7 +18,7 @@ import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 
 // Shared composable lambdas used by RaldazaRedesignComponents.
-internal object `ComposableSingletons$RaldazaRedesignComponentsKt` {
+internal object ComposableSingletonsRaldazaRedesignComponents {
 
     // Back arrow icon for the top header.
     internal val `lambda$-2138658830`: @Composable () -> Unit = {

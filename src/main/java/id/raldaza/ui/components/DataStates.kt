@@ -54,7 +54,7 @@ import id.raldaza.ui.theme.RaldazaSpacing
  */
 @Composable
 fun DataRefreshBox(
-    refreshing: Boolean,
+    loading: Boolean,
     onRefresh: () -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable BoxWithConstraintsScope.() -> Unit
@@ -62,15 +62,15 @@ fun DataRefreshBox(
     val state = rememberPullToRefreshState()
     // Remembered per refreshing and onRefresh so the guard sees the current flag. A pull or
     // accessibility action during a refresh is dropped instead of starting a second one.
-    val refreshAction = remember(refreshing, onRefresh) {
+    val refreshAction = remember(loading, onRefresh) {
         {
-            if (!refreshing) {
+            if (!loading) {
                 onRefresh()
             }
         }
     }
     PullToRefreshBox(
-        isRefreshing = refreshing,
+        isRefreshing = loading,
         onRefresh = refreshAction,
         modifier = modifier.semantics {
             customActions = listOf(
@@ -86,12 +86,12 @@ fun DataRefreshBox(
         },
         state = state,
         indicator = {
-            if (refreshing || state.distanceFraction > 0f) {
+            if (loading || state.distanceFraction > 0f) {
                 // The indicator is composed only while refreshing or while the list is pulled
                 // (distanceFraction above zero), so nothing is drawn at rest.
                 PullToRefreshDefaults.Indicator(
                     state = state,
-                    isRefreshing = refreshing,
+                    isRefreshing = loading,
                     modifier = Modifier.align(Alignment.TopCenter),
                     containerColor = MaterialTheme.colorScheme.primaryContainer,
                     color = MaterialTheme.colorScheme.primary
@@ -112,7 +112,7 @@ fun DataRefreshBox(
 fun DataState(
     title: String,
     message: String,
-    error: Boolean = false,
+    isOffline: Boolean = false,
     modifier: Modifier = Modifier,
     onRetry: (() -> Unit)? = null,
     action: @Composable () -> Unit = {
@@ -139,7 +139,7 @@ fun DataState(
     ) {
         Surface(
             shape = MaterialTheme.shapes.large,
-            color = if (error) {
+            color = if (isOffline) {
                 MaterialTheme.colorScheme.errorContainer
             } else {
                 MaterialTheme.colorScheme.primaryContainer
@@ -152,10 +152,10 @@ fun DataState(
                 // The icon is decorative; the title and message carry the meaning for screen
                 // readers.
                 Icon(
-                    imageVector = if (error) Icons.Outlined.ErrorOutline else Icons.Outlined.Spa,
+                    imageVector = if (isOffline) Icons.Outlined.ErrorOutline else Icons.Outlined.Spa,
                     contentDescription = null,
                     modifier = Modifier.size(RaldazaSpacing.xxl),
-                    tint = if (error) {
+                    tint = if (isOffline) {
                         MaterialTheme.colorScheme.onErrorContainer
                     } else {
                         MaterialTheme.colorScheme.onPrimaryContainer

@@ -82,7 +82,7 @@ internal fun PhotoViewerHeader(
 @Composable
 internal fun ZoomablePhoto(
     bitmap: ImageBitmap,
-    description: String,
+    contentDescription: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {
@@ -143,7 +143,7 @@ internal fun ZoomablePhoto(
                 enabled = enabled,
             )
             .semantics {
-                contentDescription = description
+                this.contentDescription = contentDescription
                 // The value is truncated, so scale 2.555 reads as "Zoom 255 persen".
                 stateDescription = "Zoom ${(scale.floatValue * 100).toInt()} persen"
                 customActions = listOf(

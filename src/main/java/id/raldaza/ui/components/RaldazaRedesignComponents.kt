@@ -19,6 +19,9 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -32,11 +35,14 @@ import androidx.compose.material.icons.rounded.PhotoCamera
 import androidx.compose.material.icons.rounded.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -48,23 +54,26 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
-import id.raldaza.ui.theme.raldazaHeaderShape
+import id.raldaza.ui.theme.RaldazaHeaderShape
 
 @Composable
 fun RaldazaTopHeader(
     title: String,
     modifier: Modifier = Modifier,
     onBack: (() -> Unit)? = null,
-    actionText: String? = null,
+    actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
     actionIcon: ImageVector? = null,
     bottom: @Composable (ColumnScope.() -> Unit)? = null
@@ -73,7 +82,7 @@ fun RaldazaTopHeader(
     val largeFontScale = actionIcon != null && LocalDensity.current.fontScale >= 1.5f
     Column(
         modifier = modifier.fillMaxWidth()
-            .clip(raldazaHeaderShape)
+            .clip(RaldazaHeaderShape)
             .background(RaldazaPalette.primary)
             .statusBarsPadding()
             .padding(start = RaldazaSpacing.gutter, end = RaldazaSpacing.gutter, top = RaldazaSpacing.md, bottom = RaldazaSpacing.gutter),
@@ -99,7 +108,7 @@ fun RaldazaTopHeader(
             // Under large font scale an icon action is left out of this row, and the second row
             // below shows it instead. A text-only action (actionIcon null) never sets
             // largeFontScale, so it always stays here.
-            if (!largeFontScale && actionText != null && onAction != null) {
+            if (!largeFontScale && actionLabel != null && onAction != null) {
                 if (actionIcon != null) {
                     IconButton(
                         onClick = onAction,
@@ -107,7 +116,7 @@ fun RaldazaTopHeader(
                     ) {
                         Icon(
                             actionIcon,
-                            contentDescription = actionText,
+                            contentDescription = actionLabel,
                             tint = RaldazaPalette.surface
                         )
                     }
@@ -116,14 +125,14 @@ fun RaldazaTopHeader(
                         onClick = onAction,
                         modifier = Modifier.heightIn(min = RaldazaSpacing.touch),
                         colors = ButtonDefaults.textButtonColors(contentColor = RaldazaPalette.surface)
-                    ) { Text(actionText, style = MaterialTheme.typography.labelLarge) }
+                    ) { Text(actionLabel, style = MaterialTheme.typography.labelLarge) }
                 }
             }
         }
         // This needs the same conditions as the first-row action, so the icon action is shown
         // exactly once. If largeFontScale is true but actionText or onAction is null, no action is
         // drawn at all and bottom falls through to the else branch.
-        if (largeFontScale && actionText != null && onAction != null && actionIcon != null) {
+        if (largeFontScale && actionLabel != null && onAction != null && actionIcon != null) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm),
@@ -141,7 +150,7 @@ fun RaldazaTopHeader(
                 ) {
                     Icon(
                         actionIcon,
-                        contentDescription = actionText,
+                        contentDescription = actionLabel,
                         tint = RaldazaPalette.surface
                     )
                 }
@@ -205,16 +214,121 @@ fun RaldazaOutlinedButton(text: String, onClick: () -> Unit, modifier: Modifier 
 }
 
 @Composable
+fun RaldazaButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    shape: Shape = MaterialTheme.shapes.large
+) {
+    // While loading the button is disabled, so a pending action can't be started a second time.
+    Button(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.action),
+        enabled = enabled && !loading,
+        shape = shape,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = RaldazaPalette.primary,
+            contentColor = RaldazaPalette.surface,
+            disabledContainerColor = RaldazaPalette.surfaceMuted,
+            disabledContentColor = RaldazaPalette.muted
+        )
+    ) {
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(RaldazaSpacing.chipIcon), color = RaldazaPalette.muted, strokeWidth = RaldazaSpacing.border)
+            Spacer(Modifier.width(RaldazaSpacing.sm))
+        }
+        Text(text, textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.titleSmall)
+    }
+}
+
+@Composable
+fun RaldazaInputField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    label: String? = null,
+    placeholder: String? = null,
+    helper: String? = null,
+    supportingText: String? = null,
+    isError: Boolean = false,
+    errorMessage: String? = null,
+    leadingIcon: (@Composable () -> Unit)? = null,
+    trailingIcon: (@Composable () -> Unit)? = null,
+    enabled: Boolean = true,
+    singleLine: Boolean = true,
+    minLines: Int = 1,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default
+) {
+    // One line shows under the field: the error message while in error, else the supporting
+    // text, else the helper.
+    val below = (if (isError) errorMessage else null) ?: supportingText ?: helper
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.fillMaxWidth(),
+        enabled = enabled,
+        textStyle = MaterialTheme.typography.bodyLarge,
+        label = label?.let { { Text(it) } },
+        placeholder = placeholder?.let { { Text(it, color = RaldazaPalette.muted) } },
+        leadingIcon = leadingIcon,
+        trailingIcon = trailingIcon,
+        supportingText = below?.let { { Text(it) } },
+        isError = isError,
+        visualTransformation = visualTransformation,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
+        singleLine = singleLine,
+        minLines = minLines,
+        shape = MaterialTheme.shapes.medium,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedContainerColor = RaldazaPalette.surface,
+            unfocusedContainerColor = RaldazaPalette.surface,
+            focusedBorderColor = RaldazaPalette.primary,
+            unfocusedBorderColor = RaldazaPalette.outlineStrong,
+            errorBorderColor = RaldazaPalette.danger
+        )
+    )
+}
+
+@Composable
+fun RaldazaPillIndicator(
+    count: Int,
+    currentPage: Int,
+    modifier: Modifier = Modifier,
+    activeColor: Color = RaldazaPalette.primary,
+    inactiveColor: Color = RaldazaPalette.outline,
+    activeWidth: Dp = RaldazaSpacing.xl
+) {
+    // The pills have no semantics of their own; the merged description reads the position.
+    Row(
+        modifier = modifier.semantics(mergeDescendants = true) { contentDescription = "Halaman ${currentPage + 1} dari $count" },
+        horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        for (page in 0 until count) {
+            Box(
+                Modifier.height(RaldazaSpacing.progress).width(if (page == currentPage) activeWidth else RaldazaSpacing.progress)
+                    .clip(CircleShape).background(if (page == currentPage) activeColor else inactiveColor)
+            )
+        }
+    }
+}
+
+@Composable
 fun BottomActionBar(
     primaryText: String,
-    onPrimary: () -> Unit,
+    onPrimaryClick: () -> Unit,
     modifier: Modifier = Modifier,
     primaryEnabled: Boolean = true,
-    busy: Boolean = false,
+    loading: Boolean = false,
     secondaryText: String? = null,
     onSecondary: (() -> Unit)? = null,
     supportingText: String? = null,
-    footer: (@Composable () -> Unit)? = null
+    leadingContent: (@Composable () -> Unit)? = null
 ) {
     Column(
         modifier = modifier.fillMaxWidth()
@@ -228,14 +342,14 @@ fun BottomActionBar(
             if (secondaryText != null && onSecondary != null) {
                 // The secondary button is disabled while busy, so it can't fire during a pending
                 // primary action.
-                RaldazaOutlinedButton(secondaryText, onSecondary, Modifier.weight(1f), !busy)
+                RaldazaOutlinedButton(secondaryText, onSecondary, Modifier.weight(1f), !loading)
             }
             // With a secondary button, the primary takes 1.5 / 2.5 = 60% of the row. On its own,
             // its weight makes it fill the row.
-            RaldazaButton(primaryText, onPrimary, Modifier.weight(1.5f), primaryEnabled, busy, shape = MaterialTheme.shapes.large)
+            RaldazaButton(primaryText, onPrimaryClick, Modifier.weight(1.5f), primaryEnabled, loading, shape = MaterialTheme.shapes.large)
         }
         supportingText?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = RaldazaPalette.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }
-        footer?.invoke()
+        leadingContent?.invoke()
     }
 }
 
@@ -253,7 +367,7 @@ private fun Modifier.drawTopBorder(): Modifier = this.drawBehind {
 }
 
 @Composable
-fun InfoBanner(text: String, type: BannerType, modifier: Modifier = Modifier) {
+fun InfoBanner(message: String, type: BannerType, modifier: Modifier = Modifier) {
     val (container, content, icon) = when (type) {
         BannerType.Info -> Triple(RaldazaPalette.primarySubtle, RaldazaPalette.primary, Icons.Rounded.Info)
         BannerType.Success -> Triple(RaldazaPalette.successSubtle, RaldazaPalette.success, Icons.Rounded.CheckCircle)
@@ -271,7 +385,7 @@ fun InfoBanner(text: String, type: BannerType, modifier: Modifier = Modifier) {
     ) {
         // Success has its own icon tint. Every other type tints the icon with the text colour.
         Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(RaldazaSpacing.bannerIcon), tint = if (type == BannerType.Success) RaldazaPalette.successIcon else content)
-        Text(text, color = content, style = MaterialTheme.typography.bodySmall.copy(fontWeight = MaterialTheme.typography.labelSmall.fontWeight))
+        Text(message, color = content, style = MaterialTheme.typography.bodySmall.copy(fontWeight = MaterialTheme.typography.labelSmall.fontWeight))
     }
 }
 

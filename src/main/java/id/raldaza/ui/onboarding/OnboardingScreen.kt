@@ -219,7 +219,7 @@ fun RaldazaHeroArtwork(
 
 @Composable
 fun OnboardingScreen(
-    onFinish: () -> Unit,
+    onDone: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     RaldazaStitchTheme {
@@ -265,7 +265,7 @@ fun OnboardingScreen(
                             if (isLast) {
                                 // Finishing is left to the caller. Both this button and the skip
                                 // button call the same callback.
-                                onFinish()
+                                onDone()
                             } else {
                                 // animateScrollToPage suspends, so it needs a coroutine. This
                                 // scope is tied to the screen's composition, so a scroll still
@@ -393,12 +393,12 @@ fun OnboardingScreen(
                         )
                     }
                     // Skip is hidden on the last page, where the main button already calls
-                    // onFinish.
+                    // onDone.
                     if (!isLast) {
                         // Elevation is null so the translucent button casts no shadow over the
                         // artwork behind it.
                         Button(
-                            onClick = onFinish,
+                            onClick = onDone,
                             modifier = Modifier.heightIn(min = RaldazaSpacing.editPill),
                             shape = CircleShape,
                             colors = ButtonDefaults.buttonColors(

@@ -21,6 +21,8 @@ object RaldazaSpacing {
     val icon = 24.dp
     val bannerIcon = 22.dp
     val chipIcon = 18.dp
+    val editIcon = 16.dp
+    val stateIcon = 18.dp
     val badgeIcon = 20.dp
     val thumbnailWidth = 56.dp
     val thumbnailHeight = 104.dp

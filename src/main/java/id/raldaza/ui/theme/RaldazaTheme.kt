@@ -10,7 +10,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -21,6 +20,7 @@ import id.raldaza.resources.plus_jakarta_sans_bold
 import id.raldaza.resources.plus_jakarta_sans_extrabold
 import id.raldaza.resources.plus_jakarta_sans_medium
 import id.raldaza.resources.plus_jakarta_sans_semibold
+import org.jetbrains.compose.resources.Font
 
 /**
  * Several roles share one palette entry. For example, primaryContainer and surfaceContainerHighest
