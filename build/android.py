@@ -77,6 +77,9 @@ def main():
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
     command = ["aapt", "package", "-f", "-m", "-J", GEN, "-M", MANIFEST, "-S", "src/main/res"]
+    # Robolectric reads assets from the resources apk (it ignores android_merged_assets).
+    if os.path.isdir("src/main/assets"):
+        command += ["-A", "src/main/assets"]
     for aar in main_aars:
         res = os.path.join(WORK, "aars", aar, "res")
         if os.path.isdir(res):
