@@ -11,8 +11,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Goes outside a Compose rule on ComponentActivity. It registers that activity (ui-test-manifest's
- * manifest isn't merged here) and starts the compose resources' AndroidContextProvider, which the
- * app's manifest must declare for the resource reader to find its context.
+ * manifest isn't merged here) and starts the compose resources' AndroidContextProvider that the
+ * app's manifest declares, which Robolectric leaves uninstalled.
  */
 val ActivityAndResources = TestRule { base, _ ->
     object : org.junit.runners.model.Statement() {
