@@ -70,7 +70,7 @@ fun PhotoPreview(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .background(RaldazaPalette.Capture),
+                .background(RaldazaPalette.capture),
             contentAlignment = Alignment.Center,
         ) {
             // Read once into a local so the delegated state smart-casts to non-null.
@@ -86,9 +86,9 @@ fun PhotoPreview(
                 failed -> Text(
                     text = "Foto belum dapat dibuka. Ambil ulang untuk melanjutkan.",
                     modifier = Modifier.padding(RaldazaSpacing.gutter),
-                    color = RaldazaPalette.Surface,
+                    color = RaldazaPalette.surface,
                 )
-                else -> CircularProgressIndicator(color = RaldazaPalette.Surface)
+                else -> CircularProgressIndicator(color = RaldazaPalette.surface)
             }
         }
 

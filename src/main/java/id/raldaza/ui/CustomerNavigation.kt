@@ -63,7 +63,7 @@ import id.raldaza.ui.components.InfoBanner
 import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 import id.raldaza.ui.theme.RaldazaStitchTheme
-import id.raldaza.ui.theme.raldazaHeaderShape
+import id.raldaza.ui.theme.RaldazaHeaderShape
 
 /**
  * Draws the customer bottom bar. `selected` and the value passed to `onSelect` are route keys
@@ -155,7 +155,7 @@ fun CustomerAccount(
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .clip(raldazaHeaderShape)
+                    .clip(RaldazaHeaderShape)
                     .background(RaldazaPalette.primary)
                     .windowInsetsPadding(
                         WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal),

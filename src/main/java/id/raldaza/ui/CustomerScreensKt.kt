@@ -88,7 +88,7 @@ import id.raldaza.ui.components.RaldazaInputField
 import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 import id.raldaza.ui.theme.RaldazaStitchTheme
-import id.raldaza.ui.theme.raldazaHeaderShape
+import id.raldaza.ui.theme.RaldazaHeaderShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -257,7 +257,7 @@ public fun CustomerWorkspace(
                       Column(
                           Modifier
                               .fillMaxWidth()
-                              .clip(raldazaHeaderShape)
+                              .clip(RaldazaHeaderShape)
                               .background(RaldazaPalette.primary)
                               .windowInsetsPadding(
                                   WindowInsets.safeDrawing.only(

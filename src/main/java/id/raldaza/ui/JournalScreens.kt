@@ -125,7 +125,7 @@ import id.raldaza.ui.components.DataRefreshBox
 import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 import id.raldaza.ui.theme.RaldazaStitchTheme
-import id.raldaza.ui.theme.raldazaHeaderShape
+import id.raldaza.ui.theme.RaldazaHeaderShape
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -225,7 +225,7 @@ fun FieldHomeScreen(
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .clip(raldazaHeaderShape)
+                        .clip(RaldazaHeaderShape)
                         .background(RaldazaPalette.primary)
                         .windowInsetsPadding(
                             WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal),

@@ -306,7 +306,7 @@ fun RaldazaApp(
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) {
                     when {
-                        restoring -> Box(Modifier.safeDrawingPadding().padding(RaldazaSpacing.Gutter)) {
+                        restoring -> Box(Modifier.safeDrawingPadding().padding(RaldazaSpacing.gutter)) {
                             DataSkeleton(true)
                         }
 
