@@ -29,7 +29,7 @@ class ReportUploadWorker(
     override suspend fun doWork(): Result {
         val owner = inputData.getLong("owner", 0)
         val uuid = inputData.getString("uuid") ?: return Result.failure()
-        val runtime = AndroidUploadRuntime.getInstance()
+        val runtime = AndroidUploadRuntime.instance
         runtime.ready.await()
         val snapshot = runtime.session.state.value
         val user = snapshot.session?.user
@@ -117,7 +117,7 @@ class ReportUploadWorker(
     }
 
     private suspend fun retryOrStop(owner: Long, uuid: String, epoch: Long): Result {
-        val runtime = AndroidUploadRuntime.getInstance()
+        val runtime = AndroidUploadRuntime.instance
         if (runtime.api.updateRequired) return Result.success()
         val current = runtime.session.state.value
         val user = current.session?.user
@@ -131,7 +131,7 @@ class ReportUploadWorker(
         try {
             runtime.queue.fail(
                 lease = lease,
-                error = "Pengiriman berhenti sementara. Coba kirim lagi.",
+                message = "Pengiriman berhenti sementara. Coba kirim lagi.",
                 retryable = true,
                 retryAt = runtime.queue.get(owner, uuid)?.retryAt
             )

@@ -20,7 +20,7 @@ class GardenReminderWorker(
         val preferences = GardenReminders.preferences(applicationContext)
         // Work enqueued for an earlier owner ends quietly here and does not schedule a follow-up.
         if (preferences.getLong("owner", 0L) != owner) return Result.success()
-        val runtime = AndroidUploadRuntime.getInstance()
+        val runtime = AndroidUploadRuntime.instance
         runtime.ready.await()
         val session = runtime.session.state.value.session
         // A signed-out or different user clears the snapshot. That cancels all reminder work, so
