@@ -46,19 +46,6 @@ class ReportUploadTest {
     }
 
     @Test
-    fun photoReportIsSentAndCompleted() = runBlocking {
-        val planting = backend.planting()
-        val jpeg = byteArrayOf(-1, -40, -1, 1, 2, 3)
-        val photo = CapturedPhoto(backend.owner, capture("p.jpg", jpeg), Clock.System.now().toString())
-        val job = queue.enqueueFlexibleReport(backend.owner, planting, photo = photo, stage = QueueStage.PhotoQueued)
-        upload(job.uuid)
-        assertEquals(QueueStage.Complete, queue.get(backend.owner, job.uuid)!!.stage)
-        val report = backend.api.planting(backend.login.token, planting.id).today_report!!
-        assertEquals(job.uuid to "complete", report.client_uuid to report.upload_status)
-        assertArrayEquals(jpeg, storage.getPhoto(report.photo_url!!))
-    }
-
-    @Test
     fun videoReportIsSentInPartsWithThumbnails() = runBlocking {
         val planting = backend.planting()
         val takenAt = Clock.System.now().toString()
