@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Fixed text content kept as single shared lambdas, so every use passes the same instance. The
  * four RowScope entries run only inside a row scope; the last two need no scope.
  */
-internal object `ComposableSingletons$GardenRemindersKt` {
+internal object ComposableSingletonsGardenReminders {
     internal val `lambda$-807952122`: @Composable RowScope.() -> Unit =
         {
             Text("Aktifkan pengingat")
