@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.jvm.internal.Ref
 
-private class CameraUnbinder(
+internal class CameraUnbinder(
     private val disposed: Ref.BooleanRef,
     private val provider: Ref.ObjectRef<ProcessCameraProvider?>,
     private val bound: Ref.ObjectRef<Array<UseCase>>,

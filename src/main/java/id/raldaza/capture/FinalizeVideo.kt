@@ -39,7 +39,7 @@ internal suspend fun finalizeVideo(
             inspectCapturedVideo(file, owner, timestamp, config)
         }
         // If the screen is no longer active, state is left unchanged.
-        if (!isScreenActive(session, epoch, expected)) return
+        if (!session.active(epoch, expected)) return
         // The previous clip's file is discarded before it is replaced.
         videoState.value?.let { discardDraft(File(it.path), drafts) }
         videoState.value = clip

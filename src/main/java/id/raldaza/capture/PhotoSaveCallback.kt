@@ -44,9 +44,9 @@ internal class PhotoSaveCallback(
             try {
                 // Validation runs on the IO dispatcher and uses whatever config is loaded at that
                 // moment.
-                withContext(Dispatchers.IO) { validatePhotoFile(file, configState.value) }
+                withContext(Dispatchers.IO) { verifyPhotoFile(file, configState) }
                 // The capture is only kept while the same session and account are still active.
-                check(isCaptureActive(session, epoch, account))
+                check(session.active(epoch, account))
                 capturedPhotoState.value = CapturedPhoto(owner, file.absolutePath, timestamp)
             } catch (e: CancellationException) {
                 throw e

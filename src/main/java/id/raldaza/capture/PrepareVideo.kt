@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * If thumbnails throws, attempt keeps its previous value; otherwise it is replaced, not appended
  * to.
  */
-internal suspend fun prepareVideo(
+internal suspend fun prepareClip(
     reviewingClip: CapturedVideo,
     settings: AppConfig,
     drafts: MutableSet<File>,

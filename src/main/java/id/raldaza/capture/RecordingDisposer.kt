@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Disposal sets the flag, closes any active recording and flushes drafts on the IO dispatcher.
  */
-private class RecordingDisposer(
+internal class RecordingDisposer(
     private val disposed: AtomicBoolean,
     private val recordingState: MutableState<Recording?>,
     private val scope: CoroutineScope,
@@ -27,6 +27,6 @@ private class RecordingDisposer(
         val recording = recordingState.value
         recording?.close()
         // Runs in its own scope so it outlives the disposed composition.
-        CoroutineScope(Dispatchers.IO).launch { flushDrafts(scope, drafts) }
+        CoroutineScope(Dispatchers.IO).launch { cleanUpDrafts(scope, drafts) }
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * after the finally block has finished.
  */
 @Suppress("LongParameterList")
-private suspend fun saveClip(
+internal suspend fun saveClip(
     queue: ReportQueue,
     owner: Long,
     planting: Planting,
@@ -40,7 +40,7 @@ private suspend fun saveClip(
     busyState: MutableState<Boolean>,
 ) {
     // Starts empty so cleanup has nothing to remove if the save fails before prepareClip runs.
-    val published = Ref.ObjectRef<List<File>>()
+    val published = Ref.ObjectRef<List<String>>()
     published.element = emptyList()
     var cancelled: Throwable? = null
     try {
@@ -52,21 +52,21 @@ private suspend fun saveClip(
         CapturePolicy.validate(video, config)
         // Stops the enqueue if the capture is no longer active; the thrown exception shows the
         // save error.
-        check(isCaptureActive(session, epoch, account))
+        check(session.active(epoch, account))
         // A blank or whitespace-only note is stored as null.
         val note = farmerNoteState.value.trim().ifBlank { null }
-        queue.enqueueFlexibleReport(owner, planting, video = video, note = note, stage = QueueStage.Draft)
-        withContext(Dispatchers.IO) { saveDraft(video, drafts) }
+        queue.enqueueFlexibleReport(owner, planting, video = video, notes = note, stage = QueueStage.Draft)
+        withContext(Dispatchers.IO) { discardPreparedVideo(video, drafts) }
         // Checked again because the enqueue and draft save suspend, so the capture may have ended
         // meanwhile.
-        if (isCaptureActive(session, epoch, account)) onDone()
+        if (session.active(epoch, account)) onDone()
     } catch (error: CancellationException) {
         cancelled = error
     } catch (e: Exception) {
         errorState.value = "Video belum tersimpan. File tetap tersedia, coba simpan lagi."
     } finally {
         // Temporary files are cleaned up even when the coroutine is cancelled.
-        withContext(NonCancellable + Dispatchers.IO) { cleanupDrafts(published, drafts) }
+        withContext(NonCancellable + Dispatchers.IO) { discardThumbnailAttempt(published.element, drafts) }
         busyState.value = false
     }
     cancelled?.let { throw it }

@@ -24,7 +24,7 @@ internal suspend fun saveReviewedPhoto(
     account: LoginSession,
     photoTurns: MutableIntState,
     mediaRoot: File,
-    config: MutableState<AppConfig>,
+    config: MutableState<AppConfig?>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
@@ -40,7 +40,7 @@ internal suspend fun saveReviewedPhoto(
             // Rotated copy goes to a fresh draft file, which is discarded again once queued
             val stored = nextDraftFile(mediaRoot, owner, drafts, "jpg")
             prepared = stored
-            withContext(Dispatchers.IO) { preparePhoto(source, stored, photoTurns.intValue, config.value) }
+            withContext(Dispatchers.IO) { prepareCaptureFile(source, stored, photoTurns, config) }
             reviewingPhoto.copy(path = stored.absolutePath)
         }
         // Checked again after the IO step, so a session that ended during rotation never queues

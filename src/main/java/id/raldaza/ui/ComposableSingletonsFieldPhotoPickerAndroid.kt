@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Suppress("unused")
-public object `ComposableSingletons$FieldPhotoPicker_androidKt` {
+public object ComposableSingletonsFieldPhotoPickerAndroid {
   /**
    * No text sits beside this icon, so it carries its own spoken label for screen readers.
    */

@@ -292,7 +292,7 @@ private fun FieldCameraDialog(
                     onClick = onDismiss,
                     enabled = !isCapturing.value,
                     modifier = Modifier.size(RaldazaSpacing.touch),
-                ) {}
+                ) { ComposableSingletonsFieldPhotoPickerAndroid.`lambda$-526079006`() }
                 Text("Foto Lahan", color = Color.White, style = MaterialTheme.typography.titleMedium)
                 CameraFlash(capture.value, camera.value, !isCapturing.value)
             }
@@ -397,10 +397,10 @@ private fun FieldPhotoPreviewDialog(
                 )
                 PhotoPreview(
                     bytes = photoBytes,
-                    rotation = rotation.value,
-                    contentDescription = "Pratinjau foto lahan",
+                    turns = rotation.value,
+                    description = "Pratinjau foto lahan",
                     enabled = !isProcessing.value,
-                    onRotateRequest = { rotation.value = (rotation.value + 1) % 4 },
+                    onRotate = { rotation.value = (rotation.value + 1) % 4 },
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
@@ -458,7 +458,7 @@ private fun FieldPhotoPreviewDialog(
     }
 }
 
-private suspend fun processCapturedFile(file: File): ByteArray = withContext(Dispatchers.IO) {
+internal suspend fun processCapturedFile(file: File): ByteArray = withContext(Dispatchers.IO) {
     // Reads at most one byte past the 10 MiB limit so oversized files fail the check below.
     val bytes = file.inputStream().use { input ->
         val output = ByteArrayOutputStream()

@@ -25,7 +25,7 @@ internal class ImageSaveCallback(
         }
         scope.launch {
             try {
-                onCaptured(file.processCapturedFile())
+                onCaptured(processCapturedFile(file))
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (_: Exception) {

@@ -21,7 +21,7 @@ internal class PhotoPreviewConfirm(
                 if (turns.intValue == 0) {
                     photoBytes
                 } else {
-                    preparePhoto(photoBytes, turns.intValue)
+                    photoBytes.preparePhoto(turns.intValue)
                 }
             }
             onConfirm(prepared)
