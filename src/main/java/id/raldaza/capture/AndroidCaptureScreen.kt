@@ -168,8 +168,14 @@ fun AndroidCaptureScreen(
             val unbound = Ref.BooleanRef()
             val provider = Ref.ObjectRef<ProcessCameraProvider?>()
             val bound = Ref.ObjectRef<Array<UseCase>>().apply { element = emptyArray() }
-            val future = ProcessCameraProvider.getInstance(context)
-            future.addListener({
+            // Without a CameraX implementation configured, getInstance throws at once.
+            val future = try {
+                ProcessCameraProvider.getInstance(context)
+            } catch (e: IllegalStateException) {
+                cameraError.value = "Kamera belakang tidak tersedia atau sedang digunakan."
+                null
+            }
+            future?.addListener({
                 if (unbound.element) return@addListener
                 try {
                     val cameras = future.get().also { provider.element = it }
