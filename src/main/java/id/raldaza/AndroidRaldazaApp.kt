@@ -1,6 +1,7 @@
 package id.raldaza
 
 import android.content.Context
+import android.os.Build
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -94,16 +95,16 @@ fun AndroidRaldazaApp(
         }
     }
     RaldazaApp(
-        controller = sessionController,
-        platform = "Android",
+        session = sessionController,
+        deviceName = Build.MODEL,
         plantings = plantings,
         storage = graph.koin.get<StorageClient>(),
         queue = queue,
-        customerController = graph.koin.get<CustomerController>(),
+        customer = graph.koin.get<CustomerController>(),
         api = graph.koin.get<RaldazaApi>(),
         openGardenKey = openGardenKey,
-        gardenReminders = { userId?.let { GardenReminderSettings(context, it) } },
-        captureReport = { planting, video, done ->
+        reminderSettings = { userId?.let { GardenReminderSettings(context, it) } },
+        capture = { planting, video, done ->
             AndroidCaptureScreen(
                 planting,
                 video,

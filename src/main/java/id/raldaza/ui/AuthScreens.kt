@@ -115,14 +115,14 @@ fun FormPage(
 
 /** Password field with a show/hide toggle; the secret is hidden by default. */
 @Composable
-fun SecureField(label: String, value: String, busy: Boolean, onChange: (String) -> Unit, onDone: (() -> Unit)? = null) {
+fun SecureField(label: String, value: String, busy: Boolean, onValueChange: (String) -> Unit, onDone: (() -> Unit)? = null) {
     // Visibility is plain remember, so the secret is hidden again whenever the field re-enters
     // composition.
     var visible by remember { mutableStateOf(false) }
     val focus = LocalFocusManager.current
     RaldazaInputField(
         value = value,
-        onValueChange = onChange,
+        onValueChange = onValueChange,
         label = label,
         placeholder = "Masukkan $label",
         leadingIcon = { Icon(Icons.Outlined.Lock, null) },
@@ -140,6 +140,19 @@ fun SecureField(label: String, value: String, busy: Boolean, onChange: (String) 
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = if (onDone == null) ImeAction.Next else ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { if (!busy) onDone?.invoke() }, onNext = { focus.moveFocus(FocusDirection.Down) }),
     )
+}
+
+/**
+ * The register form's local check, with the messages SessionController gives for the same rules;
+ * null when the form may be sent.
+ */
+fun customerRegisterValidationMessage(name: String, phone: String, password: String, confirmPassword: String): String? = when {
+    name.isBlank() -> "Nama wajib diisi."
+    phone.isBlank() -> "Nomor HP wajib diisi."
+    password.isEmpty() -> "Password wajib diisi."
+    password.length < 8 -> "Password minimal 8 karakter."
+    password != confirmPassword -> "Konfirmasi password tidak cocok."
+    else -> null
 }
 
 @Composable
@@ -206,7 +219,7 @@ fun LoginScreen(state: SessionState, onRegister: (() -> Unit)? = null, onLogin: 
             label = "Password",
             value = password,
             busy = state.busy,
-            onChange = { password = it },
+            onValueChange = { password = it },
             onDone = submit,
         )
         ErrorMessage(state.error)
@@ -264,8 +277,8 @@ fun PasswordScreen(busy: Boolean, error: String?, onBack: () -> Unit, onSubmit: 
         Text("Minimal 8 karakter. Perangkat lain akan diminta masuk lagi.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface, shadowElevation = 2.dp, border = BorderStroke(RaldazaSpacing.stroke, MaterialTheme.colorScheme.outlineVariant)) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                SecureField("Password saat ini", current, busy) { current = it }
-                SecureField("Password baru", newPassword, busy) { newPassword = it }
+                SecureField("Password saat ini", current, busy, { current = it })
+                SecureField("Password baru", newPassword, busy, { newPassword = it })
                 // Only the last field has a Done action that submits. The two fields above it move
                 // focus down with Next.
                 SecureField("Ulangi password", confirm, busy, { confirm = it }) { onSubmit(current, newPassword, confirm) }

@@ -97,7 +97,8 @@ fun RaldazaApp(
     var restoring by remember(session) { mutableStateOf(true) }
     // Tanaman sendo capturado (null = captura fechada).
     var capturePlanting by remember(state.epoch) { mutableStateOf<Planting?>(null) }
-    var journalError by remember(state.epoch) { mutableStateOf<String?>(null) }
+    val journalErrorState = remember(state.epoch) { mutableStateOf<String?>(null) }
+    var journalError by journalErrorState
     var captureVideo by remember(state.epoch) { mutableStateOf(false) }
     // Sub-tela de troca de senha.
     var changingPassword by remember(state.epoch) { mutableStateOf(false) }
@@ -114,8 +115,10 @@ fun RaldazaApp(
     var selectedFieldId by rememberSaveable(state.epoch) { mutableStateOf<Long?>(null) }
     // Ao fechar o detalhe, volta para "kelola" se o detalhe foi aberto de lá.
     var returnToWorkspace by rememberSaveable(state.epoch) { mutableStateOf(false) }
-    var inComposingMode by rememberSaveable(state.epoch) { mutableStateOf(false) }
-    var pendingDraftNotes by rememberSaveable(state.epoch) { mutableStateOf<String?>(null) }
+    val inComposingModeState = rememberSaveable(state.epoch) { mutableStateOf(false) }
+    var inComposingMode by inComposingModeState
+    val pendingDraftNotesState = rememberSaveable(state.epoch) { mutableStateOf<String?>(null) }
+    var pendingDraftNotes by pendingDraftNotesState
 
     // Um pedido externo para abrir a Tanaman leva a raiz para lá.
     LaunchedEffect(openGardenKey) {
@@ -279,22 +282,14 @@ fun RaldazaApp(
     }
 
     fun retryReport(id: Long) {
+        retryReport(scope, visible, plantings, jobs, queue, id)
+    }
+
+    // Journal drafts are discarded by uuid; JournalDetailScreen has no slot for this yet.
+    val discardDraft: (String) -> Unit = { uuid ->
         scope.launch {
-            val localDate = (
-                visible.detail?.takeIf { it.id == id }
-                    ?: visible.plantings.firstOrNull { it.id == id }
-                )?.local_date
-            // The open detail is preferred over the list entry with the same id.
-            val planting = visible.detail?.takeIf { it.id == id }
-                ?: visible.plantings.firstOrNull { it.id == id }
-            if (planting != null) {
-                val job = currentReportJob(planting, jobs)
-                // Retry only when a job exists. The detail is refreshed either way.
-                if (job != null) {
-                    queue?.retry(job.ownerId, job.uuid)
-                }
-            }
-            plantings.refreshDetailSilently(id)
+            // With no owner nothing is discarded.
+            if (owner != null) queue?.discardDraft(owner, uuid)
         }
     }
 
@@ -373,26 +368,22 @@ fun RaldazaApp(
                             { notes -> startCapture(true, notes) },
                             { uuid ->
                                 scope.launch {
-                                    // With no owner nothing is discarded.
-                                    if (owner != null) queue?.discardDraft(owner, uuid)
-                                }
-                            },
-                            { notes ->
-                                scope.launch {
                                     val detail = visible.detail ?: return@launch
-                                    val job = currentReportJob(detail, jobs) ?: return@launch
                                     try {
-                                        queue?.submitDraft(owner ?: return@launch, job.uuid, notes)
-                                        // Composing state is cleared only after a successful
-                                        // submit. On failure the notes stay and the error shows.
-                                        inComposingMode = false
-                                        pendingDraftNotes = null
+                                        retryReportJob(queue, owner, uuid)
                                         plantings.refreshDetailSilently(detail.id)
                                     } catch (e: CancellationException) {
                                         throw e
                                     } catch (e: Exception) {
                                         journalError = e.message
                                     }
+                                }
+                            },
+                            // Composing state is cleared only after a successful
+                            // submit. On failure the notes stay and the error shows.
+                            { notes ->
+                                scope.launch {
+                                    submitReportDraft(owner, visible, jobs, queue, notes, plantings, journalErrorState, inComposingModeState, pendingDraftNotesState)
                                 }
                             },
                             { index ->
@@ -409,21 +400,12 @@ fun RaldazaApp(
                                     }
                                 }
                             },
-                            { scope.launch { plantings.refresh() } },
+                            { scope.launch { loadMoreReports(plantings) } },
                             storage,
                             journalError,
                             {
                                 scope.launch {
-                                    val detail = visible.detail ?: return@launch
-                                    val job = currentReportJob(detail, jobs) ?: return@launch
-                                    try {
-                                        queue?.retry(owner ?: return@launch, job.uuid)
-                                        plantings.refreshDetailSilently(detail.id)
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (e: Exception) {
-                                        journalError = e.message
-                                    }
+                                    removeVideoAndRefresh(visible, jobs, queue, owner, plantings, journalErrorState)
                                 }
                             },
                             inComposingMode,

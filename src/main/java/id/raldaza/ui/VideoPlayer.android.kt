@@ -40,7 +40,7 @@ import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 
 @Composable
-actual fun InAppVideoDialog(url: String, onDismiss: () -> Unit) {
+fun InAppVideoDialog(url: String, onDismiss: () -> Unit) {
     val loadError = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
 
