@@ -285,14 +285,6 @@ fun RaldazaApp(
         retryReport(scope, visible, plantings, jobs, queue, id)
     }
 
-    // Journal drafts are discarded by uuid; JournalDetailScreen has no slot for this yet.
-    val discardDraft: (String) -> Unit = { uuid ->
-        scope.launch {
-            // With no owner nothing is discarded.
-            if (owner != null) queue?.discardDraft(owner, uuid)
-        }
-    }
-
     RaldazaTheme {
         Surface(
             modifier = Modifier.fillMaxSize(),
@@ -411,6 +403,12 @@ fun RaldazaApp(
                             inComposingMode,
                             pendingDraftNotes,
                             { inComposingMode = it },
+                            onDiscard = { uuid ->
+                                scope.launch {
+                                    // With no owner nothing is discarded.
+                                    if (owner != null) queue?.discardDraft(owner, uuid)
+                                }
+                            },
                         )
 
                         visible.detailId != null -> DetailScreen(
