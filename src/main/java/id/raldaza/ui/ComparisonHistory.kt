@@ -3,7 +3,7 @@ package id.raldaza.ui
 import id.raldaza.api.Report
 
 /** Status daftar riwayat perbandingan. */
-private data class ComparisonHistory(
+data class ComparisonHistory(
     val rows: List<Report> = emptyList(),
     val page: Int = 0,
     val more: Boolean = false,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import id.raldaza.api.ManagedPlanting
 
 @Suppress("unused")
-public object `ComposableSingletons$JournalComparisonScreenKt` {
+public object ComposableSingletonsJournalComparisonScreen {
   internal val `lambda$870232030`: @Composable (RowScope.() -> Unit) = {
     Text("Pilih catatan")
   }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("unused")
-public object `ComposableSingletons$PlantingWizardKt` {
+public object ComposableSingletonsPlantingWizard {
   /**
    * It captures nothing, so one shared instance is reused across recompositions.
    */

@@ -32,6 +32,10 @@ import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.Grass
+import androidx.compose.material.icons.outlined.Groups
+import androidx.compose.material.icons.outlined.Landscape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -49,6 +53,8 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -77,6 +83,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import id.raldaza.api.Farmer
 import id.raldaza.api.ManagedField
 import id.raldaza.api.ManagedPlanting
 import id.raldaza.customer.CustomerController
@@ -194,7 +201,7 @@ public fun CustomerWorkspace(
               var openFieldId by rememberSaveable(session.session?.user?.id, session.epoch) { mutableStateOf<Long?>(null) }
               // These use plain remember, not rememberSaveable, so an open status sheet or delete
               // dialog is not restored after recreation.
-              var deletePlantingId by remember { mutableStateOf<Any?>(null) }
+              var deletePlantingId by remember { mutableStateOf<Long?>(null) }
               var editingPlanting by remember { mutableStateOf<ManagedPlanting?>(null) }
               // This runs on first composition and on every change to dirty, so the caller always
               // sees the current wizard flag.
@@ -422,8 +429,8 @@ public fun CustomerWorkspace(
                                       // dialog below rather than deleting directly.
                                       when (section) {
                                           "fields" -> items(ownedCustomer.fields) { ManagedFieldCard(it, ownedCustomer.activeManagedPlantingByField.containsKey(it.id), { openFieldId = it.id; dirty = true }, { sectionScope.launch { controller.delete(it) } }, FieldRole.Edit, maxCardHeight = cardClamp.dp) }
-                                          "farmers" -> items(ownedCustomer.farmers) { ManagedFarmerCard(it) { sectionScope.launch { controller.delete(it) } } }
-                                          else -> items(ownedCustomer.plantings) { ManagedPlantingCard(it, { editingPlanting = it }, { sectionScope.launch { controller.update(it, "archived") } }, { deletePlantingId = it }, { onOpen(it.field_id) }, maxCardHeight = cardClamp.dp) }
+                                          "farmers" -> items(ownedCustomer.farmers) { ManagedFarmerCard(it, { openFieldId = it.id; dirty = true }) { sectionScope.launch { controller.delete(it) } } }
+                                          else -> items(ownedCustomer.plantings) { ManagedPlantingCard(it, { editingPlanting = it }, { sectionScope.launch { controller.update(it, "archived") } }, { deletePlantingId = it.id }, { onOpen(it.id) }, maxCardHeight = cardClamp.dp, onEdit = { openFieldId = it.id; dirty = true }) }
                                       }
                                   }
                           }
@@ -497,7 +504,7 @@ private fun LazyItemScope.EmptySectionItem(minItem: Dp, section: MutableState<St
     }
     DataState(
         title = title,
-        description = description,
+        message = description,
         modifier = Modifier.heightIn(min = minItem),
     )
 }
@@ -574,8 +581,8 @@ private fun ManagedCard(
             Box(
                 modifier = Modifier
                     .size(40.dp)
-                    .raldazaSurface(
-                        color = RaldazaPalette.primaryMuted,
+                    .background(
+                        color = RaldazaPalette.primarySubtle,
                         shape = MaterialTheme.shapes.small,
                     ),
                 contentAlignment = Alignment.Center,
@@ -589,7 +596,7 @@ private fun ManagedCard(
             }
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.xxs),
+                verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.xs),
             ) {
                 Text(
                     text = title,
@@ -598,7 +605,7 @@ private fun ManagedCard(
                 Text(
                     text = subtitle,
                     style = MaterialTheme.typography.bodySmall,
-                    color = RaldazaPalette.textSecondary,
+                    color = RaldazaPalette.muted,
                 )
             }
             // The stacked layout shows edit and delete as visible buttons. The row layout moves
@@ -636,7 +643,7 @@ private fun ManagedCard(
                     Box {
                         IconButton(onClick = { menuExpanded = true }, enabled = !busy) {
                             Icon(
-                                imageVector = RaldazaIcons.more,
+                                imageVector = Icons.Outlined.MoreVert,
                                 contentDescription = "Opsi lainnya",
                             )
                         }
@@ -693,3 +700,145 @@ private fun updateWorkspaceText4(state: MutableState<String>, nxt: String) { sta
 internal fun updateWorkspaceLong10(state: MutableState<Long?>, nxt: Long?) { state.value = nxt }
 internal fun updateWorkspaceLong13(state: MutableState<Long?>, nxt: Long?) { state.value = nxt }
 internal fun updateWorkspacePlanting16(state: MutableState<ManagedPlanting?>, nxt: ManagedPlanting?) { state.value = nxt }
+
+/**
+ * The compiled form of a ManagedCard call, for the item contents that carry their own composer
+ * (FarmerItemContent, FieldItemContent, PlantingItemContent). [footer] is the compiled footer
+ * lambda, or null for none; the change and default masks are those of the compiled call.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun ManagedCard(
+    title: String,
+    subtitle: String,
+    icon: ImageVector,
+    busy: Boolean,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onOpen: (() -> Unit)?,
+    onStatus: (() -> Unit)?,
+    footer: Any?,
+    composer: Composer,
+    changed: Int,
+    default: Int,
+) {
+    val card: @Composable () -> Unit = {
+        ManagedCard(title, subtitle, icon, busy, onEdit, onDelete, onOpen, onStatus) {
+            (footer as? Function3<Any?, Composer, Int, Unit>)?.invoke(this, currentComposer, 0)
+        }
+    }
+    (card as Function2<Composer, Int, Unit>).invoke(composer, 0)
+}
+
+/** What a field card in the workspace is for. */
+enum class FieldRole { Edit }
+
+/**
+ * A field in the workspace list: its village as subtitle, edit and delete, and a note while a
+ * planting on it is still growing. The card is at most [maxCardHeight] tall.
+ */
+@Composable
+fun ManagedFieldCard(field: ManagedField, hasActivePlanting: Boolean, onEdit: () -> Unit, onDelete: () -> Unit, role: FieldRole, maxCardHeight: Dp) {
+    Box(Modifier.heightIn(max = maxCardHeight)) {
+        ManagedCard(field.name, field.village_name ?: field.adm4_code, Icons.Outlined.Landscape, false, onEdit, onDelete) {
+            if (hasActivePlanting) {
+                Text(
+                    "Ada tanaman yang sedang tumbuh di lahan ini.",
+                    modifier = Modifier.padding(horizontal = RaldazaSpacing.lg, vertical = RaldazaSpacing.sm),
+                    color = RaldazaPalette.mutedStrong,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+}
+
+/** A team farmer in the workspace list: the phone as subtitle, edit and delete. */
+@Composable
+fun ManagedFarmerCard(farmer: Farmer, onEdit: () -> Unit, onDelete: () -> Unit) {
+    ManagedCard(farmer.name, farmer.phone, Icons.Outlined.Groups, false, onEdit, onDelete)
+}
+
+/**
+ * A planting in the workspace list: its overview, status, edit, delete and, unless it is archived
+ * already, archive. The card is at most [maxCardHeight] tall.
+ */
+@Composable
+fun ManagedPlantingCard(
+    planting: ManagedPlanting,
+    onStatus: () -> Unit,
+    onArchive: () -> Unit,
+    onDelete: () -> Unit,
+    onOpen: () -> Unit,
+    maxCardHeight: Dp,
+    onEdit: () -> Unit,
+) {
+    Box(Modifier.heightIn(max = maxCardHeight)) {
+        ManagedCard(
+            planting.name ?: planting.crop_name,
+            "${planting.field_name} · ${treatmentName(planting.category, planting.treatment)}",
+            Icons.Outlined.Grass,
+            false,
+            onEdit,
+            onDelete,
+            onOpen,
+            onStatus,
+        ) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = RaldazaSpacing.lg, vertical = RaldazaSpacing.sm),
+                horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PlantingStatusBadge(planting.status)
+                Text("Pencatat: ${planting.farmer_name}", Modifier.weight(1f), color = RaldazaPalette.mutedStrong, style = MaterialTheme.typography.bodySmall)
+                if (planting.status != "archived") TextButton(onArchive) { Text("Arsipkan") }
+            }
+        }
+    }
+}
+
+/** A planting's status as a small label. */
+@Composable
+internal fun PlantingStatusBadge(status: String) {
+    val (label, color) = when (status) {
+        "tanam" -> "Tanam" to RaldazaPalette.chipMint
+        "berkembang" -> "Berkembang" to RaldazaPalette.successSubtle
+        "panen" -> "Panen" to RaldazaPalette.harvestSubtle
+        "gagal" -> "Gagal" to RaldazaPalette.dangerSubtle
+        "archived" -> "Diarsipkan" to RaldazaPalette.surfaceMuted
+        else -> status.replaceFirstChar { it.uppercase() } to RaldazaPalette.surfaceMuted
+    }
+    Text(
+        label,
+        Modifier.background(color, MaterialTheme.shapes.small).padding(horizontal = RaldazaSpacing.sm, vertical = RaldazaSpacing.xs),
+        color = RaldazaPalette.ink,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/** Which list an empty state stands for; it picks the icon. */
+enum class EmptyKind { Field, Team, Crop }
+
+/** An empty list's notice: an icon for [kind], a title and a message. */
+@Composable
+fun RaldazaEmpty(kind: EmptyKind, title: String, message: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = RaldazaSpacing.xl),
+        verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.size(RaldazaSpacing.record).background(RaldazaPalette.successSubtle, MaterialTheme.shapes.large), contentAlignment = Alignment.Center) {
+            Icon(
+                when (kind) {
+                    EmptyKind.Field -> Icons.Outlined.Landscape
+                    EmptyKind.Team -> Icons.Outlined.Groups
+                    EmptyKind.Crop -> Icons.Outlined.Grass
+                },
+                contentDescription = null,
+                modifier = Modifier.size(RaldazaSpacing.xxl),
+                tint = RaldazaPalette.successIcon,
+            )
+        }
+        Text(title, Modifier.semantics { heading() }, style = MaterialTheme.typography.titleMedium)
+        Text(message, color = RaldazaPalette.mutedStrong, style = MaterialTheme.typography.bodyMedium)
+    }
+}

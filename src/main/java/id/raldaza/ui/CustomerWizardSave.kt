@@ -34,13 +34,13 @@ internal suspend fun customerWizardSave(
         "fields" -> controller.saveField(
             FieldBody(
                 name = draft.name.trim(),
-                adm4Code = draft.village,
-                latitude = draft.latitude.toDouble(),
-                longitude = draft.longitude.toDouble(),
+                adm4_code = draft.village,
+                lat = draft.latitude.toDouble(),
+                lng = draft.longitude.toDouble(),
                 description = draft.description,
             ),
             id = savedFieldId ?: id,
-            onCreated = { createdId ->
+            onSaved = { createdId ->
                 resolvedId = createdId
                 savedFieldIdState.value = createdId
             },
@@ -51,10 +51,10 @@ internal suspend fun customerWizardSave(
                 phone = draft.phone.trim(),
                 password = passwordState.value.takeIf { it.isNotEmpty() },
                 // The confirmation is only sent when a password was entered.
-                passwordConfirmation = confirmationState.value.takeIf { passwordState.value.isNotEmpty() },
+                password_confirmation = confirmationState.value.takeIf { passwordState.value.isNotEmpty() },
             ),
             id = id,
-            onCreated = { farmerId -> resolvedId = farmerId },
+            onSaved = { farmerId -> resolvedId = farmerId },
         )
         else -> if (id == null) {
             controller.savePlantingGroup(draft.groupBody())
@@ -66,19 +66,19 @@ internal suspend fun customerWizardSave(
             // is not a number or is outside 1..65535 is sent as 1.
             controller.savePlanting(
                 PlantingBody(
-                    farmerId = draft.reporter.toLong(),
-                    fieldId = draft.fieldId.toLong(),
-                    cropTypeId = draft.cropId.toLong(),
-                    phase = draft.category,
-                    startDate = draft.startDate.takeIf { it.isNotBlank() },
-                    reportIntervalDays = draft.interval.toIntOrNull()?.takeIf { it in 1..65535 } ?: 1,
+                    farmer_id = draft.reporter.toLong(),
+                    field_id = draft.fieldId.toLong(),
+                    crop_type_id = draft.cropId.toLong(),
+                    category = draft.category,
+                    start_date = draft.startDate.takeIf { it.isNotBlank() },
+                    report_interval_days = draft.interval.toIntOrNull()?.takeIf { it in 1..65535 } ?: 1,
                     name = draft.name.trim(),
                     treatment = draft.treatment.takeIf { draft.category == "custom" },
                     notes = (block?.description ?: draft.description).ifBlank { null },
-                    harvestDays = draft.harvestDays.toIntOrNull(),
-                    allowWithoutLand = true,
-                    areaM2 = block?.area,
-                    fertilizers = block?.fertilizers?.map { it.body() },
+                    harvest_days = draft.harvestDays.toIntOrNull(),
+                    journal = true,
+                    area_m2 = block?.area,
+                    preparation_fertilizers = block?.fertilizers?.map { it.body() },
                 ),
                 id = id,
             )

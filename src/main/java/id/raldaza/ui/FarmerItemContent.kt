@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -18,10 +19,11 @@ import id.raldaza.customer.CustomerState
 internal class FarmerItemContent(
     private val items: List<Farmer>,
     private val state: CustomerState,
-    private val editingIdState: MutableState<String?>,
+    private val editingIdState: MutableState<Long?>,
     private val formOpenState: MutableState<Boolean>,
-    private val deleteIdState: MutableState<String?>
+    private val deleteIdState: MutableState<Long?>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @OptIn(InternalComposeApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")

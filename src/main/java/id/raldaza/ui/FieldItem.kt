@@ -8,7 +8,7 @@ import id.raldaza.api.Field
 private class FieldItem(
     private val items: List<Field>,
     private val setFieldId: (Field) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
@@ -22,4 +22,9 @@ private class FieldItem(
             `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`,
         )
     }
+}
+
+/** A garden card's click: selects the field captured at construction. */
+internal class FieldSelectAction(private val setFieldId: (Field) -> Unit, private val field: Field) : () -> Unit {
+    override fun invoke() = setFieldId(field)
 }

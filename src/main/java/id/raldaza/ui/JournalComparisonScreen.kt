@@ -85,7 +85,7 @@ fun JournalComparisonScreen(
     val reload = rememberCoroutineScope()
     // The second argument is passed as `more`: true loads the next older page and appends it,
     // false reloads the pages already loaded.
-    suspend fun load(planting: ManagedPlanting, reset: Boolean = false) = loadComparisonHistory(histories, generations, api, token, planting.id, reset)
+    suspend fun load(planting: ManagedPlanting, reset: Boolean = false) = load(histories, generations, api, token, planting.id, reset)
 
     // Bumping retry reruns this effect, reloading both plantings without paging further.
     LaunchedEffect(left.id, right.id, token, retry) { pair.forEach { launch { load(it) } } }
@@ -165,7 +165,7 @@ fun JournalComparisonScreen(
                     val reports = history?.rows.orEmpty()
                     val current = selection[planting.id]?.toString().orEmpty()
                     CustomerChoice("Catatan ${planting.name ?: planting.crop_name}", current, reports.map { it.id.toString() to journalDate(it, timezone) }, reports.isNotEmpty()) { selected -> selection[planting.id] = selected.toLong() }
-                    if (history?.loading == true) DataSkeleton(linesOnly = true)
+                    if (history?.loading == true) DataSkeleton(compact = true)
                     history?.error?.let { InfoBanner(it, BannerType.Error); TextButton({ reload.launch { load(planting) } }) { Text("Coba lagi ${planting.name ?: planting.crop_name}") } }
                     if (reports.isEmpty() && history?.loading != true) Text("Belum ada catatan selesai", color = RaldazaPalette.muted)
                     // This button is disabled while loading, because the loader ignores "more"
@@ -182,7 +182,7 @@ fun JournalComparisonScreen(
     }
 }
 
-private suspend fun loadComparisonHistory(histories: SnapshotStateMap<Long, ComparisonHistory>, generations: MutableMap<Long, Int>, api: RaldazaApi, token: String, plantingId: Long, more: Boolean = false) {
+internal suspend fun load(histories: SnapshotStateMap<Long, ComparisonHistory>, generations: MutableMap<Long, Int>, api: RaldazaApi, token: String, plantingId: Long, more: Boolean = false) {
     val current = histories[plantingId] ?: ComparisonHistory()
     // A "more" request is ignored while a load is running or when the last page was short. Plain
     // reloads are not blocked here; the generation check below settles any overlap.
@@ -228,7 +228,7 @@ private fun ComparisonRow(planting: List<ManagedPlanting>, content: @Composable 
     }
 }
 
-@Composable private fun ComparisonIdentity(planting: ManagedPlanting) {
+@Composable internal fun ComparisonIdentity(planting: ManagedPlanting) {
     Text(planting.name ?: planting.crop_name, style = MaterialTheme.typography.titleMedium); TreatmentLabel(planting.category, planting.treatment)
 }
 
@@ -259,7 +259,7 @@ private fun ComparisonRow(planting: List<ManagedPlanting>, content: @Composable 
                     else if (history.rows.isNotEmpty()) Text("Catatan pilihan tidak tersedia. Pilih catatan lain.", color = RaldazaPalette.muted)
                     else Text("Belum ada catatan", color = RaldazaPalette.muted)
                 }
-                else -> DataSkeleton(linesOnly = true)
+                else -> DataSkeleton(compact = true)
             }
         }
     }

@@ -15,7 +15,7 @@ private class ManagedPlantingItem(
     private val onOpen: (ManagedPlanting) -> Unit,
     private val state: PlantingsState,
     private val storage: StorageClient,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
@@ -29,4 +29,20 @@ private class ManagedPlantingItem(
             { ManagedPlantingDetail(state, storage, it) },
         )
     }
+}
+
+/** A managed planting card's click: opens the planting captured at construction. */
+internal class ManagedPlantingOpenAction(private val onOpen: (ManagedPlanting) -> Unit, private val planting: ManagedPlanting) : () -> Unit {
+    override fun invoke() = onOpen(planting)
+}
+
+/**
+ * A managed planting card's artwork: today's photo when the farmer's list holds one for this
+ * planting, else the crop's artwork.
+ */
+@Composable
+internal fun ManagedPlantingDetail(state: PlantingsState, storage: StorageClient, planting: ManagedPlanting) {
+    val photo = state.plantings.firstOrNull { it.id == planting.id }?.today_report?.photo_url
+    if (photo != null) JournalImage(photo, storage, description = "Foto ${planting.crop_name}")
+    else CropArtwork(planting.crop_name)
 }

@@ -10,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
@@ -25,21 +26,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import id.raldaza.api.ManagedPlanting
 import id.raldaza.customer.CustomerState
+import id.raldaza.plantings.formatReportDate
+import id.raldaza.ui.theme.RaldazaPalette
+import id.raldaza.ui.theme.RaldazaSpacing
 
 /** Lazy list item content drawing one managed planting as a card. */
 internal class PlantingItemContent(
     private val items: List<ManagedPlanting>,
     private val state: CustomerState,
-    private val editingIdState: MutableState<String?>,
+    private val editingIdState: MutableState<Long?>,
     private val formOpenState: MutableState<Boolean>,
     private val onOpen: (ManagedPlanting) -> Unit,
-    private val deleteIdState: MutableState<String?>,
+    private val deleteIdState: MutableState<Long?>,
     private val statusPlantingState: MutableState<ManagedPlanting?>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     /**
      * Remembered lambdas come back as Any? and are cast to () -> Unit, so the unchecked casts are
      * expected.
      */
+    @OptIn(InternalComposeApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
@@ -121,12 +126,12 @@ internal class PlantingItemContent(
             // Extra card content: planted area and planting date.
             val details: @Composable (Any?) -> Unit = { _ ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Outlined.Scale, contentDescription = null, modifier = Modifier.size(SizeDefaults.iconSmall), tint = Dark)
+                    Icon(Icons.Outlined.Scale, contentDescription = null, modifier = Modifier.size(RaldazaSpacing.editIcon), tint = RaldazaPalette.ink)
                     // Renders as "<area> | Planted: <date>", using the formatted area and planting
                     // date.
                     Text(
-                        formatPlantingArea(planting.area_hectares, planting.size_unit, planting.size_value) + " | Planted: " + formatDate(planting.planting_date),
-                        color = Dark,
+                        "${planting.area_m2.orEmpty()} m² | Planted: " + planting.start_date?.let { formatReportDate(it) }.orEmpty(),
+                        color = RaldazaPalette.ink,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Serif
@@ -136,7 +141,7 @@ internal class PlantingItemContent(
             // Only plantings fill the open, status and details slots of the card.
             ManagedCard(
                 title, subtitle, icon, busy, onEditAction, onDeleteAction, onOpenAction, onStatusAction,
-                rememberComposableLambda(1484593125, true, details, composer, 54) as Function3<Any?, Composer, Int, Unit>,
+                details,
                 composer, 100663296, 0
             )
             // Must pair with startReplaceGroup above. Unbalanced groups break composition.

@@ -45,6 +45,48 @@ import id.raldaza.ui.components.SummaryDivider
 import id.raldaza.ui.components.SummaryRow
 import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.backhandler.BackHandler
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawOutline
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import id.raldaza.api.RegionChoice
+import id.raldaza.customer.BlockDraft
+import id.raldaza.customer.DescriptionSuggestion
+import id.raldaza.customer.FertilizerDraft
+import id.raldaza.customer.customerSteps
+import id.raldaza.ui.components.BottomActionBar
+import id.raldaza.ui.components.RaldazaButton
+import id.raldaza.ui.components.RaldazaInputField
+import id.raldaza.ui.components.RaldazaOutlinedButton
+import id.raldaza.ui.components.RaldazaTopHeader
+import id.raldaza.ui.components.StepProgress
+import kotlinx.coroutines.launch
+import kotlinx.datetime.LocalDate
+import kotlin.uuid.Uuid
 
 @Composable
 internal fun PlantingWizardPage(step: Int, draft: CustomerDraft, state: CustomerState, controller: CustomerController, planting: ManagedPlanting?, userId: Long, configuringBlocks: Boolean, activeBlock: String, errors: Map<String, String>, onChange: (CustomerDraft) -> Unit, onActiveBlock: (String) -> Unit, onNewField: () -> Unit, onNewCrop: () -> Unit, onNewFarmer: () -> Unit, onDate: () -> Unit, onEdit: (Int) -> Unit) {
@@ -144,7 +186,7 @@ internal fun PlantingWizardPage(step: Int, draft: CustomerDraft, state: Customer
         WizardHint("Estimasi dihitung sejak mulai ditanam. Tanggal bisa dilengkapi nanti.")
         // The shared planting note is shown only without blocks, because each block has its own
         // description instead.
-        if (draft.blocks.isEmpty()) DescriptionInput("Catatan tanam (opsional)", draft.description, errors["description"], enabled, suggestions = { controller.descriptionSuggestions("plantings", draft.cropId.toLongOrNull(), it) }, onValue = { onChange(draft.copy(description = it)) })
+        if (draft.blocks.isEmpty()) DescriptionInput("Catatan tanam (opsional)", draft.description, errors["description"], enabled, suggestions = { controller.descriptionSuggestions("plantings", draft.cropId.toLongOrNull(), it) }, onChange = { onChange(draft.copy(description = it)) })
     } else {
         // Step 4 and any other step value not handled above show this review screen.
         WizardIntro("Periksa tanaman", "Pastikan data sudah benar sebelum disimpan.")
@@ -201,4 +243,434 @@ private fun WizardChoiceCard(title: String, subtitle: String?, selected: Boolean
 @Composable
 private fun WizardAddButton(title: String, enabled: Boolean, onClick: () -> Unit) {
     TextButton(onClick, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.action).dashedBorder(RaldazaPalette.outlineStrong, MaterialTheme.shapes.large), enabled, shape = MaterialTheme.shapes.large) { Icon(Icons.Outlined.Add, null, Modifier.size(RaldazaSpacing.badgeIcon)); Spacer(Modifier.width(RaldazaSpacing.sm)); Text(title, style = MaterialTheme.typography.titleSmall) }
+}
+
+/**
+ * The workspace's add and edit form for one section: fields (identity, region, location with an
+ * optional photo, review), farmers (identity, access, review) or plantings (field, crop, blocks or
+ * treatment, reporter and dates, review). [fieldId] is the id of the item edited in that section,
+ * null for a new one; [initialFieldId] preselects the field of a new planting.
+ */
+@Composable
+fun CustomerWizard(
+    section: String,
+    fieldId: Long?,
+    state: CustomerState,
+    controller: CustomerController,
+    ownerId: Long,
+    onClose: () -> Unit,
+    onSaved: () -> Unit,
+    initialFieldId: Long? = null,
+) {
+    CustomerWizardForm(section, fieldId, state, controller, ownerId, initialFieldId, onClose) { onSaved() }
+}
+
+@Composable
+private fun CustomerWizardForm(
+    kind: String,
+    editId: Long?,
+    state: CustomerState,
+    controller: CustomerController,
+    ownerId: Long,
+    initialFieldId: Long?,
+    onClose: () -> Unit,
+    onSaved: (Long?) -> Unit,
+) {
+    val editing = editId != null
+    val planting = if (kind == "plantings") state.plantings.firstOrNull { it.id == editId } else null
+    val steps = customerSteps(kind)
+    val last = steps.lastIndex
+    // The states customerWizardSave reads and writes.
+    val draftState = remember { mutableStateOf(customerWizardDraft(kind, editId, state, ownerId, initialFieldId)) }
+    val stepState = remember { mutableStateOf(0) }
+    val errorsState = remember { mutableStateOf(emptyMap<String, String>()) }
+    val passwordState = remember { mutableStateOf("") }
+    val confirmationState = remember { mutableStateOf("") }
+    val photoBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    val savedFieldIdState = remember { mutableStateOf<Long?>(null) }
+    val configuringBlocksState = remember { mutableStateOf(false) }
+    val activeBlockState = remember { mutableStateOf<String?>(null) }
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    val initialDraft = remember { draftState.value }
+    var draft by draftState
+    var step by stepState
+    var errors by errorsState
+    var configuringBlocks by configuringBlocksState
+    var discardOpen by remember { mutableStateOf(false) }
+    var dateOpen by remember { mutableStateOf(false) }
+    var creatingCrop by remember { mutableStateOf(false) }
+    var cropName by remember { mutableStateOf("") }
+    var photoError by remember { mutableStateOf<String?>(null) }
+    var photoPreview by remember { mutableStateOf<ImageBitmap?>(null) }
+    // A field or farmer made from inside the planting wizard opens its own wizard in place of this
+    // one; once saved it is chosen in the planting draft, which stays at the same step.
+    var nested by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val enabled = !state.busy
+    val pickPhoto = if (kind == "fields") rememberFieldPhotoPicker(onPicked = { photoBytesState.value = it; photoError = null }, onError = { photoError = it }) else ({})
+    LaunchedEffect(photoBytesState.value) { photoPreview = customerWizardPhotoPreview(photoBytesState) }
+
+    val nestedKind = nested
+    if (nestedKind != null) {
+        key(nestedKind) {
+            CustomerWizardForm(nestedKind, null, state, controller, ownerId, null, { nested = null }) { savedId ->
+                if (savedId != null) draft = if (nestedKind == "fields") draft.copy(fieldId = savedId.toString()) else draft.copy(reporter = savedId.toString())
+                nested = null
+            }
+        }
+        return
+    }
+
+    val close = {
+        if (draft != initialDraft || passwordState.value.isNotEmpty() || photoBytesState.value != null) discardOpen = true else onClose()
+    }
+    val goTo = { target: Int ->
+        errors = emptyMap()
+        step = target
+    }
+    val back = {
+        errors = emptyMap()
+        saveErrorState.value = null
+        if (kind == "plantings" && step == 2 && configuringBlocks) configuringBlocks = false
+        else if (step > 0) step -= 1
+        else close()
+    }
+    val next = next@{
+        saveErrorState.value = null
+        val found = when {
+            kind != "plantings" -> draft.errors(kind, step, editing, passwordState.value, confirmationState.value)
+            step == 2 && draft.blocks.isNotEmpty() && !configuringBlocks -> draft.plantingStepErrors(2, editing).filterKeys { it == "blocks" }
+            else -> draft.plantingStepErrors(step, editing)
+        }
+        errors = found
+        if (found.isNotEmpty()) {
+            // A block's error opens that block's inputs.
+            if (kind == "plantings" && step == 2 && configuringBlocks) found.keys.firstOrNull { it.startsWith("blocks.") }?.split('.')?.getOrNull(1)?.toIntOrNull()?.let { draft.blocks.getOrNull(it) }?.let { activeBlockState.value = it.type }
+            return@next
+        }
+        if (kind == "plantings" && step == 2 && draft.blocks.isNotEmpty() && !configuringBlocks) {
+            configuringBlocks = true
+            if (draft.blocks.none { it.type == activeBlockState.value }) activeBlockState.value = draft.blocks.first().type
+        } else if (step < last) {
+            step += 1
+        } else {
+            scope.launch {
+                customerWizardSave(editId, kind, controller, onSaved, last, savedFieldIdState, draftState, passwordState, confirmationState, photoBytesState, errorsState, stepState, configuringBlocksState, activeBlockState, saveErrorState)
+            }
+        }
+    }
+    BackHandler { if (!state.busy) back() }
+
+    val title = (if (editing) "Ubah " else "Tambah ") + when (kind) {
+        "fields" -> "lahan"
+        "farmers" -> "petani"
+        else -> "tanaman"
+    }
+    Column(Modifier.fillMaxSize().background(RaldazaPalette.canvas)) {
+        RaldazaTopHeader(title, onBack = { if (!state.busy) close() }) {
+            StepProgress(step + 1, steps.size)
+        }
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(RaldazaSpacing.gutter),
+            verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.lg),
+        ) {
+            when (kind) {
+                "fields" -> when (step) {
+                    0 -> {
+                        WizardIntro(steps[0], "Beri nama lahan agar mudah dikenali, lalu tambahkan catatan bila perlu.")
+                        WizardInput("Nama lahan", draft.name, errors["name"], enabled, onValue = { draft = draft.copy(name = it) })
+                        DescriptionInput("Catatan lahan (opsional)", draft.description, errors["description"], enabled, suggestions = { controller.descriptionSuggestions("fields", null, it) }, onChange = { draft = draft.copy(description = it) })
+                    }
+                    1 -> {
+                        WizardIntro(steps[1], "Pilih wilayah lahan sampai desa/kelurahan.")
+                        RegionInputs(draft, state.provinces, controller, enabled) { draft = it }
+                        ErrorMessage(errors["village"])
+                    }
+                    2 -> {
+                        WizardIntro(steps[2], "Isi titik koordinat lahan. Foto lahan boleh ditambahkan.")
+                        WizardInput("Latitude", draft.latitude, errors["latitude"], enabled, KeyboardType.Decimal, onValue = { draft = draft.copy(latitude = it) })
+                        WizardInput("Longitude", draft.longitude, errors["longitude"], enabled, KeyboardType.Decimal, onValue = { draft = draft.copy(longitude = it) })
+                        Text("Foto lahan · opsional", style = MaterialTheme.typography.labelMedium)
+                        photoPreview?.let { FieldPhotoPreview(it) }
+                        RaldazaOutlinedButton(if (photoBytesState.value == null) "Ambil foto lahan" else "Ganti foto lahan", pickPhoto, enabled = enabled)
+                        ErrorMessage(photoError)
+                    }
+                    else -> {
+                        WizardIntro(steps[last], "Pastikan data sudah benar sebelum disimpan.")
+                        RaldazaCard {
+                            SummaryRow("Nama lahan", draft.name, onEdit = { goTo(0) })
+                            if (draft.description.isNotBlank()) { SummaryDivider(); SummaryRow("Catatan", draft.description, onEdit = { goTo(0) }) }
+                            SummaryDivider()
+                            SummaryRow("Wilayah", draft.villageName.ifBlank { draft.village }, onEdit = { goTo(1) })
+                            SummaryDivider()
+                            SummaryRow("Titik lokasi", "${draft.latitude}, ${draft.longitude}", onEdit = { goTo(2) })
+                            SummaryDivider()
+                            SummaryRow("Foto lahan", if (photoBytesState.value == null) "Tanpa foto baru" else "Foto dipilih", onEdit = { goTo(2) })
+                        }
+                        photoPreview?.let { FieldPhotoPreview(it) }
+                    }
+                }
+                "farmers" -> when (step) {
+                    0 -> {
+                        WizardIntro(steps[0], "Isi nama dan nomor HP petani. Nomor ini dipakai petani untuk masuk.")
+                        WizardInput("Nama petani", draft.name, errors["name"], enabled, onValue = { draft = draft.copy(name = it) })
+                        WizardInput("Nomor HP", draft.phone, errors["phone"], enabled, KeyboardType.Phone, onValue = { draft = draft.copy(phone = it) })
+                    }
+                    1 -> {
+                        WizardIntro(steps[1], if (editing) "Kosongkan password bila tidak ingin menggantinya." else "Buat password untuk akun petani.")
+                        SecureField("Password", passwordState.value, state.busy, onChange = { passwordState.value = it })
+                        ErrorMessage(errors["password"])
+                        SecureField("Ulangi password", confirmationState.value, state.busy, onChange = { confirmationState.value = it })
+                        ErrorMessage(errors["confirmation"])
+                    }
+                    else -> {
+                        WizardIntro(steps[last], "Pastikan data sudah benar sebelum disimpan.")
+                        RaldazaCard {
+                            SummaryRow("Nama petani", draft.name, onEdit = { goTo(0) })
+                            SummaryDivider()
+                            SummaryRow("Nomor HP", draft.phone, onEdit = { goTo(0) })
+                            SummaryDivider()
+                            SummaryRow("Password", if (passwordState.value.isNotEmpty()) "••••••••" else if (editing) "Tidak diubah" else "Belum diisi", onEdit = { goTo(1) })
+                        }
+                    }
+                }
+                else -> {
+                    PlantingWizardPage(
+                        step, draft, state, controller, planting, ownerId, configuringBlocks,
+                        activeBlockState.value ?: draft.blocks.firstOrNull()?.type.orEmpty(), errors,
+                        onChange = { draft = it },
+                        onActiveBlock = { activeBlockState.value = it },
+                        onNewField = { nested = "fields" },
+                        onNewCrop = { creatingCrop = true },
+                        onNewFarmer = { nested = "farmers" },
+                        onDate = { dateOpen = true },
+                        onEdit = goTo,
+                    )
+                    if (step == 1 && creatingCrop) {
+                        RaldazaCard(Modifier.padding(bottom = RaldazaSpacing.sm)) {
+                            Column(Modifier.padding(RaldazaSpacing.lg), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md)) {
+                                WizardInput("Nama jenis tanaman baru", cropName, state.validation["name"]?.firstOrNull(), enabled, onValue = { cropName = it })
+                                RaldazaButton("Simpan jenis tanaman", {
+                                    scope.launch {
+                                        controller.saveCropType(cropName) { id ->
+                                            draft = draft.copy(cropId = id.toString())
+                                            creatingCrop = false
+                                            cropName = ""
+                                        }
+                                    }
+                                }, enabled = cropName.isNotBlank(), loading = state.busy)
+                                TextButton({ creatingCrop = false; cropName = "" }, Modifier.fillMaxWidth(), enabled, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-770400539`)
+                            }
+                        }
+                    }
+                }
+            }
+            saveErrorState.value?.let { InfoBanner(it, BannerType.Error) }
+        }
+        BottomActionBar(
+            primaryText = if (step == last) "Simpan" else "Lanjut",
+            onPrimaryClick = next,
+            primaryEnabled = enabled,
+            loading = state.busy,
+            secondaryText = if (step > 0 || configuringBlocks) "Kembali" else null,
+            onSecondary = back,
+        )
+    }
+
+    if (discardOpen) {
+        AlertDialog(
+            onDismissRequest = { discardOpen = false },
+            confirmButton = { TextButton({ discardOpen = false; onClose() }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-409756300`) },
+            dismissButton = { TextButton({ discardOpen = false }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-319696010`) },
+            title = { Text("Buang isian?") },
+            text = `ComposableSingletons$CustomerWizardKt`.`lambda$240476668`,
+        )
+    }
+    if (dateOpen) {
+        // The picker works in UTC midnight milliseconds; the draft keeps the ISO date.
+        val picker = rememberDatePickerState(initialSelectedDateMillis = runCatching { LocalDate.parse(draft.startDate).toEpochDays() * DAY_MILLIS }.getOrNull())
+        DatePickerDialog(
+            onDismissRequest = { dateOpen = false },
+            confirmButton = {
+                TextButton({
+                    picker.selectedDateMillis?.let { draft = draft.copy(startDate = LocalDate.fromEpochDays(it / DAY_MILLIS).toString()) }
+                    dateOpen = false
+                }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$1951081055`)
+            },
+            dismissButton = {
+                Row {
+                    TextButton({ draft = draft.copy(startDate = ""); dateOpen = false }, content = ComposableSingletonsPlantingWizard.`lambda$-471881937`)
+                    TextButton({ dateOpen = false }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$1120427421`)
+                }
+            },
+        ) { DatePicker(picker) }
+    }
+}
+
+private const val DAY_MILLIS = 86_400_000L
+
+/**
+ * The draft a wizard starts from: the edited item's values, or an empty one. A new planting starts
+ * on the given field, reported by the user, with one Helios block and a fresh group request id.
+ */
+private fun customerWizardDraft(kind: String, id: Long?, state: CustomerState, ownerId: Long, initialFieldId: Long?): CustomerDraft = when (kind) {
+    "fields" -> state.fields.firstOrNull { it.id == id }?.let {
+        CustomerDraft(name = it.name, description = it.description.orEmpty(), latitude = it.lat, longitude = it.lng, village = it.adm4_code, villageName = it.village_name.orEmpty())
+    } ?: CustomerDraft()
+    "farmers" -> state.farmers.firstOrNull { it.id == id }?.let { CustomerDraft(name = it.name, phone = it.phone) } ?: CustomerDraft()
+    else -> state.plantings.firstOrNull { it.id == id }?.let { p ->
+        CustomerDraft(
+            name = p.name ?: p.crop_name,
+            description = p.notes.orEmpty(),
+            fieldId = p.field_id.toString(),
+            cropId = p.crop_type_id.toString(),
+            reporter = p.farmer_id.toString(),
+            category = p.category,
+            startDate = p.start_date.orEmpty(),
+            interval = p.report_interval_days.toString(),
+            treatment = p.treatment.orEmpty(),
+            harvestDays = p.harvest_days?.toString().orEmpty(),
+            blocks = p.block_type?.let { type ->
+                listOf(BlockDraft(type, p.area_m2.orEmpty(), p.notes.orEmpty(), p.preparation_fertilizers.map { FertilizerDraft(it.name, it.quantity.orEmpty(), it.unit ?: "kg", it.notes.orEmpty()) }))
+            } ?: emptyList(),
+        )
+    } ?: CustomerDraft(fieldId = initialFieldId?.toString().orEmpty(), reporter = ownerId.toString(), groupRequestId = Uuid.random().toString()).selectBlocks(listOf("helios"))
+}
+
+/**
+ * Province, regency, district and village, each loaded by its parent's code through
+ * controller.regions. Choosing a level clears the levels below it.
+ */
+@Composable
+private fun RegionInputs(draft: CustomerDraft, provinces: List<RegionChoice>, controller: CustomerController, enabled: Boolean, onChange: (CustomerDraft) -> Unit) {
+    var regencies by remember { mutableStateOf(emptyList<RegionChoice>()) }
+    var districts by remember { mutableStateOf(emptyList<RegionChoice>()) }
+    var villages by remember { mutableStateOf(emptyList<RegionChoice>()) }
+    LaunchedEffect(draft.province) { regencies = if (draft.province.isEmpty()) emptyList() else controller.regions(draft.province) }
+    LaunchedEffect(draft.regency) { districts = if (draft.regency.isEmpty()) emptyList() else controller.regions(draft.regency) }
+    LaunchedEffect(draft.district) { villages = if (draft.district.isEmpty()) emptyList() else controller.regions(draft.district) }
+    CustomerChoice("Provinsi", draft.province, provinces.map { it.code to it.name }, enabled) {
+        onChange(draft.copy(province = it, regency = "", district = "", village = "", villageName = ""))
+    }
+    CustomerChoice("Kabupaten/kota", draft.regency, regencies.map { it.code to it.name }, enabled && draft.province.isNotEmpty()) {
+        onChange(draft.copy(regency = it, district = "", village = "", villageName = ""))
+    }
+    CustomerChoice("Kecamatan", draft.district, districts.map { it.code to it.name }, enabled && draft.regency.isNotEmpty()) {
+        onChange(draft.copy(district = it, village = "", villageName = ""))
+    }
+    // An edited field keeps its village until another is chosen, so it is listed even before its
+    // parents are picked again.
+    val villageOptions = villages.map { it.code to it.name }.let { options ->
+        if (draft.village.isEmpty() || options.any { it.first == draft.village }) options else options + (draft.village to draft.villageName.ifBlank { draft.village })
+    }
+    CustomerChoice("Desa/kelurahan", draft.village, villageOptions, enabled && draft.district.isNotEmpty()) { code ->
+        onChange(draft.copy(village = code, villageName = villageOptions.firstOrNull { it.first == code }?.second.orEmpty()))
+    }
+}
+
+@Composable
+private fun FieldPhotoPreview(photo: ImageBitmap) {
+    Image(photo, "Foto lahan", Modifier.fillMaxWidth().height(RaldazaSpacing.plantCover).clip(MaterialTheme.shapes.large), contentScale = ContentScale.Crop)
+}
+
+@Composable
+internal fun WizardHint(text: String) {
+    Text(text, color = RaldazaPalette.mutedStrong, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+internal fun WizardInput(label: String, value: String, error: String?, enabled: Boolean, keyboardType: KeyboardType = KeyboardType.Text, onValue: (String) -> Unit) {
+    RaldazaInputField(
+        value = value,
+        onValueChange = onValue,
+        label = label,
+        isError = error != null,
+        errorMessage = error,
+        enabled = enabled,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+    )
+}
+
+/**
+ * Area, preparation fertilizers and notes of each block. With two blocks, tabs choose the block
+ * being edited; errors are read under the server's keys, such as "blocks.0.area_m2".
+ */
+@Composable
+internal fun BlockInputs(
+    draft: CustomerDraft,
+    errors: Map<String, String>,
+    enabled: Boolean,
+    suggestions: (String) -> List<DescriptionSuggestion>,
+    activeBlock: String,
+    onActiveBlock: (String) -> Unit,
+    onChange: (CustomerDraft) -> Unit,
+) {
+    val index = draft.blocks.indexOfFirst { it.type == activeBlock }.coerceAtLeast(0)
+    val block = draft.blocks.getOrNull(index) ?: return
+    val prefix = "blocks.$index"
+    val update = { changed: BlockDraft -> onChange(draft.copy(blocks = draft.blocks.mapIndexed { i, old -> if (i == index) changed else old })) }
+    var adding by remember(index) { mutableStateOf<FertilizerDraft?>(null) }
+    if (draft.blocks.size > 1) {
+        Row(Modifier.fillMaxWidth().selectableGroup(), horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
+            draft.blocks.forEachIndexed { i, item ->
+                val selected = i == index
+                val hasError = errors.keys.any { it.startsWith("blocks.$i.") }
+                Surface(
+                    Modifier.weight(1f).heightIn(min = RaldazaSpacing.touch).selectable(selected, enabled = enabled, role = Role.Tab) { onActiveBlock(item.type) },
+                    MaterialTheme.shapes.large,
+                    color = if (selected) RaldazaPalette.primarySubtle else RaldazaPalette.surface,
+                    border = BorderStroke(RaldazaSpacing.stroke, if (hasError) RaldazaPalette.danger else if (selected) RaldazaPalette.primary else RaldazaPalette.line),
+                ) {
+                    Text(
+                        if (item.type == "helios") "Blok Helios" else "Blok Non-Helios",
+                        Modifier.padding(RaldazaSpacing.md),
+                        color = if (item.type == "helios") RaldazaPalette.booster else RaldazaPalette.primary,
+                        style = MaterialTheme.typography.titleSmall,
+                    )
+                }
+            }
+        }
+    }
+    WizardInput("Luas blok (m²)", block.area, errors["$prefix.area_m2"], enabled, KeyboardType.Decimal, onValue = { update(block.copy(area = it)) })
+    Text("Pupuk persiapan", style = MaterialTheme.typography.labelMedium)
+    if (block.fertilizers.isEmpty()) WizardHint("Pupuk persiapan belum ditambahkan.")
+    block.fertilizers.forEachIndexed { i, fertilizer ->
+        RaldazaCard {
+            Row(Modifier.padding(start = RaldazaSpacing.lg, end = RaldazaSpacing.sm, top = RaldazaSpacing.sm, bottom = RaldazaSpacing.sm), horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.xs)) {
+                    Text(fertilizer.name + if (fertilizer.quantity.isBlank()) "" else " · ${fertilizer.quantity} ${fertilizer.unit}", style = MaterialTheme.typography.titleSmall)
+                    if (fertilizer.notes.isNotBlank()) Text(fertilizer.notes, color = RaldazaPalette.mutedStrong, style = MaterialTheme.typography.bodySmall)
+                    ErrorMessage(errors["$prefix.preparation_fertilizers.$i.name"] ?: errors["$prefix.preparation_fertilizers.$i.notes"])
+                }
+                TextButton({ update(block.copy(fertilizers = block.fertilizers.filterIndexed { at, _ -> at != i })) }, enabled = enabled) { Text("Hapus", color = RaldazaPalette.danger) }
+            }
+        }
+    }
+    ErrorMessage(errors["$prefix.preparation_fertilizers"])
+    val pending = adding
+    if (pending == null) {
+        TextButton({ adding = FertilizerDraft() }, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.action).dashedBorder(RaldazaPalette.outlineStrong, MaterialTheme.shapes.large), enabled, shape = MaterialTheme.shapes.large, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-1628997991`)
+    } else {
+        RaldazaCard {
+            Column(Modifier.padding(RaldazaSpacing.lg), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md)) {
+                WizardInput("Nama pupuk", pending.name, null, enabled, onValue = { adding = pending.copy(name = it) })
+                Row(horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
+                    Column(Modifier.weight(1f)) { WizardInput("Jumlah (opsional)", pending.quantity, null, enabled, KeyboardType.Decimal, onValue = { adding = pending.copy(quantity = it) }) }
+                    Column(Modifier.weight(1f)) { WizardInput("Satuan", pending.unit, null, enabled, onValue = { adding = pending.copy(unit = it) }) }
+                }
+                WizardInput("Deskripsi pupuk (opsional)", pending.notes, null, enabled, onValue = { adding = pending.copy(notes = it) })
+                RaldazaButton("Simpan pupuk", { update(block.copy(fertilizers = block.fertilizers + pending)); adding = null }, enabled = enabled && pending.name.isNotBlank())
+                TextButton({ adding = null }, Modifier.fillMaxWidth(), enabled, content = `ComposableSingletons$CustomerWizardKt`.`lambda$1926749069`)
+            }
+        }
+    }
+    DescriptionInput("Catatan blok (opsional)", block.description, errors["$prefix.notes"], enabled, suggestions, onChange = { update(block.copy(description = it)) })
+}
+
+/**
+ * A dashed outline of [shape], drawn behind the content, for the add buttons.
+ */
+internal fun Modifier.dashedBorder(color: Color, shape: Shape): Modifier = drawBehind {
+    val outline = shape.createOutline(size, layoutDirection, this)
+    drawOutline(outline, color, style = Stroke(width = RaldazaSpacing.stroke.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8.dp.toPx(), 6.dp.toPx()))))
 }
