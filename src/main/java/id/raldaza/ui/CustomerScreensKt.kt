@@ -54,7 +54,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -703,10 +702,11 @@ internal fun updateWorkspacePlanting16(state: MutableState<ManagedPlanting?>, nx
 
 /**
  * The compiled form of a ManagedCard call, for the item contents that carry their own composer
- * (FarmerItemContent, FieldItemContent, PlantingItemContent). [footer] is the compiled footer
- * lambda, or null for none; the change and default masks are those of the compiled call.
+ * (FarmerItemContent, FieldItemContent, PlantingItemContent). The change and default masks are
+ * those of the compiled call; the JVM name keeps it apart from the composable's compiled form.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@JvmName("managedCardWithComposer")
 internal fun ManagedCard(
     title: String,
     subtitle: String,
@@ -716,16 +716,12 @@ internal fun ManagedCard(
     onDelete: () -> Unit,
     onOpen: (() -> Unit)?,
     onStatus: (() -> Unit)?,
-    footer: Any?,
+    footer: (@Composable ColumnScope.() -> Unit)?,
     composer: Composer,
     changed: Int,
     default: Int,
 ) {
-    val card: @Composable () -> Unit = {
-        ManagedCard(title, subtitle, icon, busy, onEdit, onDelete, onOpen, onStatus) {
-            (footer as? Function3<Any?, Composer, Int, Unit>)?.invoke(this, currentComposer, 0)
-        }
-    }
+    val card: @Composable () -> Unit = { ManagedCard(title, subtitle, icon, busy, onEdit, onDelete, onOpen, onStatus, footer ?: {}) }
     (card as Function2<Composer, Int, Unit>).invoke(composer, 0)
 }
 
