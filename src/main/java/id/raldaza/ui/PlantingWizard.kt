@@ -418,9 +418,9 @@ private fun CustomerWizardForm(
                     }
                     1 -> {
                         WizardIntro(steps[1], if (editing) "Kosongkan password bila tidak ingin menggantinya." else "Buat password untuk akun petani.")
-                        SecureField("Password", passwordState.value, state.busy, onChange = { passwordState.value = it })
+                        SecureField("Password", passwordState.value, state.busy, { passwordState.value = it })
                         ErrorMessage(errors["password"])
-                        SecureField("Ulangi password", confirmationState.value, state.busy, onChange = { confirmationState.value = it })
+                        SecureField("Ulangi password", confirmationState.value, state.busy, { confirmationState.value = it })
                         ErrorMessage(errors["confirmation"])
                     }
                     else -> {
