@@ -24,7 +24,7 @@ class JournalGrowthItemContent(
             planting = planting,
             client = client,
             isLatest = index == 0,
-            onPlayingChange = remember { JournalDetailPlayingHandler(playing) },
+            onVideo = remember { JournalDetailPlayingHandler(playing) },
         )
     }
 }

@@ -15,7 +15,7 @@ import id.raldaza.ui.theme.RaldazaPalette
  */
 class JournalJobItemContent(
     private val items: List<QueueJob>,
-    private val onRetry: (Long) -> Unit,
+    private val onRetry: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -26,7 +26,7 @@ class JournalJobItemContent(
             colors = CardDefaults.outlinedCardColors(containerColor = RaldazaPalette.surface),
         ) {
             // Every card gets the same `onRetry`, so the job decides which id is reported.
-            JournalDetailRetryContent(
+            JournalQueueItemContent(
                 job = job,
                 onRetry = onRetry,
             )

@@ -15,7 +15,7 @@ import id.raldaza.queue.QueueStage
 import id.raldaza.ui.theme.RaldazaSpacing
 
 @Composable
-private fun JournalQueueItemContent(
+internal fun JournalQueueItemContent(
     job: QueueJob,
     onRetry: (String) -> Unit,
 ) {

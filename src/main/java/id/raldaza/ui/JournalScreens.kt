@@ -55,6 +55,9 @@ import androidx.compose.material.icons.rounded.PlayCircle
 import androidx.compose.material.icons.rounded.Verified
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
@@ -117,6 +120,7 @@ import id.raldaza.queue.QueuedVideo
 import id.raldaza.session.SessionState
 import id.raldaza.ui.components.BannerType
 import id.raldaza.ui.components.BottomActionBar
+import id.raldaza.ui.components.DataSkeleton
 import id.raldaza.ui.components.DataState
 import id.raldaza.ui.components.InfoBanner
 import id.raldaza.ui.components.RaldazaInputField
@@ -342,13 +346,15 @@ fun FieldHomeScreen(
                                 PlantingResultCard(
                                     item,
                                     field,
-                                    item.timezone,
+                                    state.plantings.firstOrNull { row -> row.id == item.id }?.timezone,
                                     storage,
                                     onOpen,
                                 )
                             }
                         } ?: customerHomePlantingList(
                             plantings = customer.plantings,
+                            onSelectField = select,
+                            query = query,
                             fields = customer.fields,
                             selectedFieldId = fieldId,
                             storage = storage,
@@ -371,7 +377,7 @@ fun FieldHomeScreen(
                     ExtendedFloatingActionButton(
                         text = { Text(if (fieldId == null) "Tambah lahan" else "Tambah tanaman") },
                         icon = { Icon(Icons.Rounded.Add, null) },
-                        onClick = { onAdd("", fieldId) },
+                        onClick = { FieldHomeScreen_lambda_0_31_3_7_0(onAdd, fieldId) },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(RaldazaSpacing.gutter).semantics {
                             contentDescription = if (fieldId == null) "Tambah lahan" else "Tambah tanaman"
                         },
@@ -671,7 +677,7 @@ fun treatmentName(category: String, treatment: String?): String =
 // The GardenCard composable draws an outlined card with an artwork slot, a title and subtitle,
 // and a footer action row.
 @Composable
-private fun GardenCard(title: String, subtitle: String, action: String, onClick: () -> Unit, artwork: @Composable () -> Unit) {
+internal fun GardenCard(title: String, subtitle: String, action: String, onClick: () -> Unit, artwork: @Composable () -> Unit) {
     // The whole card takes the click, so the footer row below is only a visual cue with no handler
     // of its own.
     OutlinedCard(
@@ -796,11 +802,12 @@ fun JournalDetailScreen(
     initialComposing: Boolean = false,
     initialNotes: String? = null,
     onComposingChanged: (Boolean) -> Unit = {},
+    onDiscard: (String) -> Unit = {},
 ) = RaldazaStitchTheme {
     // Every argument is passed by name, so its order differs from the signature without effect.
     // The defaults are settled here: no submit error, a null onRemoveVideo and a no-op
-    // onComposingChanged reach JournalDetailScreenLambda1, composed inside RaldazaStitchTheme.
-    JournalDetailScreenLambda1(state = state, jobs = jobs, initialNotes = initialNotes, initialComposing = initialComposing, submitError = submitError, onComposingChanged = onComposingChanged, onBack = onBack, onRefresh = onRefresh, onSubmit = onSubmit, onPhoto = onPhoto, onVideo = onVideo, onRemovePhoto = onRemovePhoto, onRemoveVideo = onRemoveVideo, onRetry = onRetry, storage = storage, onLoadMore = onLoadMore)
+    // onComposingChanged reach JournalDetailContent, composed inside RaldazaStitchTheme.
+    JournalDetailContent(state = state, queueJobs = jobs, initialNotes = initialNotes, openNoteEditor = initialComposing, reportMessage = submitError, onEditingChange = onComposingChanged, onBack = onBack, onRefresh = onRefresh, onSubmitNote = onSubmit, onAddPhoto = onPhoto, onRecordVideo = onVideo, onRemovePhoto = onRemovePhoto, onRemoveVideo = onRemoveVideo, onRetryJob = { job -> onRetry(job.uuid) }, onDeleteJob = { job -> onDiscard(job.uuid) }, onOpenJob = {}, client = storage, onLoadMore = onLoadMore)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -818,10 +825,12 @@ private fun JournalDetailContent(
     onOpenJob: (QueueJob) -> Unit,
     onRetryJob: (QueueJob) -> Unit,
     onDeleteJob: (QueueJob) -> Unit,
-    onAddPhoto: () -> Unit,
-    onRemovePhoto: (String) -> Unit,
+    onAddPhoto: (String) -> Unit,
+    onRemovePhoto: (Int) -> Unit,
     client: StorageClient,
-    onRecordVideo: () -> Unit,
+    onRecordVideo: (String) -> Unit,
+    onRemoveVideo: (() -> Unit)?,
+    onLoadMore: () -> Unit,
 ) {
     // Every filter below checks detail, so with no detail all three job collections are empty.
     val detail = state.detail
@@ -973,6 +982,8 @@ private fun JournalDetailContent(
                     onRemovePhoto = onRemovePhoto,
                     client = client,
                     onRecordVideo = onRecordVideo,
+                    onRemoveVideo = onRemoveVideo,
+                    onLoadMore = onLoadMore,
                 )
             }
         }
@@ -992,9 +1003,12 @@ private fun JournalDetailContent(
                         onEditingChange(true)
                     }
                 },
-                enabled = !submitting &&
+                primaryEnabled = !submitting &&
                     (!editing || notes.isNotBlank() || report.photoCount > 0 || draftJob?.video != null),
                 loading = submitting,
+                // The draft being edited can be discarded as a whole.
+                secondaryText = if (editing && draftJob != null) "Hapus draf" else null,
+                onSecondary = { draftJob?.let(onDeleteJob) },
             )
         }
     }
@@ -1103,16 +1117,16 @@ private fun LazyListScope.addJournalDetailItems(
     onReportsRetry: () -> Unit,
     isAddDialogOpen: MutableState<Boolean>,
     draft: List<QueueJob>,
-    noteText: String,
+    noteText: String?,
     onNoteTextChange: MutableState<String>,
     pendingPhotoUri: QueueJob?,
-    onPendingPhotoUriChange: MutableState<String>,
+    onPendingPhotoUriChange: MutableState<Boolean>,
     onPickPhoto: (String) -> Unit,
     onClearPhoto: (String) -> Unit,
-    isEditDialogOpen: MutableState<Set<String>>,
-    onAddReport: (Boolean) -> Unit,
+    isEditDialogOpen: MutableState<String?>,
+    onAddReport: (Int) -> Unit,
     onCompareReports: () -> Unit,
-    isDeleteDialogOpen: MutableState<Boolean>,
+    isDeleteDialogOpen: (String) -> Unit,
     onDeleteReport: (QueueJob) -> Unit,
     client: StorageClient,
     onLoadMoreReports: () -> Unit,
@@ -1198,7 +1212,7 @@ private fun LazyListScope.addJournalDetailItems(
 @Composable
 private fun JournalDetailItem(
     planting: Planting,
-    reports: List<Report>,
+    reports: List<QueueJob>,
     journalFormOpen: MutableState<Boolean>,
     journalNotice: String?,
     state: PlantingsState,
@@ -1208,9 +1222,9 @@ private fun JournalDetailItem(
     onSave: (String) -> Unit,
     onSubmit: (String) -> Unit,
     opening: MutableState<String?>,
-    queuedPhoto: (QueuedPhoto) -> Unit,
+    queuedPhoto: (Int) -> Unit,
     saved: () -> Unit,
-    savedHint: MutableState<Boolean>,
+    savedHint: (String) -> Unit,
 ) {
     // The resolved presentation supplies canTakePhoto, photoCount and errorReason for the rest of
     // this block.
@@ -1248,7 +1262,7 @@ private fun JournalDetailItem(
                             "",
                             planting.local_date,
                             "",
-                            created_at = now.toString(),
+                            recorded_at = now.toString(),
                         ),
                         planting.timezone,
                     ),
@@ -1432,7 +1446,7 @@ private fun JournalDetailItem(
                             ) {
                                 LocalPhotoThumbnail(
                                     path = photo.path,
-                                    contentDescription = "Foto draf ${photo.sort}",
+                                    description = "Foto draf ${photo.sort}",
                                 )
                                 // Sort badge — top-left corner.
                                 Box(
@@ -1580,7 +1594,7 @@ private fun VideoAttachmentRow(
             Icon(
                 Icons.Outlined.ChatBubble,
                 contentDescription = "Tambah caption video",
-                tint = RaldazaPalette.primaryDark,
+                tint = RaldazaPalette.primary,
                 modifier = Modifier.size(16.dp),
             )
         }
@@ -1622,7 +1636,7 @@ private fun notifyWithTextB(function: (String) -> Unit, state: MutableState<Stri
 /**
  * Forwards the photo's sort value as-is to the callback.
  */
-private fun notifySort(function: (String) -> Unit, photo: QueuedPhoto) {
+private fun notifySort(function: (Int) -> Unit, photo: QueuedPhoto) {
     function(photo.sort)
 }
 
@@ -1757,7 +1771,7 @@ internal fun GrowthTimelineItem(
         if (photos.size == 1) {
           // A lone photo gets more height than grid cells (120dp). The latest entry uses the
           // larger detailCover height.
-          JournalImage(photos[0], client, maxHeight = if (isLatest) RaldazaSpacing.detailCover else 200.dp)
+          JournalImage(photos[0], client, fixedHeight = if (isLatest) RaldazaSpacing.detailCover else 200.dp)
         } else {
           // Collapsed cards show the first two photos. Expanded cards put all of them in one row,
           // each with equal weight, so 4 photos each get about a quarter of the width minus
@@ -1770,7 +1784,7 @@ internal fun GrowthTimelineItem(
           ) {
             gridPhotos.forEach { photoUrl ->
               Box(modifier = Modifier.weight(1f)) {
-                JournalImage(photoUrl, client, maxHeight = 120.dp)
+                JournalImage(photoUrl, client, fixedHeight = 120.dp)
               }
             }
           }
@@ -1884,4 +1898,449 @@ private fun PlantMilestoneStart(p: Planting) {
             Text("${p.crop_type.name} · ${treatmentName(p.category, p.treatment)}", color = RaldazaPalette.ink, style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+// ManagedPlanting carries no activity record of its own: its name (or crop), id and start date
+// stand in for it on the field home.
+private val ManagedPlanting.activity_name: String get() = name ?: crop_name
+
+private val ManagedPlanting.activity_id: Long get() = id
+
+private val ManagedPlanting.updated_at: String? get() = start_date
+
+// The selected field: its photo (changed through the menu), name, village and description.
+@Composable
+private fun FieldDetailCard(
+    field: ManagedField,
+    storage: StorageClient,
+    photoBusy: Boolean,
+    photoError: String?,
+    menuOpen: Boolean,
+    onMenuChange: (Boolean) -> Unit,
+    onPickPhoto: () -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(MaterialTheme.shapes.extraLarge)
+            .background(RaldazaPalette.surface)
+            .border(RaldazaSpacing.border, RaldazaPalette.line, MaterialTheme.shapes.extraLarge)
+            .padding(RaldazaSpacing.lg),
+        verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md),
+    ) {
+        field.photo_url?.let { url -> JournalImage(url, storage, "Foto ${field.name}", RaldazaSpacing.plantCover) }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.xs)) {
+                Text(field.name, style = MaterialTheme.typography.titleMedium)
+                field.village_name?.let { Text(it, color = RaldazaPalette.mutedStrong, style = MaterialTheme.typography.bodySmall) }
+            }
+            Box {
+                TextButton(
+                    onClick = { onMenuChange(true) },
+                    enabled = !photoBusy,
+                    modifier = Modifier.semantics { contentDescription = "Ubah foto lahan" },
+                    content = `ComposableSingletons$JournalScreensKt`.`lambda$-1980995982`,
+                )
+                DropdownMenu(expanded = menuOpen, onDismissRequest = { onMenuChange(false) }) {
+                    DropdownMenuItem(
+                        text = { Text(if (field.photo_url == null) "Tambah foto lahan" else "Ganti foto lahan") },
+                        onClick = {
+                            onMenuChange(false)
+                            onPickPhoto()
+                        },
+                    )
+                }
+            }
+        }
+        field.description?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+        if (photoBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
+        photoError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+@Composable
+private fun ClickableCard(text: String, onClick: () -> Unit) {
+    OutlinedCard(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.outlinedCardColors(containerColor = RaldazaPalette.surface),
+        border = BorderStroke(RaldazaSpacing.border, RaldazaPalette.line),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.touch).padding(horizontal = RaldazaSpacing.lg, vertical = RaldazaSpacing.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge, color = RaldazaPalette.primary)
+            Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null, tint = RaldazaPalette.primary)
+        }
+    }
+}
+
+// A search field: the search icon leads, the caller's trailing content (a clear button) ends it.
+@Composable
+private fun RaldazaTextField(
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    placeholder: String,
+    trailing: @Composable () -> Unit = {},
+) {
+    RaldazaInputField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.semantics { contentDescription = label },
+        placeholder = placeholder,
+        leadingIcon = `ComposableSingletons$JournalScreensKt`.`lambda$1632013375`,
+        trailingIcon = trailing,
+    )
+}
+
+@Composable
+private fun ScreenMessage(text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(vertical = RaldazaSpacing.md),
+        color = RaldazaPalette.muted,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+// One planting of the selected field; a tap opens its journal. The field and storage are not
+// shown here, the start date is.
+@Composable
+private fun PlantingResultCard(
+    planting: ManagedPlanting,
+    field: ManagedField?,
+    timezone: String?,
+    storage: StorageClient,
+    onOpen: (Long) -> Unit,
+) {
+    val started = planting.start_date?.let { date -> runCatching { formatReportDate(date).substringAfter(", ") }.getOrDefault(date) }
+    GardenCard(
+        planting.activity_name,
+        listOfNotNull(
+            treatmentName(planting.category, planting.treatment),
+            planting.status.replaceFirstChar { c -> c.uppercase() },
+            started?.let { "Mulai $it" },
+        ).joinToString(" · "),
+        "Lihat perkembangan",
+        remember(onOpen, planting) { plantingOpenAction(onOpen, planting) },
+    ) { CropArtwork(planting.crop_name) }
+}
+
+// The field list of the home: the load error with its retry, the search, the live fields and the
+// cached ones (offline). A tap opens the field's latest planting, or selects a field that has
+// none. With a selected field that did not load, its cached plantings are listed instead.
+private fun LazyListScope.customerHomePlantingList(
+    plantings: List<ManagedPlanting>,
+    onSelectField: (Long?) -> Unit,
+    query: String,
+    fields: List<ManagedField>,
+    selectedFieldId: Long?,
+    storage: StorageClient,
+    search: String,
+    onSearchChange: (String) -> Unit,
+    offlineFields: List<Field>,
+    offlinePlantings: List<Planting>,
+    onOpenFirstPlanting: (Long) -> Unit,
+    action: String?,
+    disabled: Boolean,
+    onRetry: () -> Unit,
+    onOpen: (Long) -> Unit,
+) {
+    action?.let { message ->
+        item("action") { DataState("Data kebun belum diperbarui", message, true, onRetry = onRetry) }
+    }
+    if (selectedFieldId != null) {
+        val rows = offlinePlantings.filter { row -> row.field.id == selectedFieldId }
+        if (rows.isEmpty()) item("empty") { ScreenMessage("Belum ada tanaman di lahan ini") }
+        items(rows, key = { row -> "cached-${row.id}" }) { row -> fieldHomePlantingOfFieldItem(row, onOpen) }
+        return
+    }
+    item("search") {
+        RaldazaTextField(query, onSearchChange, "Cari lahan", "Cari nama lahan", trailing = {
+            if (query.isNotEmpty()) IconButton({ onSearchChange("") }) { Icon(Icons.Rounded.Close, "Hapus pencarian") }
+        })
+    }
+    // The skeleton shows only while the first load runs.
+    if (disabled && action == null && fields.isEmpty() && offlineFields.isEmpty()) {
+        item("loading", content = `ComposableSingletons$JournalScreensKt`.`lambda$-1252268880`)
+        return
+    }
+    val live = fields.filter { field -> field.name.contains(search, true) }
+    val cached = offlineFields.filter { field -> field.name.contains(search, true) }
+    if (fields.isEmpty() && offlineFields.isEmpty()) {
+        if (action == null) item("start", content = `ComposableSingletons$JournalScreensKt`.`lambda$1439338626`)
+    } else if (live.isEmpty() && cached.isEmpty()) {
+        item("none") {
+            DataState("Lahan tidak ditemukan", "Coba nama lahan lainnya.") {
+                TextButton({ onSearchChange("") }, content = `ComposableSingletons$JournalScreensKt`.`lambda$-260890669`)
+            }
+        }
+    }
+    items(live, key = { field -> field.id }) { field ->
+        val count = plantings.count { row -> row.field_id == field.id }
+        FieldHomeCard(field, count, storage) {
+            if (count > 0) onOpenFirstPlanting(field.id) else onSelectField(field.id)
+        }
+    }
+    items(cached, key = { field -> "cached-field-${field.id}" }) { field ->
+        fieldHomeCachedItem(field) { id -> offlinePlantings.firstOrNull { row -> row.field.id == id }?.let { row -> onOpen(row.id) } }
+    }
+}
+
+@Composable
+private fun FieldHomeCard(field: ManagedField, count: Int, storage: StorageClient, onClick: () -> Unit) {
+    GardenCard(field.name, listOfNotNull(field.village_name, "$count tanaman").joinToString(" · "), "Lihat tanaman", onClick) {
+        field.photo_url?.let { url -> ReportThumbnail(url, storage, "Foto ${field.name}") }
+            ?: `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`()
+    }
+}
+
+@Composable
+private fun fieldHomeFieldItem(field: ManagedField, state: CustomerState, onSelectField: (Long) -> Unit, storageClient: StorageClient) {
+    FieldHomeCard(field, state.plantings.count { row -> row.field_id == field.id }, storageClient) { onSelectField(field.id) }
+}
+
+@Composable
+private fun fieldHomeCachedItem(field: Field, onSelectField: (Long) -> Unit) {
+    GardenCard(field.name, field.village_name ?: "Tersimpan di perangkat", "Lihat tanaman", { onSelectField(field.id) }) {
+        `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`()
+    }
+}
+
+@Composable
+private fun fieldHomePlantingItem(planting: ManagedPlanting, onSelectPlanting: (Long) -> Unit, plantingsState: PlantingsState, storageClient: StorageClient) {
+    PlantingResultCard(planting, null, plantingsState.plantings.firstOrNull { row -> row.id == planting.id }?.timezone, storageClient, onSelectPlanting)
+}
+
+@Composable
+private fun fieldHomePlantingOfFieldItem(planting: Planting, onSelectPlanting: (Long) -> Unit) {
+    GardenCard(
+        planting.name ?: planting.crop_type.name,
+        "${treatmentName(planting.category, planting.treatment)} · ${planting.status.replaceFirstChar { c -> c.uppercase() }}",
+        "Lihat perkembangan",
+        remember(onSelectPlanting, planting) { PlantingOpenAction(onSelectPlanting, planting) },
+    ) { PlantingDetail(planting) }
+}
+
+// The artwork of a farmer's planting card.
+@Composable
+internal fun PlantingDetail(planting: Planting) {
+    CropArtwork(planting.crop_type.name)
+}
+
+@Composable
+private fun showError(error: String, scope: CoroutineScope, controller: CustomerController, itemScope: LazyItemScope) {
+    itemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_0_0(error, scope, controller)
+}
+
+@Composable
+private fun showField(
+    editingField: MutableState<Boolean>,
+    field: ManagedField,
+    onUpdateField: () -> Unit,
+    state: CustomerState,
+    storageClient: StorageClient,
+    pendingPlanting: MutableState<Boolean>,
+    creatingPlanting: MutableState<Boolean>,
+    itemScope: LazyItemScope,
+) {
+    val photoError = remember(field.id) { mutableStateOf<String?>(null) }
+    itemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_12(editingField, field, onUpdateField, state, storageClient, pendingPlanting, photoError)
+}
+
+private fun readText(s: MutableState<String>): String = s.value
+
+private fun writeText(s: MutableState<String>, value: String) {
+    s.value = value
+}
+
+private fun FieldHomeScreen_lambda_0_10(s: MutableState<Boolean>): Boolean = s.value
+
+private fun FieldHomeScreen_lambda_0_11(s: MutableState<Boolean>, value: Boolean) {
+    s.value = value
+}
+
+private fun FieldHomeScreen_lambda_0_23(s: MutableState<Boolean>): Boolean = s.value
+
+private fun FieldHomeScreen_lambda_0_7(s: MutableState<String?>): String? = s.value
+
+private suspend fun chooseCover(controller: CustomerController, farmId: Long, bytes: ByteArray) {
+    controller.uploadFieldPhoto(farmId, bytes)
+}
+
+// Reloads the customer data, then reports done; saving ends either way.
+private suspend fun saveCustomer(controller: CustomerController, onDone: () -> Unit, saving: MutableState<Boolean>) {
+    try {
+        controller.refresh()
+        onDone()
+    } finally {
+        saving.value = false
+    }
+}
+
+/** A MutableState view of a value held by the caller: reads give [current], writes go to [onChange]. */
+private class ForwardingState<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) = onChange(value)
+
+    override fun component1(): T = current
+
+    override fun component2(): (T) -> Unit = onChange
+}
+
+// The journal detail's list: the content's values and callbacks handed to addJournalDetailItems
+// in the forms its items read and write. Pending cards retry their job.
+private fun LazyListScope.journalDetailItems(
+    state: PlantingsState,
+    detail: Planting?,
+    canReport: Boolean,
+    activeJobs: List<QueueJob>,
+    onRefresh: () -> Unit,
+    editing: Boolean,
+    queueJobs: List<QueueJob>,
+    reportMessage: String?,
+    notes: String,
+    onNotesChange: (String) -> Unit,
+    draftJob: QueueJob?,
+    submitting: Boolean,
+    onOpenJob: (QueueJob) -> Unit,
+    onRetryJob: (QueueJob) -> Unit,
+    onShowPhoto: (String) -> Unit,
+    onDeleteJob: (QueueJob) -> Unit,
+    onAddPhoto: (String) -> Unit,
+    onPlayVideo: (String) -> Unit,
+    onRemovePhoto: (Int) -> Unit,
+    client: StorageClient,
+    onRecordVideo: (String) -> Unit,
+    onRemoveVideo: (() -> Unit)?,
+    onLoadMore: () -> Unit,
+) = addJournalDetailItems(
+    state = state,
+    planting = detail,
+    canAddProgress = canReport,
+    pendingForPlanting = activeJobs,
+    onReportsRetry = onRefresh,
+    isAddDialogOpen = ForwardingState(editing) {},
+    draft = queueJobs,
+    noteText = reportMessage,
+    onNoteTextChange = ForwardingState(notes, onNotesChange),
+    pendingPhotoUri = draftJob,
+    onPendingPhotoUriChange = ForwardingState(submitting) {},
+    onPickPhoto = onAddPhoto,
+    onClearPhoto = onRecordVideo,
+    isEditDialogOpen = ForwardingState<String?>(null) { path -> path?.let(onShowPhoto) },
+    onAddReport = onRemovePhoto,
+    onCompareReports = { onRemoveVideo?.invoke() },
+    isDeleteDialogOpen = onPlayVideo,
+    onDeleteReport = onRetryJob,
+    client = client,
+    onLoadMoreReports = onLoadMore,
+)
+
+private const val PLOT_LABEL = "tanaman"
+
+@Composable
+private fun SkeletonCard() {
+    DataSkeleton()
+}
+
+@Composable
+private fun EmptyState(title: String, message: String) {
+    DataState(title, message)
+}
+
+@Composable
+private fun journalDetailPlantingItem(
+    planting: Planting,
+    jobs: List<QueueJob>,
+    formOpen: MutableState<Boolean>,
+    notice: String?,
+    state: PlantingsState,
+    caption: MutableState<String>,
+    draft: QueueJob?,
+    sending: MutableState<Boolean>,
+    onPhoto: (String) -> Unit,
+    onVideo: (String) -> Unit,
+    opening: MutableState<String?>,
+    onRemovePhoto: (Int) -> Unit,
+    onRemoveVideo: () -> Unit,
+    onPlayVideo: (String) -> Unit,
+) {
+    JournalDetailItem(planting, jobs, formOpen, notice, state, caption, draft, sending, onPhoto, onVideo, opening, onRemovePhoto, onRemoveVideo, onPlayVideo)
+}
+
+// A queued report of this planting that is not sent yet; a failed one can be retried.
+@Composable
+private fun JournalDetailPendingReportCard(job: QueueJob, onRetry: (QueueJob) -> Unit) {
+    OutlinedCard(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.outlinedCardColors(containerColor = RaldazaPalette.surface),
+    ) {
+        JournalQueueItemContent(job) { onRetry(job) }
+    }
+}
+
+@Composable
+private fun LazyItemScope.SyncedSectionTitle() {
+    `ComposableSingletons$JournalScreensKt`.`lambda$-351392286`(this)
+}
+
+@Composable
+private fun JournalDetailReportCard(index: Int, reports: List<Report>, planting: Planting, client: StorageClient, onVideo: (String) -> Unit) {
+    GrowthTimelineItem(reports[index], planting, client, isLatest = index == 0, onVideo = onVideo)
+}
+
+@Composable
+private fun journalDetailMoreButton(onLoadMore: () -> Unit, state: PlantingsState) {
+    OutlinedButton(
+        onClick = onLoadMore,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !state.detailLoading,
+        content = `ComposableSingletons$JournalScreensKt`.`lambda$-1656240262`,
+    )
+}
+
+private fun isPending(s: MutableState<Boolean>): Boolean = s.value
+
+private fun draftText(s: MutableState<String>): String = s.value
+
+private fun setDraftText(s: MutableState<String>, value: String) {
+    s.value = value
+}
+
+private fun currentText(s: MutableState<String>): String = s.value
+
+private fun isBusy(s: MutableState<Boolean>): Boolean = s.value
+
+private fun setPhotoPath(s: MutableState<String?>, path: String) {
+    s.value = path
+}
+
+private fun onCameraClick(function: (String) -> Unit, state: MutableState<String>) = notifyWithTextA(function, state)
+
+private fun onVideoClick(function: (String) -> Unit, state: MutableState<String>) = notifyWithTextB(function, state)
+
+private fun onRemovePhoto(function: (Int) -> Unit, photo: QueuedPhoto) = notifySort(function, photo)
+
+// The draft's video: the caption button hands the notes to [onSubmit], play opens the local file.
+@Composable
+private fun VideoSection(
+    video: QueuedVideo,
+    onSubmit: (String) -> Unit,
+    caption: MutableState<String>,
+    saved: () -> Unit,
+    savedHint: (String) -> Unit,
+    sending: MutableState<Boolean>,
+) {
+    VideoAttachmentRow(
+        video = video,
+        videoCaption = currentText(caption),
+        onVideoCaptionChange = onSubmit,
+        onRemoveVideo = saved,
+        onPlayingVideoPathChange = { path -> path?.let(savedHint) },
+        saving = isBusy(sending),
+    )
 }

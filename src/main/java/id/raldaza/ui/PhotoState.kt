@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * A default instance reports loading with no image, before any decode result exists.
  */
-private data class PhotoState(val loading: Boolean = true, val image: ImageBitmap? = null)
+internal data class PhotoState(val loading: Boolean = true, val image: ImageBitmap? = null)

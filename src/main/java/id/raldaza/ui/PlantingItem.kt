@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import id.raldaza.api.Planting
 
-private class PlantingItem(
+internal class PlantingItem(
     private val items: List<Planting>,
-    private val onOpen: (Planting) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpen: (Long) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
         // Title falls back to the crop type's name when name is null; status gets its first letter
         // uppercased, so "active" shows as "Active".

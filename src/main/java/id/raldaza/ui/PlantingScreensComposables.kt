@@ -84,7 +84,7 @@ internal val playVideoPreviewSlot: @Composable () -> Unit = {
  * The LazyItemScope receiver matches the content type of a lazy list's item block, so this can be
  * passed there directly as a header-style skeleton placeholder.
  */
-internal val skeletonItemSlot: @Composable LazyItemScope.() -> Unit = { DataSkeleton(hasHeader = true) }
+internal val skeletonItemSlot: @Composable LazyItemScope.() -> Unit = { DataSkeleton(image = true) }
 
 // Argumen slot diabaikan; artwork selalu digambar dengan kunci kosong
 internal val cropArtworkSlot: @Composable (String) -> Unit = { CropArtwork("") }

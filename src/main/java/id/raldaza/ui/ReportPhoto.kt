@@ -107,7 +107,7 @@ fun ReportPhotoDialog(
             ) {
                 PhotoViewerHeader(
                     title = "Foto perkembangan",
-                    onDismiss = onDismiss,
+                    onClose = onDismiss,
                 )
                 Box(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
