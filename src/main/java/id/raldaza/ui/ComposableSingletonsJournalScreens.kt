@@ -33,7 +33,7 @@ import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 
 // Static composable lambdas shared by the journal screens.
-object `ComposableSingletons$JournalScreensKt` {
+object ComposableSingletonsJournalScreensKt {
     /**
      * This icon is the only one here with a description ("Buka akun"), so it is the one screen
      * readers announce. The other icons pass null and are treated as decorative.

@@ -1939,7 +1939,7 @@ private fun FieldDetailCard(
                     onClick = { onMenuChange(true) },
                     enabled = !photoBusy,
                     modifier = Modifier.semantics { contentDescription = "Ubah foto lahan" },
-                    content = `ComposableSingletons$JournalScreensKt`.`lambda$-1980995982`,
+                    content = ComposableSingletonsJournalScreensKt.`lambda$-1980995982`,
                 )
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { onMenuChange(false) }) {
                     DropdownMenuItem(
@@ -1990,7 +1990,7 @@ private fun RaldazaTextField(
         onValueChange = onChange,
         modifier = Modifier.semantics { contentDescription = label },
         placeholder = placeholder,
-        leadingIcon = `ComposableSingletons$JournalScreensKt`.`lambda$1632013375`,
+        leadingIcon = ComposableSingletonsJournalScreensKt.`lambda$1632013375`,
         trailingIcon = trailing,
     )
 }
@@ -2064,17 +2064,17 @@ private fun LazyListScope.customerHomePlantingList(
     }
     // The skeleton shows only while the first load runs.
     if (disabled && action == null && fields.isEmpty() && offlineFields.isEmpty()) {
-        item("loading", content = `ComposableSingletons$JournalScreensKt`.`lambda$-1252268880`)
+        item("loading", content = ComposableSingletonsJournalScreensKt.`lambda$-1252268880`)
         return
     }
     val live = fields.filter { field -> field.name.contains(search, true) }
     val cached = offlineFields.filter { field -> field.name.contains(search, true) }
     if (fields.isEmpty() && offlineFields.isEmpty()) {
-        if (action == null) item("start", content = `ComposableSingletons$JournalScreensKt`.`lambda$1439338626`)
+        if (action == null) item("start", content = ComposableSingletonsJournalScreensKt.`lambda$1439338626`)
     } else if (live.isEmpty() && cached.isEmpty()) {
         item("none") {
             DataState("Lahan tidak ditemukan", "Coba nama lahan lainnya.") {
-                TextButton({ onSearchChange("") }, content = `ComposableSingletons$JournalScreensKt`.`lambda$-260890669`)
+                TextButton({ onSearchChange("") }, content = ComposableSingletonsJournalScreensKt.`lambda$-260890669`)
             }
         }
     }
@@ -2093,7 +2093,7 @@ private fun LazyListScope.customerHomePlantingList(
 private fun FieldHomeCard(field: ManagedField, count: Int, storage: StorageClient, onClick: () -> Unit) {
     GardenCard(field.name, listOfNotNull(field.village_name, "$count tanaman").joinToString(" · "), "Lihat tanaman", onClick) {
         field.photo_url?.let { url -> ReportThumbnail(url, storage, "Foto ${field.name}") }
-            ?: `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`()
+            ?: ComposableSingletonsJournalScreensKt.`lambda$-1975798680`()
     }
 }
 
@@ -2105,7 +2105,7 @@ private fun fieldHomeFieldItem(field: ManagedField, state: CustomerState, onSele
 @Composable
 private fun fieldHomeCachedItem(field: Field, onSelectField: (Long) -> Unit) {
     GardenCard(field.name, field.village_name ?: "Tersimpan di perangkat", "Lihat tanaman", { onSelectField(field.id) }) {
-        `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`()
+        ComposableSingletonsJournalScreensKt.`lambda$-1975798680`()
     }
 }
 
@@ -2285,7 +2285,7 @@ private fun JournalDetailPendingReportCard(job: QueueJob, onRetry: (QueueJob) ->
 
 @Composable
 private fun LazyItemScope.SyncedSectionTitle() {
-    `ComposableSingletons$JournalScreensKt`.`lambda$-351392286`(this)
+    ComposableSingletonsJournalScreensKt.`lambda$-351392286`(this)
 }
 
 @Composable
@@ -2299,7 +2299,7 @@ private fun journalDetailMoreButton(onLoadMore: () -> Unit, state: PlantingsStat
         onClick = onLoadMore,
         modifier = Modifier.fillMaxWidth(),
         enabled = !state.detailLoading,
-        content = `ComposableSingletons$JournalScreensKt`.`lambda$-1656240262`,
+        content = ComposableSingletonsJournalScreensKt.`lambda$-1656240262`,
     )
 }
 
@@ -2344,3 +2344,9 @@ private fun VideoSection(
         saving = isBusy(sending),
     )
 }
+
+/**
+ * The object's earlier name, which is also the class the Compose compiler generates for
+ * JournalScreens.kt: kept for callers as an alias, which makes no class of its own.
+ */
+typealias `ComposableSingletons$JournalScreensKt` = ComposableSingletonsJournalScreensKt
