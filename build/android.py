@@ -74,8 +74,6 @@ def main():
         open(os.path.join(WORK, "packages.txt"), "w").write(":".join(packages))
         open(stamp, "w").write(listing)
 
-    # Staged sources are copied anew at generate-sources, so files since removed or excluded go.
-    shutil.rmtree(os.path.join(TARGET, "staged"), ignore_errors=True)
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
     command = ["aapt", "package", "-f", "-m", "-J", GEN, "-M", MANIFEST, "-S", "src/main/res"]
