@@ -83,6 +83,7 @@ fun RegisterScreen(
         // when the activity is recreated, unlike name and phone.
         var password by remember { mutableStateOf("") }
         var confirmPassword by remember { mutableStateOf("") }
+        var validationMessage by remember { mutableStateOf<String?>(null) }
 
         // Going back is ignored while a request is running.
         BackHandler {
@@ -92,7 +93,7 @@ fun RegisterScreen(
         }
 
         // Only the phone is trimmed, and that same trimmed value is both validated and submitted.
-        // If validation returns a message, nothing is sent and the message is not shown here.
+        // If validation returns a message, nothing is sent and the message is shown under the form.
         val submit = {
             val trimmedPhone = phone.trim()
             val validationError = customerRegisterValidationMessage(
@@ -101,6 +102,7 @@ fun RegisterScreen(
                 password = password,
                 confirmPassword = confirmPassword,
             )
+            validationMessage = validationError
             if (validationError == null) {
                 onSubmit(name, trimmedPhone, password, confirmPassword)
             }
@@ -191,8 +193,8 @@ fun RegisterScreen(
                         }
                     },
                 )
-                // Shows the error carried in the session state, not the local validation result.
-                ErrorMessage(state.error)
+                // The local validation result first, else the error carried in the session state.
+                ErrorMessage(validationMessage ?: state.error)
             }
 
             // The switch link reuses onBack and is disabled while busy, like the other ways out of

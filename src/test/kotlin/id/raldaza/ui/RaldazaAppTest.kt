@@ -83,6 +83,19 @@ class RaldazaAppTest {
     }
 
     @Test
+    fun registerWithAMismatchedConfirmationShowsTheLocalCheck() {
+        show()
+        waitFor("Daftar customer")
+        compose.onNode(hasText("Daftar customer", substring = true)).performScrollTo().performClick()
+        field("Nama").performTextInput("Budi")
+        field("Nomor HP").performTextInput("081298765432")
+        field("Password").performTextInput("rahasia123")
+        field("Ulangi password").performTextInput("rahasia124")
+        compose.onNodeWithText("Daftar").performClick()
+        waitFor("Konfirmasi password tidak cocok.")
+    }
+
+    @Test
     fun changePasswordFromTheAccount() {
         signIn()
         show()
