@@ -3,11 +3,10 @@ package id.raldaza.customer
 import android.app.Application
 import id.raldaza.api.FarmerBody
 import id.raldaza.api.FieldBody
-import id.raldaza.api.LoginSession
 import id.raldaza.api.RaldazaApi
 import id.raldaza.api.platformEngine
+import id.raldaza.queue.MemorySessionStore
 import id.raldaza.session.SessionController
-import id.raldaza.session.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,16 +25,9 @@ import stubs.BackendServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CustomerControllerTest {
-    private class MemoryStore : SessionStore {
-        var stored: LoginSession? = null
-        override suspend fun read() = stored
-        override suspend fun write(session: LoginSession?) { stored = session }
-        override suspend fun clear() { stored = null }
-    }
-
     private val server = BackendServer().apply { start() }
     private val api = RaldazaApi(server.apiUrl, platformEngine(), allowInsecure = true)
-    private val session = SessionController(api, MemoryStore())
+    private val session = SessionController(api, MemorySessionStore())
     private val controller = CustomerController(api, session)
     private val state get() = controller.state.value
 

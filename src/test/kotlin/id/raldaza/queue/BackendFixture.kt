@@ -20,12 +20,7 @@ class BackendFixture {
     val login: LoginSession = kotlinx.coroutines.runBlocking {
         api.register(RegisterBody("Sari", "081234567890", "rahasia123", "rahasia123", "test"))
     }
-    val store = object : SessionStore {
-        var stored: LoginSession? = login
-        override suspend fun read() = stored
-        override suspend fun write(session: LoginSession?) { stored = session }
-        override suspend fun clear() { stored = null }
-    }
+    val store = MemorySessionStore(login)
     val session = SessionController(api, store).apply { kotlinx.coroutines.runBlocking { restore() } }
     val owner get() = login.user.id
     private val field = kotlinx.coroutines.runBlocking { api.saveField(login.token, FieldBody("Lahan", "32.01.01.1001", -6.5, 106.8)) }
@@ -36,4 +31,11 @@ class BackendFixture {
     ).let { api.planting(login.token, it.id) }
 
     fun stop() { api.close(); server.stop() }
+}
+
+/** A session store kept in memory, for tests that don't need the device's. */
+class MemorySessionStore(var stored: LoginSession? = null) : SessionStore {
+    override suspend fun read() = stored
+    override suspend fun write(session: LoginSession?) { stored = session }
+    override suspend fun clear() { stored = null }
 }

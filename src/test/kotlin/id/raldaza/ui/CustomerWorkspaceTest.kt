@@ -17,15 +17,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import id.raldaza.api.FieldBody
-import id.raldaza.api.LoginSession
 import id.raldaza.api.RaldazaApi
 import id.raldaza.api.StorageClient
 import id.raldaza.api.platformEngine
 import id.raldaza.customer.BlockDraft
 import id.raldaza.customer.CustomerController
 import id.raldaza.customer.CustomerDraft
+import id.raldaza.queue.MemorySessionStore
 import id.raldaza.session.SessionController
-import id.raldaza.session.SessionStore
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,11 +46,7 @@ class CustomerWorkspaceTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ActivityAndResources).around(compose)
     private val server = BackendServer().apply { start() }
     private val api = RaldazaApi(server.apiUrl, platformEngine(), allowInsecure = true)
-    private val session = SessionController(api, object : SessionStore {
-        override suspend fun read(): LoginSession? = null
-        override suspend fun write(session: LoginSession?) = Unit
-        override suspend fun clear() = Unit
-    })
+    private val session = SessionController(api, MemorySessionStore())
     private val controller = CustomerController(api, session)
     private var opened = -1L
 

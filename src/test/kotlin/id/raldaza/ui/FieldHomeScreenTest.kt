@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import id.raldaza.api.FieldBody
-import id.raldaza.api.LoginSession
 import id.raldaza.api.RaldazaApi
 import id.raldaza.api.StorageClient
 import id.raldaza.api.platformEngine
@@ -22,8 +21,8 @@ import id.raldaza.customer.BlockDraft
 import id.raldaza.customer.CustomerController
 import id.raldaza.customer.CustomerDraft
 import id.raldaza.plantings.PlantingsState
+import id.raldaza.queue.MemorySessionStore
 import id.raldaza.session.SessionController
-import id.raldaza.session.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,18 +39,11 @@ import stubs.BackendServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FieldHomeScreenTest {
-    private class MemoryStore : SessionStore {
-        var stored: LoginSession? = null
-        override suspend fun read() = stored
-        override suspend fun write(session: LoginSession?) { stored = session }
-        override suspend fun clear() { stored = null }
-    }
-
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ActivityAndResources).around(compose)
     private val server = BackendServer().apply { start() }
     private val api = RaldazaApi(server.apiUrl, platformEngine(), allowInsecure = true)
-    private val session = SessionController(api, MemoryStore())
+    private val session = SessionController(api, MemorySessionStore())
     private val controller = CustomerController(api, session)
 
     @After fun stop() { api.close(); server.stop() }
