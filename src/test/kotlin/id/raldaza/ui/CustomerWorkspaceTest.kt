@@ -133,8 +133,10 @@ class CustomerWorkspaceTest {
         plantingGroup()
         compose.setContent { CustomerWorkspace(controller, session.state.collectAsState().value, {}, {}, initialSection = "plantings") }
         waitText("2 tanaman")
+        compose.waitUntil(8000) { !controller.state.value.busy }
         compose.onAllNodesWithText("Status")[0].performClick()
         waitText("Ubah status")
+        compose.waitForIdle()
         compose.onNodeWithText("Panen").performClick()
         compose.waitUntil(8000) { controller.state.value.plantings.any { it.status == "panen" } }
         compose.onAllNodesWithText("Arsipkan")[0].performClick()
