@@ -47,7 +47,7 @@ fun PhotoPreview(
     // Keyed like the decode below, so a new photo or rotation clears an earlier failure.
     var failed by remember(bytes, turns) { mutableStateOf(false) }
     // Keyed on bytes and turns, so a new photo or rotation restarts the decode; the state itself
-    // isn't reset, so the previous bitmap stays visible until the new one is ready.
+    // isn't reset, so the previous bitmap stays visible until the new one is ready or fails.
     val bitmap by produceState<ImageBitmap?>(initialValue = null, bytes, turns) {
         try {
             value = withContext(Dispatchers.Default) { decodeUprightPhoto(bytes, turns).asImageBitmap() }
@@ -56,7 +56,8 @@ fun PhotoPreview(
             // rather than be shown as a failed photo.
             throw e
         } catch (e: Exception) {
-            // Any decode error swaps the endless spinner for a retake message.
+            // Any decode error drops the earlier photo and swaps the spinner for a retake message.
+            value = null
             failed = true
         }
     }

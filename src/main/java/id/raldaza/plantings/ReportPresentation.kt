@@ -318,9 +318,8 @@ object ReportPresentation {
      * due day.
      */
     private fun journal(planting: Planting, jobs: List<QueueJob>, day: String): ReportUiState {
-        // Only draft jobs count here, and the most recently updated one is used.
-        val item = jobs.filter { it.plantingId == planting.id && it.stage == QueueStage.Draft }
-            .maxByOrNull { it.updatedAt }
+        // The newest open job is used, drafts first, so failed and syncing jobs show too.
+        val item = currentReportJob(planting, jobs)
         val draft = item?.stage == QueueStage.Draft
         val empty = item == null
         val failed = item?.stage == QueueStage.Failed

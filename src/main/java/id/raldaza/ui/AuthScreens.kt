@@ -293,9 +293,6 @@ fun PasswordScreen(busy: Boolean, error: String?, onBack: () -> Unit, onSubmit: 
 @Composable
 fun LogoutDialog(pending: Int, busy: Boolean, error: String?, onCancel: () -> Unit, onLogout: () -> Unit) = RaldazaStitchTheme {
     val keepLoggedInFocus = remember { FocusRequester() }
-    // This runs once when the dialog enters composition and puts initial focus on "Tetap masuk"
-    // rather than on the logout action.
-    LaunchedEffect(Unit) { keepLoggedInFocus.requestFocus() }
     // Dismissing by back or outside tap is ignored while busy, so a logout in progress cannot be
     // cancelled this way.
     AlertDialog(onDismissRequest = { if (!busy) onCancel() }, icon = { Icon(Icons.AutoMirrored.Outlined.Logout, null) }, title = { Text("Keluar dari akun?") }, text = {
@@ -309,6 +306,9 @@ fun LogoutDialog(pending: Int, busy: Boolean, error: String?, onCancel: () -> Un
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
             Button(onCancel, Modifier.fillMaxWidth().focusRequester(keepLoggedInFocus).heightIn(min = RaldazaSpacing.touch), enabled = !busy, shape = MaterialTheme.shapes.small) { Text("Tetap masuk") }
             OutlinedButton(onLogout, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.touch), enabled = !busy, shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(if (busy) "Keluar…" else "Keluar") }
+            // This runs once when the dialog's own window has composed and attached "Tetap masuk",
+            // and puts initial focus on it rather than on the logout action.
+            LaunchedEffect(Unit) { keepLoggedInFocus.requestFocus() }
         }
     }, shape = MaterialTheme.shapes.extraLarge, containerColor = MaterialTheme.colorScheme.surface, titleContentColor = MaterialTheme.colorScheme.onSurface, textContentColor = MaterialTheme.colorScheme.onSurfaceVariant)
 }

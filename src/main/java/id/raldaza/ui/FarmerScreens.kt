@@ -261,6 +261,7 @@ fun DetailScreen(
     onRemovePhoto: (Int) -> Unit,
     reportPhoto: @Composable (String) -> Unit,
     thumbnail: @Composable (String) -> Unit,
+    submitError: String? = null,
 ) = RaldazaStitchTheme {
     val detail = state.detail
     val report = detail?.let { ReportPresentation.resolve(it, jobs) }
@@ -392,6 +393,7 @@ fun DetailScreen(
                 }
             }
         }
+        submitError?.let { InfoBanner(it, BannerType.Error, Modifier.padding(horizontal = RaldazaSpacing.gutter)) }
         if (draft != null) {
             BottomActionBar("Kirimkan Laporan", { onSubmit(notes) }, primaryEnabled = report != null && report.photoCount > 0)
         }

@@ -124,10 +124,10 @@ internal fun PlantingWizardPage(step: Int, draft: CustomerDraft, state: Customer
         Text("Jenis tanaman", style = MaterialTheme.typography.labelMedium)
         Column(Modifier.selectableGroup(), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md)) {
             state.crops.forEach { WizardChoiceCard(it.name, null, it.id.toString() == draft.cropId, enabled && (!blockLocked || it.id.toString() == draft.cropId), true) { onChange(draft.copy(cropId = it.id.toString())) } }
-            // If the planting's crop type is no longer in state.crops, it is shown as a selected,
-            // disabled card. This keeps the current crop visible even though it cannot be chosen
-            // again.
-            planting?.takeIf { item -> state.crops.none { it.id == item.crop_type_id } }?.let { WizardChoiceCard("${it.crop_name} (nonaktif)", null, true, false, true) {} }
+            // If the planting's crop type is no longer in state.crops, it is shown as a disabled card,
+            // selected while the draft keeps it. This keeps the current crop visible even though it
+            // cannot be chosen again.
+            planting?.takeIf { item -> state.crops.none { it.id == item.crop_type_id } }?.let { WizardChoiceCard("${it.crop_name} (nonaktif)", null, it.crop_type_id.toString() == draft.cropId, false, true) {} }
             // The empty message appears only when there are no crops and no existing planting.
             // Otherwise the inactive card above fills the list.
             if (state.crops.isEmpty() && planting == null) Text("Belum ada jenis tanaman.", color = RaldazaPalette.mutedStrong)

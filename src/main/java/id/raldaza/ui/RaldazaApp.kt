@@ -192,6 +192,7 @@ fun RaldazaApp(
         session.clearFeedback()
     }
     val closeDetail: () -> Unit = {
+        journalError = null
         inComposingMode = false
         pendingDraftNotes = null
         plantings.closeDetail()
@@ -424,23 +425,36 @@ fun RaldazaApp(
                                     val detail = visible.detail ?: return@launch
                                     val job = currentReportJob(detail, jobs) ?: return@launch
                                     // The owner is read from the session here rather than from
-                                    // owner.
-                                    queue?.submitDraft(state.session?.user?.id ?: return@launch, job.uuid, notes)
-                                    plantings.refreshDetailSilently(detail.id)
+                                    // owner. A failure shows on the screen, as on the journal.
+                                    try {
+                                        queue?.submitDraft(state.session?.user?.id ?: return@launch, job.uuid, notes)
+                                        plantings.refreshDetailSilently(detail.id)
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (e: Exception) {
+                                        journalError = e.message
+                                    }
                                 }
                             },
                             { index ->
                                 scope.launch {
                                     val detail = visible.detail ?: return@launch
                                     val job = currentReportJob(detail, jobs) ?: return@launch
-                                    queue?.removeDraftMedia(state.session?.user?.id ?: return@launch, job.uuid, index)
-                                    plantings.refreshDetailSilently(detail.id)
+                                    try {
+                                        queue?.removeDraftMedia(state.session?.user?.id ?: return@launch, job.uuid, index)
+                                        plantings.refreshDetailSilently(detail.id)
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (e: Exception) {
+                                        journalError = e.message
+                                    }
                                 }
                             },
                             reportPhoto = { url ->
                                 ReportPhoto(url, ReportPresentation.resolve(visible.detail!!, jobs).dayLabel, storage)
                             },
                             thumbnail = { url -> ReportThumbnail(url, storage) },
+                            submitError = journalError,
                         )
 
                         isCustomer && rootScreen == "kelola" -> CustomerWorkspace(

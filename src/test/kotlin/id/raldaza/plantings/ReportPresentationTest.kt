@@ -49,10 +49,13 @@ class ReportPresentationTest {
     }
 
     @Test
-    fun journalDraftStaysOpenAndUnknownStatusHasNoTone() {
+    fun journalDraftStaysOpenFailedJobIsRetriedAndUnknownStatusHasNoTone() {
         val state = ReportPresentation.resolve(planting(journal = true), listOf(job(QueueStage.Draft)))
         assertEquals("Draft perkembanganmu siap dilengkapi.", state.message)
         assertTrue(state.canTakePhoto)
         assertEquals(null, ReportPresentation.resolve(planting(status = "rusak")).tone)
+        val failed = ReportPresentation.resolve(planting(journal = true), listOf(job(QueueStage.Failed)))
+        assertEquals(ReportTone.Failed, failed.tone)
+        assertTrue(failed.canRetry && !failed.canTakePhoto)
     }
 }

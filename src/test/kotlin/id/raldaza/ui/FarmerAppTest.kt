@@ -37,6 +37,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.time.Clock
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -125,6 +126,18 @@ class FarmerAppTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Kirimkan Laporan")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Kembali").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("menunggu dikirim")
+    }
+
+    // A draft held by an upload can't lose a photo: the screen shows why instead of crashing.
+    @Test fun removingAPhotoFromADraftInProcessShowsTheReason() {
+        farmer()
+        show()
+        tap("Padi utara")
+        tap("Ambil foto tanaman")
+        waitFor("Kirimkan Laporan")
+        runBlocking { val owner = session.state.value.session!!.user.id; queue.claim(owner, queue.jobs(owner).first().single().uuid) }
+        compose.onNodeWithContentDescription("Hapus foto 1").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Laporan sedang diproses. Coba lagi.")
     }
 
     @Test fun journalNoteWithAPhotoThenTheDraftIsDiscarded() {
