@@ -381,16 +381,7 @@ fun RaldazaApp(
                             },
                             { index ->
                                 scope.launch {
-                                    val detail = visible.detail ?: return@launch
-                                    val job = currentReportJob(detail, jobs) ?: return@launch
-                                    try {
-                                        queue?.removeDraftMedia(owner ?: return@launch, job.uuid, index)
-                                        plantings.refreshDetailSilently(detail.id)
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (e: Exception) {
-                                        journalError = e.message
-                                    }
+                                    removePhotoFromReport(visible, jobs, queue, owner, index, plantings, journalErrorState)
                                 }
                             },
                             { scope.launch { loadMoreReports(plantings) } },
@@ -438,16 +429,7 @@ fun RaldazaApp(
                             },
                             { index ->
                                 scope.launch {
-                                    val detail = visible.detail ?: return@launch
-                                    val job = currentReportJob(detail, jobs) ?: return@launch
-                                    try {
-                                        queue?.removeDraftMedia(state.session?.user?.id ?: return@launch, job.uuid, index)
-                                        plantings.refreshDetailSilently(detail.id)
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (e: Exception) {
-                                        journalError = e.message
-                                    }
+                                    removePhotoFromReport(visible, jobs, queue, owner, index, plantings, journalErrorState)
                                 }
                             },
                             reportPhoto = { url ->
