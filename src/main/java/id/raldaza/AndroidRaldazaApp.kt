@@ -73,10 +73,8 @@ fun AndroidRaldazaApp(
         GardenReminders.update(context, userId, count, (queued + uploaded).maxOrNull())
     }
     if (userId != null && activePlantings.isNotEmpty()) RaldazaTheme { GardenReminderSettings(context, userId, compact = true) }
-    val activeEpoch = session.epoch
-    val activeUser = session.session?.user?.id
     // Reload plantings whenever a job newly reaches an upload milestone.
-    LaunchedEffect(runtime, activeEpoch, activeUser) {
+    LaunchedEffect(runtime, session.epoch, userId) {
         runtime.ready.await()
         val user = session.session?.user ?: return@LaunchedEffect
         // Starting empty means jobs already Complete or AwaitingVideo on the first emission also

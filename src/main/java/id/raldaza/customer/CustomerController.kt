@@ -28,7 +28,7 @@ class CustomerController(private val api: RaldazaApi, private val session: Sessi
      * The load is stale if either the epoch or the session object has changed since the snapshot,
      * so a logout followed by a new login still counts as changed.
      */
-    private fun current(snapshot: id.raldaza.session.SessionState) = session.state.value.epoch == snapshot.epoch && session.state.value.session == snapshot.session
+    private fun current(snapshot: SessionState) = session.state.value.epoch == snapshot.epoch && session.state.value.session == snapshot.session
 
     suspend fun refresh() {
         val snapshot = session.state.value
@@ -149,8 +149,8 @@ class CustomerController(private val api: RaldazaApi, private val session: Sessi
     suspend fun delete(field: ManagedField) = delete("fields", field.id)
     suspend fun delete(farmer: Farmer) = delete("farmers", farmer.id)
     suspend fun deleteField(id: Long) = delete("fields", id)
-    suspend fun status(id: Long, status: String, expected: String) = change { token -> api.changePlantingStatus(token, id, status, expected) }
-    suspend fun update(planting: ManagedPlanting, status: String) = status(planting.id, status, planting.status)
+    suspend fun changeStatus(id: Long, status: String, expected: String) = change { token -> api.changePlantingStatus(token, id, status, expected) }
+    suspend fun update(planting: ManagedPlanting, status: String) = changeStatus(planting.id, status, planting.status)
     // The expected status is the one the loaded state holds; a planting it doesn't hold is not sent.
     suspend fun updatePlantingStatus(id: Long, status: String) = mutable.value.plantings.firstOrNull { it.id == id }?.let { update(it, status) } ?: false
 

@@ -65,7 +65,7 @@ data class CustomerDraft(
             2 -> if (blocks.isEmpty()) errors("plantings", 1, editing, journal = journal).filterKeys { it == "treatment" }
             else blockErrors().filterKeys { key -> key != "name" && (blockIndex == null || key == "blocks" || key.startsWith("blocks.$blockIndex.")) }
             3 -> errors("plantings", 2, editing, journal = journal) + errors("plantings", 3, editing, journal = journal)
-            else -> (0..3).fold(emptyMap()) { errors, value -> errors + plantingStepErrors(value, editing) }
+            else -> (0..3).fold(emptyMap()) { collected, value -> collected + plantingStepErrors(value, editing) }
         }
     }
 
@@ -74,14 +74,14 @@ data class CustomerDraft(
      * For example "12.5" and "3.25" become 1250 + 325 = 1575, which prints as "15.75".
      */
     fun totalBlockArea(): String {
-        val totalCentimeters = blocks.sumOf { draft ->
+        val totalHundredths = blocks.sumOf { draft ->
             val whole = draft.area.substringBefore('.').toLongOrNull() ?: 0L
             // With no '.', this gives "" and pads to "00". Digits past the second decimal are cut
             // off, not rounded, and a part that doesn't parse counts as 0.
             val fraction = draft.area.substringAfter('.', "").padEnd(2, '0').take(2).toLongOrNull() ?: 0L
             whole * 100 + fraction
         }
-        return "${totalCentimeters / 100}.${(totalCentimeters % 100).toString().padStart(2, '0')}"
+        return "${totalHundredths / 100}.${(totalHundredths % 100).toString().padStart(2, '0')}"
     }
 
     /**

@@ -85,7 +85,7 @@ class PlantingsController(
         }
 
         // Set when the report history could not be loaded but the planting itself could.
-        var retained = false
+        var reportsFailed = false
         try {
             val latest = api.planting(token, plantingId)
             val reports =
@@ -96,7 +96,7 @@ class PlantingsController(
                         // These statuses are rethrown so they get the same handling as a failed
                         // planting load: sign-out, removal or no cache fallback.
                         if (failure.status in listOf(401, 403, 404)) throw failure
-                        retained = true
+                        reportsFailed = true
                         if (silent) mutable.value.reports else emptyList()
                     }
                 } else {
@@ -112,7 +112,7 @@ class PlantingsController(
                     detailLoading = false,
                     detailFromCache = false,
                     detailError =
-                        if (retained) "Riwayat catatan belum termuat. Kamu tetap bisa mencatat perkembangan." else null,
+                        if (reportsFailed) "Riwayat catatan belum termuat. Kamu tetap bisa mencatat perkembangan." else null,
                     reports = reports,
                     reportsPage = 1,
                     moreReports = reports.size == 25,

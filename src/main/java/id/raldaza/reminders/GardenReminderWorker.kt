@@ -25,7 +25,7 @@ class GardenReminderWorker(
         val session = runtime.session.state.value.session
         // A signed-out or different user clears the snapshot. That cancels all reminder work, so
         // the chain stops.
-        if (session == null || session.user?.id != owner) {
+        if (session == null || session.user.id != owner) {
             GardenReminders.update(applicationContext, null, activePlants = 0, recordedDate = null)
             return Result.success()
         }

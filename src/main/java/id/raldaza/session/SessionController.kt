@@ -68,12 +68,11 @@ class SessionController(
                 }
                 return false
             }
-            val accepted = lock.withLock {
+            return lock.withLock {
                 if (mutable.value.epoch != operation.epoch) return@withLock false
                 mutable.update { it.copy(notice = "Password berhasil diganti.") }
                 true
             }
-            return accepted
         } finally {
             finishOperation(operation.epoch)
         }

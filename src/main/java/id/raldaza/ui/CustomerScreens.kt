@@ -204,7 +204,7 @@ fun RegisterScreen(
                 onPrimaryClick = submit,
                 primaryEnabled = !state.busy,
                 loading = state.busy,
-                leadingContent = {
+                trailingContent = {
                     AuthSwitchLink(
                         prompt = "Sudah punya akun?",
                         action = "Masuk",

@@ -5,5 +5,5 @@ import id.raldaza.customer.CustomerController
 
 private suspend fun updatePlantingStatus(controller: CustomerController, planting: ManagedPlanting, value: String) {
     // The planting's current status goes along with the new value on every call.
-    controller.status(planting.id, value, planting.status)
+    controller.changeStatus(planting.id, value, planting.status)
 }

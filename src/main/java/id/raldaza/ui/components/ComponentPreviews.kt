@@ -55,8 +55,8 @@ import id.raldaza.ui.theme.RaldazaTheme
 
 @Preview(widthDp = 393) @Composable private fun LabeledTextFieldPreview() = RaldazaTheme {
     // The value is held in remembered state so typing in an interactive preview updates the field.
-    var v by remember { mutableStateOf("96") }
-    RaldazaInputField(v, { v = it }, label = "Tinggi tanaman (cm)", helper = "Cukup kira-kira saat hujan")
+    var text by remember { mutableStateOf("96") }
+    RaldazaInputField(text, { text = it }, label = "Tinggi tanaman (cm)", helper = "Cukup kira-kira saat hujan")
 }
 
 @Preview(widthDp = 393) @Composable private fun CameraControlsPreview() = RaldazaTheme {

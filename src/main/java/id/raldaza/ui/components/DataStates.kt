@@ -46,6 +46,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 
+import id.raldaza.ui.theme.RaldazaMotion
 import id.raldaza.ui.theme.RaldazaSpacing
 
 /**
@@ -240,7 +241,7 @@ private fun shimmerBrush(): Brush {
     val progress = transition.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
-        animationSpec = infiniteRepeatable(tween(durationMillis = 1_200, easing = LinearEasing)),
+        animationSpec = infiniteRepeatable(tween(durationMillis = RaldazaMotion.skeletonMillis, easing = LinearEasing)),
         label = "shimmer"
     )
     val width = with(LocalDensity.current) { RaldazaSpacing.detailCover.toPx() }

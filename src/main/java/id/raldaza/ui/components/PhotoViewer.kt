@@ -78,7 +78,7 @@ internal fun PhotoViewerHeader(
     }
 }
 
-/** Pinch-zoom với pan có clamp. */
+/** Pinch-zoom with a clamped pan. */
 @Composable
 internal fun ZoomablePhoto(
     bitmap: ImageBitmap,

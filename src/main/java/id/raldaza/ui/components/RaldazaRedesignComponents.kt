@@ -130,7 +130,7 @@ fun RaldazaTopHeader(
             }
         }
         // This needs the same conditions as the first-row action, so the icon action is shown
-        // exactly once. If largeFontScale is true but actionText or onAction is null, no action is
+        // exactly once. If largeFontScale is true but actionLabel or onAction is null, no action is
         // drawn at all and bottom falls through to the else branch.
         if (largeFontScale && actionLabel != null && onAction != null && actionIcon != null) {
             Row(
@@ -328,7 +328,7 @@ fun BottomActionBar(
     secondaryText: String? = null,
     onSecondary: (() -> Unit)? = null,
     supportingText: String? = null,
-    leadingContent: (@Composable () -> Unit)? = null
+    trailingContent: (@Composable () -> Unit)? = null
 ) {
     Column(
         modifier = modifier.fillMaxWidth()
@@ -349,7 +349,7 @@ fun BottomActionBar(
             RaldazaButton(primaryText, onPrimaryClick, Modifier.weight(1.5f), primaryEnabled, loading, shape = MaterialTheme.shapes.large)
         }
         supportingText?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = RaldazaPalette.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }
-        leadingContent?.invoke()
+        trailingContent?.invoke()
     }
 }
 
