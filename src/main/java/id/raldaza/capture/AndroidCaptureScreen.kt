@@ -128,7 +128,7 @@ fun AndroidCaptureScreen(
     val noteState = remember { mutableStateOf("") }
     val imageCapture = remember { mutableStateOf<ImageCapture?>(null) }
     val videoCapture = remember { mutableStateOf<VideoCapture<Recorder>?>(null) }
-    val boundCamera = remember { mutableStateOf<Any?>(null) }
+    val boundCamera = remember { mutableStateOf<Camera?>(null) }
     // Null until the queue has answered, so recording is not refused before the jobs are known.
     val jobs by remember(owner) { queue.jobs(owner) }.collectAsState(null)
 
@@ -353,7 +353,7 @@ fun AndroidCaptureScreen(
                 }
             }
             else -> {
-                val camera = boundCamera.value as? Camera
+                val camera = boundCamera.value
                 val controls = rememberCameraControls(previewView, camera, !busy)
                 if (!video) TrackPhotoRotation(imageCapture.value, previewView)
                 AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize().testTag("camera-preview"))

@@ -32,8 +32,8 @@ internal suspend fun finalizeVideo(
     busyState: MutableState<Boolean>
 ) {
     try {
-        // Accept only a clean finish (0) or a stop at the duration limit (9)
-        check(event.error in listOf(0, 9))
+        // Accept only a clean finish or a stop at the duration limit
+        check(event.error in listOf(VideoRecordEvent.Finalize.ERROR_NONE, VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED))
         // Inspection reads the file, so it runs on the IO dispatcher.
         val clip = withContext(Dispatchers.IO) {
             inspectCapturedVideo(file, owner, timestamp, config)

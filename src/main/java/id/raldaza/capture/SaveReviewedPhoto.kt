@@ -50,8 +50,8 @@ internal suspend fun saveReviewedPhoto(
         // The original is discarded only after queueing succeeds.
         discardDraft(source, drafts)
         if (session.active(epoch, account)) onDone()
-    } catch (error: CancellationException) {
-        throw error
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         error.value = "Foto belum tersimpan. Periksa ruang penyimpanan lalu coba lagi."
     } finally {

@@ -2,7 +2,7 @@ package id.raldaza.queue
 
 import id.raldaza.api.Planting
 
-private const val LEASE_DURATION_MS = 300_000L
+internal const val LEASE_DURATION_MS = 300_000L
 
 // Inserts a new job when no lease is held; otherwise rewrites the leased job and advances the lease generation.
 internal class EnqueuePhotoSave(

@@ -12,7 +12,7 @@ private class LeaseMutation(
             val queries = queue.database.database.raldazaQueries
             val now = queue.clock()
             // Only touch the job while this lease is still the current one.
-            val owner = queries.activeLease(
+            val generation = queries.activeLease(
                 lease.ownerId,
                 lease.uuid,
                 lease.id,
@@ -21,18 +21,18 @@ private class LeaseMutation(
                 ?: return@transactionWithResult null
             // A generation mismatch means the job changed after this lease was taken, so nothing
             // is written.
-            if (owner != lease.generation) return@transactionWithResult null
+            if (generation != lease.generation) return@transactionWithResult null
             val job = queries.readJob(lease.ownerId, lease.uuid).executeAsOneOrNull()
                 ?.let { queue.json.decodeFromString<QueueJob>(it) }
                 ?: return@transactionWithResult null
             // A null from change skips the write and returns null.
-            val updated0 = change(job) ?: return@transactionWithResult null
-            val updated = updated0.copy(generation = now)
+            val changed = change(job) ?: return@transactionWithResult null
+            val updated = changed.copy(generation = now)
             // Each successful mutation renews the lease for 300 000 ms, five minutes past now.
             queries.writeLeasedJob(
                 generation = updated.generation,
                 payload = queue.json.encodeToString(updated),
-                lease_until = now + 300_000,
+                lease_until = now + LEASE_DURATION_MS,
                 owner_id = lease.ownerId,
                 uuid = lease.uuid,
                 generation_ = lease.generation,

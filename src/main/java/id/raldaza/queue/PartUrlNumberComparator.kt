@@ -5,7 +5,7 @@ import id.raldaza.api.PartUrl
 /**
  * Ascending by part_number; URLs sharing a number compare as equal.
  */
-class UploadCoordinatorSendComparator : Comparator<PartUrl> {
+class PartUrlNumberComparator : Comparator<PartUrl> {
     override fun compare(
         a: PartUrl,
         b: PartUrl,

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Adds one captured photo to the report draft. A recovered draft is claimed first; while another
  * operation holds it, the photo is refused.
  */
-internal class AddPhotoToDraftSaved(
+internal class PhotoDraftSave(
     private val recovered: QueueJob?,
     private val queue: ReportQueue,
     private val ownerId: Long,
@@ -56,7 +56,7 @@ internal class AddPhotoToDraftSaved(
                 photoTakenAt = first.takenAt,
                 timezone = planting.timezone,
                 generation = generation,
-                updatedAt = queue.clock().toLong(),
+                updatedAt = queue.clock(),
                 lastError = null,
                 photos = photos,
             )
@@ -92,7 +92,7 @@ internal class AddPhotoToDraftSaved(
 
 // Writes the draft: inserted when new, else rewritten under the claimed lease.
 private suspend fun persistDraft(queue: ReportQueue, lease: JobLease?, ownerId: Long, uuid: String, planting: Planting, draft: QueueJob) =
-    queue.addPhotoToDraftSaved(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, draft)
+    queue.writeDraftPhotoJob(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, draft)
 
 private suspend fun existingDraft(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
-    withContext(Dispatchers.Default) { queue.addPhotoToDraftExisting(planting, ownerId) }
+    withContext(Dispatchers.Default) { queue.existingJobForDraftPhoto(planting, ownerId) }

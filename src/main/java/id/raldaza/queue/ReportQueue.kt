@@ -9,7 +9,6 @@ import id.raldaza.capture.CapturedVideo
 import id.raldaza.capture.PrivateMediaStore
 import id.raldaza.db.LocalDatabase
 import id.raldaza.db.RaldazaQueries
-import id.raldaza.queue.addPhotoToDraftExisting as findDraftForPlanting
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.uuid.ExperimentalUuidApi
@@ -67,7 +66,7 @@ class ReportQueue(
         val now = clock()
         val leaseId = Uuid.random().toString()
         // A lease runs for five minutes.
-        queries.claimLease(leaseId, now + 300_000L, ownerId, uuid, now)
+        queries.claimLease(leaseId, now + LEASE_DURATION_MS, ownerId, uuid, now)
         // The lease is held only if the active lease row now carries this leaseId. Otherwise
         // another claim won and null is returned. The row's generation is kept in the lease.
         queries.activeLease(ownerId, uuid, leaseId, now).executeAsOneOrNull()?.let {
@@ -591,7 +590,7 @@ class ReportQueue(
             planting.journal_enabled || Instant.parse(photo.takenAt)
                 .toLocalDateTime(TimeZone.of(planting.timezone)).date == LocalDate.parse(planting.local_date)
         )
-        val existingJob = enqueuePhotoExisting(planting, ownerId)
+        val existingJob = existingJobForPhoto(planting, ownerId)
         // A job that already has a photo, is confirmed, or is complete is returned unchanged, so
         // repeated calls stage no new file.
         if (existingJob != null && (existingJob.photoPath != null || existingJob.photoConfirmed || existingJob.stage == QueueStage.Complete)) {
@@ -674,7 +673,7 @@ class ReportQueue(
     }
 
     private suspend fun enqueueFlexibleReportExisting(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
-        withContext(Dispatchers.Default) { queue.enqueueFlexibleReportExisting(planting, ownerId) }
+        withContext(Dispatchers.Default) { queue.existingJobForFlexibleReport(planting, ownerId) }
     suspend fun addPhotoToDraft(
         ownerId: Long,
         planting: Planting,
@@ -703,7 +702,7 @@ class ReportQueue(
             require(existing.size < 5) { "Maksimal 5 foto per catatan." }
             val jobUuid = previous?.uuid ?: Uuid.random().toString()
             val saved = withContext(NonCancellable) {
-                AddPhotoToDraftSaved(previous, this@ReportQueue, ownerId, jobUuid, photo, existing, planting)()
+                PhotoDraftSave(previous, this@ReportQueue, ownerId, jobUuid, photo, existing, planting)()
             }
             coroutineContext.ensureActive()
             return saved
@@ -714,7 +713,7 @@ class ReportQueue(
         planting: Planting,
         ownerId: Long,
     ): QueueJob? = withContext(Dispatchers.Default) {
-        findDraftForPlanting(planting, ownerId)
+        existingJobForDraftPhoto(planting, ownerId)
     }
 
     /**

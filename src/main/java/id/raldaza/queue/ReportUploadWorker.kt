@@ -161,7 +161,7 @@ class ReportUploadWorker(
             .setContentText("Laporan tersimpan saat pengiriman terputus.")
             .setOngoing(true)
             .build()
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
                 id.hashCode(),
                 notification,

@@ -41,7 +41,7 @@ internal suspend fun savePhotoJob(
         // Cancellation skips the fallback but still gets the cleanup above.
         if (exception is CancellationException) throw exception
         // Fall back to an already stored job that still has its photo.
-        return queue.enqueuePhotoExisting(planting, ownerId)?.takeIf { it.photoPath != null } ?: throw exception
+        return queue.existingJobForPhoto(planting, ownerId)?.takeIf { it.photoPath != null } ?: throw exception
     } finally {
         // Release with the stored generation, which the update raised; nothing is released if no
         // job is stored under uuid.

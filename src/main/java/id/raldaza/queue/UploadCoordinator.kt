@@ -36,10 +36,10 @@ class UploadCoordinator(
             val video = job.video ?: return
             if (job.stage == QueueStage.Complete || !job.photoConfirmed) return
             // A job without its report id gets the report back from the server first.
-            val reportId = job.reportId ?: sendReconcile(job, login, job.uuid)?.let { queue.acknowledge(lease, it)?.reportId } ?: return
+            val reportId = job.reportId ?: reconcileReport(job, login, job.uuid)?.let { queue.acknowledge(lease, it)?.reportId } ?: return
             var restart = false
             while (job.stage != QueueStage.Finalizing) {
-                sendActive(state, login)
+                ensureSessionUnchanged(state, login)
                 try {
                     val started = api.startVideo(
                         login.token, reportId,
@@ -53,8 +53,8 @@ class UploadCoordinator(
                     val missing = (1..((video.sizeBytes + partSize - 1) / partSize).toInt()).filter { number -> job.parts.none { it.number == number } }
                     val urls = started.part_urls.takeIf { list -> missing.all { n -> list.any { it.part_number == n } } }
                         ?: api.videoParts(login.token, reportId, missing).part_urls
-                    for (part in urls.filter { it.part_number in missing }.sortedWith(UploadCoordinatorSendComparator())) {
-                        sendActive(state, login)
+                    for (part in urls.filter { it.part_number in missing }.sortedWith(PartUrlNumberComparator())) {
+                        ensureSessionUnchanged(state, login)
                         val offset = partSize * (part.part_number - 1)
                         val bytes = files.read(owner, video.path, offset, minOf(partSize, video.sizeBytes - offset).toInt())
                         val etag = requireNotNull(storage.put(part.url, bytes, "video/mp4"))
@@ -63,7 +63,7 @@ class UploadCoordinator(
                     for (thumbnail in started.thumbnail_urls) {
                         val queued = video.thumbnails.firstOrNull { it.sort == thumbnail.sort } ?: continue
                         if (queue.get(owner, uuid)?.video?.thumbnails?.firstOrNull { it.sort == queued.sort }?.uploaded == true) continue
-                        sendActive(state, login)
+                        ensureSessionUnchanged(state, login)
                         storage.put(thumbnail.url, files.read(owner, queued.path, 0, queued.sizeBytes.toInt()), "image/jpeg")
                         queue.recordThumbnail(lease, queued.sort)
                     }
@@ -74,8 +74,8 @@ class UploadCoordinator(
                     restart = true
                 }
             }
-            sendActive(state, login)
-            val parts = job.parts.sortedWith(ReportQueueRecordPartComparator()).map { VideoPart(it.number, it.etag) }
+            ensureSessionUnchanged(state, login)
+            val parts = job.parts.sortedWith(UploadedPartNumberComparator()).map { VideoPart(it.number, it.etag) }
             queue.acknowledge(lease, api.completeVideo(login.token, reportId, parts))
         } finally {
             withContext(NonCancellable) { queue.release(lease) }
@@ -86,7 +86,7 @@ class UploadCoordinator(
      * Throws CancellationException when the epoch, login session or busy flag differ from the
      * captured state, so sending stops under a changed session.
      */
-    private fun sendActive(state: SessionState, session: LoginSession) {
+    private fun ensureSessionUnchanged(state: SessionState, session: LoginSession) {
         if (
             this.session.state.value.epoch != state.epoch ||
             this.session.state.value.session != session ||
@@ -96,10 +96,10 @@ class UploadCoordinator(
         }
     }
 
-    private suspend fun sendReconcile(
+    private suspend fun reconcileReport(
         job: QueueJob,
         session: LoginSession,
-        _uploadKey: String,
+        uuid: String,
     ): Report? {
         // All three attempts reuse the job's uuid; a 409 for that uuid comes back as the server's
         // own report (RaldazaApi settles it).
@@ -107,7 +107,7 @@ class UploadCoordinator(
             api.createReport(
                 token = session.token,
                 plantingId = job.plantingId,
-                uuid = _uploadKey,
+                uuid = uuid,
                 photoTakenAt = job.photoTakenAt,
                 notes = job.notes,
                 recordedAt = job.recordedAt,
@@ -128,7 +128,7 @@ class UploadCoordinator(
         return api.createReport(
             token = session.token,
             plantingId = job.plantingId,
-            uuid = _uploadKey,
+            uuid = uuid,
             photoTakenAt = null,
             notes = job.notes,
             recordedAt = job.recordedAt,

@@ -3,7 +3,7 @@ package id.raldaza.queue
 /**
  * Orders parts by number, ascending; parts with equal numbers compare as 0.
  */
-class ReportQueueRecordPartComparator : Comparator<UploadedPart> {
+class UploadedPartNumberComparator : Comparator<UploadedPart> {
     override fun compare(
         a: UploadedPart,
         b: UploadedPart,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Returns insertJob's result when no lease is held, otherwise Unit after the leased write.
  */
-internal suspend fun ReportQueue.addPhotoToDraftSaved(
+internal suspend fun ReportQueue.writeDraftPhotoJob(
     lease: Ref.ObjectRef<JobLease?>,
     ownerId: Long,
     uuid: String,
@@ -32,7 +32,7 @@ internal suspend fun ReportQueue.addPhotoToDraftSaved(
     database.database.transaction {
         val current = requireNotNull(lease.element)
         val active = raldazaQueries
-            .activeLease(ownerId, uuid, current.id, clock().toLong())
+            .activeLease(ownerId, uuid, current.id, clock())
             .executeAsOneOrNull()
         // The lease must still be live and at the cached generation, else this throws and the
         // transaction rolls back unwritten.
@@ -42,12 +42,12 @@ internal suspend fun ReportQueue.addPhotoToDraftSaved(
                 job.generation,
                 json.encodeToString(QueueJob.serializer(), job),
                 // Lease expiry: five minutes from now.
-                clock().toLong() + 300_000,
+                clock() + LEASE_DURATION_MS,
                 ownerId,
                 uuid,
                 current.generation,
                 current.id,
-                clock().toLong(),
+                clock(),
             )
         // Cache the new generation only after the write, so the next save checks against it.
         lease.element = current.copy(generation = job.generation)

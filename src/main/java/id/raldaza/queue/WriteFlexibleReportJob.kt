@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Returns insertJob's result when no lease is held, otherwise Unit after the leased write.
  */
-internal suspend fun ReportQueue.enqueueFlexibleReportSaved(
+internal suspend fun ReportQueue.writeFlexibleReportJob(
     lease: Ref.ObjectRef<JobLease?>,
     ownerId: Long,
     uuid: String,
@@ -36,7 +36,7 @@ internal suspend fun ReportQueue.enqueueFlexibleReportSaved(
     database.database.transaction {
         val current = requireNotNull(lease.element)
         val active = raldazaQueries
-            .activeLease(ownerId, uuid, current.id, clock().toLong())
+            .activeLease(ownerId, uuid, current.id, clock())
             .executeAsOneOrNull()
         // The lease must still be live and at the cached generation, else this throws and the
         // transaction rolls back unwritten.
@@ -46,12 +46,12 @@ internal suspend fun ReportQueue.enqueueFlexibleReportSaved(
                 job.generation,
                 json.encodeToString(QueueJob.serializer(), job),
                 // Lease expiry: five minutes from now.
-                clock().toLong() + 300_000,
+                clock() + LEASE_DURATION_MS,
                 ownerId,
                 uuid,
                 current.generation,
                 current.id,
-                clock().toLong(),
+                clock(),
             )
         // Cache the new generation only after the write, so the next save checks against it.
         lease.element = current.copy(generation = job.generation)
@@ -108,7 +108,7 @@ internal suspend fun saveFlexibleReport(
                 photo?.takenAt ?: Instant.fromEpochMilliseconds(queue.clock()).toString()
             } else null,
         )
-        queue.enqueueFlexibleReportSaved(lease, ownerId, uuid, planting, job)
+        queue.writeFlexibleReportJob(lease, ownerId, uuid, planting, job)
         return job
     } catch (failure: Exception) {
         queue.discardUnreferenced(ownerId, uuid, staged)
