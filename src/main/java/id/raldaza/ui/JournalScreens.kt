@@ -130,6 +130,7 @@ import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 import id.raldaza.ui.theme.RaldazaStitchTheme
 import id.raldaza.ui.theme.RaldazaHeaderShape
+import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -217,10 +218,10 @@ fun FieldHomeScreen(
         // The comparison screen needs a session token. Without a session, the normal list is shown
         // even if comparison is true.
         if (comparison && field != null && session.session != null) {
-            val notes = state.plantings.firstOrNull { planting -> planting.field.id == field.id }
+            val cachedPlanting = state.plantings.firstOrNull { planting -> planting.field.id == field.id }
             // The timezone comes from the first cached planting of this field and is null when
             // there is none.
-            JournalComparisonScreen(fieldPlantings, field, session.session!!.token, notes?.timezone, api, storage, goBack, onOpen)
+            JournalComparisonScreen(fieldPlantings, field, session.session.token, cachedPlanting?.timezone, api, storage, goBack, onOpen)
             // Returning here skips the list, header and add button entirely.
             return@RaldazaStitchTheme
         }
@@ -286,11 +287,11 @@ fun FieldHomeScreen(
                         ),
                         verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md),
                     ) {
-                        // Opens the most recently updated planting of a field.
-                        val openField: (Long) -> Unit = lambda@ { id ->
+                        // Opens the field's planting with the latest start date.
+                        val openLatestPlanting: (Long) -> Unit = lambda@ { id ->
                             val row = customer.plantings
                                 .filter { item -> item.field_id == id }
-                                .maxWithOrNull(compareBy({ item -> item.updated_at }, { item -> item.activity_id }))
+                                .maxWithOrNull(compareBy({ item -> item.start_date }, { item -> item.id }))
                                 ?: return@lambda
                             select(id)
                             onOpen(row.id)
@@ -300,7 +301,7 @@ fun FieldHomeScreen(
                         // through.
                         field?.let { active ->
                             val visible = fieldPlantings.filter { item ->
-                                search.isEmpty() || item.activity_name.contains(search, true)
+                                search.isEmpty() || item.displayName.contains(search, true)
                             }
                             item("detail") {
                                 Column(verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md)) {
@@ -351,7 +352,7 @@ fun FieldHomeScreen(
                                     onOpen,
                                 )
                             }
-                        } ?: customerHomePlantingList(
+                        } ?: customerHomeFieldList(
                             plantings = customer.plantings,
                             onSelectField = select,
                             query = query,
@@ -362,7 +363,7 @@ fun FieldHomeScreen(
                             onSearchChange = { query = it },
                             offlineFields = offline,
                             offlinePlantings = if (cached) state.plantings else emptyList(),
-                            onOpenFirstPlanting = openField,
+                            onOpenLatestPlanting = openLatestPlanting,
                             action = customer.action,
                             disabled = customer.busy || cached,
                             onRetry = { scope.launch { controller.refresh() } },
@@ -377,7 +378,7 @@ fun FieldHomeScreen(
                     ExtendedFloatingActionButton(
                         text = { Text(if (fieldId == null) "Tambah lahan" else "Tambah tanaman") },
                         icon = { Icon(Icons.Rounded.Add, null) },
-                        onClick = { FieldHomeScreen_lambda_0_31_3_7_0(onAdd, fieldId) },
+                        onClick = { openAddScreen(onAdd, fieldId) },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(RaldazaSpacing.gutter).semantics {
                             contentDescription = if (fieldId == null) "Tambah lahan" else "Tambah tanaman"
                         },
@@ -480,26 +481,26 @@ private fun fieldHomeLazyContent(
     fieldSearch: MutableState<String>,
     onSelectField: (Long) -> Unit,
     storageClient: StorageClient,
-    editingField: MutableState<Boolean>,
-    onUpdateField: () -> Unit,
-    pendingPlanting: MutableState<Boolean>,
+    detailsExpanded: MutableState<Boolean>,
+    onChangePhoto: () -> Unit,
+    photoUploading: MutableState<Boolean>,
     creatingPlanting: MutableState<Boolean>,
     onSelectPlanting: (Long) -> Unit,
     usePlantingFlow: MutableState<Boolean>,
-    scope_listScope: LazyListScope,
+    listScope: LazyListScope,
 ) {
     // The error notice comes first, above every other branch.
     state.error?.let { error ->
-        scope_listScope.item { showError(error, scope, controller, this) }
+        listScope.item { showError(error, scope, controller, this) }
     }
         // The loading notice shows only on the first load; a refresh with fields already present
         // keeps the list visible.
-        if (state.busy && state.fields.isEmpty()) scope_listScope.item { DataState(
+        if (state.busy && state.fields.isEmpty()) listScope.item { DataState(
             title = "Memuat lahan",
             message = "Mohon tunggu.",
         ) }
         if (selectedFieldId == null) {
-            scope_listScope.item {
+            listScope.item {
                 OutlinedTextField(
                     value = readText(fieldSearch),
                     onValueChange = { writeText(fieldSearch, it) },
@@ -522,25 +523,25 @@ private fun fieldHomeLazyContent(
             }
             // Suppressed while busy so it never appears next to the loading notice, and suppressed
             // when plantings are shown.
-            if (!state.busy && state.fields.isEmpty() && !showPlantings) scope_listScope.item { DataState(title = "Belum ada lahan", message = "Tambahkan lahan baru.") }
+            if (!state.busy && state.fields.isEmpty() && !showPlantings) listScope.item { DataState(title = "Belum ada lahan", message = "Tambahkan lahan baru.") }
             // One copy of the query feeds both filters and the not-found check, so they always
             // agree.
             val query = searchQuery
             // Case-insensitive match; an empty query matches every name, so both lists show in
             // full.
             val matchingLiveFields = state.fields.filter { it.name.contains(query, ignoreCase = true) }
-            scope_listScope.items(matchingLiveFields, key = { it.id }) { field -> fieldHomeFieldItem(field = field, state = state, onSelectField = onSelectField, storageClient = storageClient) }
+            listScope.items(matchingLiveFields, key = { it.id }) { field -> fieldHomeFieldItem(field = field, state = state, onSelectField = onSelectField, storageClient = storageClient) }
             val matchingCachedFields = cachedFields.filter { it.name.contains(query, ignoreCase = true) }
             // Cached items get a "cached-" prefix so their keys stay distinct from live field ids;
             // a lazy list fails on duplicate keys when a field is both live and cached.
-            scope_listScope.items(matchingCachedFields, key = { "cached-${it.id}" }) { fieldHomeCachedItem(field = it, onSelectField = onSelectField) }
+            listScope.items(matchingCachedFields, key = { "cached-${it.id}" }) { fieldHomeCachedItem(field = it, onSelectField = onSelectField) }
             // The not-found notice needs a non-empty query and no match in either list; with an
             // empty query, empty lists are covered by the "Belum ada lahan" notice.
             if (query.isNotEmpty()) {
                 val hasLiveMatch = matchingLiveFields.isNotEmpty()
                 val hasCachedMatch = matchingCachedFields.isNotEmpty()
                 if (!hasLiveMatch && !hasCachedMatch) {
-                    scope_listScope.item {
+                    listScope.item {
                         DataState(
                             title = "Lahan tidak ditemukan",
                             message = "Coba nama lahan lainnya.",
@@ -558,11 +559,11 @@ private fun fieldHomeLazyContent(
             val field = selectedField
             if (field != null) {
                 if (!showNewPlanting) {
-                    scope_listScope.item {
-                        showField(editingField, field, onUpdateField, state, storageClient, pendingPlanting, creatingPlanting, this)
+                    listScope.item {
+                        showField(detailsExpanded, field, onChangePhoto, state, storageClient, photoUploading, creatingPlanting, this)
                     }
-                    if (fieldPlantings.isEmpty()) scope_listScope.item { Text("Belum ada penanaman") }
-                    scope_listScope.items(fieldPlantings, key = { it.id }) { planting ->
+                    if (fieldPlantings.isEmpty()) listScope.item { Text("Belum ada penanaman") }
+                    listScope.items(fieldPlantings, key = { it.id }) { planting ->
                         fieldHomePlantingItem(
                             planting = planting,
                             onSelectPlanting = onSelectPlanting,
@@ -573,7 +574,7 @@ private fun fieldHomeLazyContent(
                 }
                 // Outside the showNewPlanting check, so this button shows whether or not the
                 // new-planting form is open.
-                if (fieldPlantings.size >= 2) scope_listScope.item {
+                if (fieldPlantings.size >= 2) listScope.item {
                         OutlinedButton(onClick = { setFlag(usePlantingFlow, true) }) {
                         Text("Tambah penanaman")
                     }
@@ -582,7 +583,7 @@ private fun fieldHomeLazyContent(
                     // Without a loaded field, plantings already in plantingsState are filtered by
                     // the chosen field id.
                     val cachedPlantingsForField = plantingsState.plantings.filter { it.field.id == selectedFieldId && selectedFieldId != null }
-                    scope_listScope.items(cachedPlantingsForField, key = { it.id }) { planting ->
+                    listScope.items(cachedPlantingsForField, key = { it.id }) { planting ->
                         fieldHomePlantingOfFieldItem(planting = planting, onSelectPlanting = onSelectPlanting)
                     }
             }
@@ -590,7 +591,7 @@ private fun fieldHomeLazyContent(
 }
 
 @Composable
-private fun LazyItemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_0_0(
+private fun LazyItemScope.FieldLoadErrorState(
     errorMessage: String,
     scope: CoroutineScope,
     controller: CustomerController,
@@ -609,7 +610,7 @@ private fun LazyItemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_0_0(
 }
 
 @Composable
-private fun LazyItemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_12(
+private fun LazyItemScope.ExpandableFieldDetails(
     detailsExpanded: MutableState<Boolean>,
     field: ManagedField,
     onChangePhoto: () -> Unit,
@@ -621,16 +622,16 @@ private fun LazyItemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_12(
     TextButton(
         onClick = remember(detailsExpanded) {
             fun() {
-                FieldHomeScreen_lambda_0_11(
+                setDetailsExpanded(
                     detailsExpanded,
-                    !FieldHomeScreen_lambda_0_10(detailsExpanded),
+                    !isDetailsExpanded(detailsExpanded),
                 )
             }
         },
     ) {
-        Text(if (FieldHomeScreen_lambda_0_10(detailsExpanded)) "Tutup detail lahan" else "Detail lahan")
+        Text(if (isDetailsExpanded(detailsExpanded)) "Tutup detail lahan" else "Detail lahan")
     }
-    if (FieldHomeScreen_lambda_0_10(detailsExpanded)) {
+    if (isDetailsExpanded(detailsExpanded)) {
         Column(verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
             // Each optional detail is shown only when present.
             field.photo_url?.let { JournalImage(it, client, description = "Foto ${field.name}") }
@@ -638,7 +639,7 @@ private fun LazyItemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_12(
             field.village_name?.let { Text(it, color = RaldazaPalette.mutedStrong) }
             TextButton(
                 onClick = onChangePhoto,
-                enabled = !customerState.busy && !FieldHomeScreen_lambda_0_23(uploadingState),
+                enabled = !customerState.busy && !isPhotoUploading(uploadingState),
             ) {
                 Text(
                     if (field.photo_url == null) {
@@ -648,19 +649,19 @@ private fun LazyItemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_12(
                     },
                 )
             }
-            FieldHomeScreen_lambda_0_7(photoErrorState)?.let {
+            readPhotoError(photoErrorState)?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
         }
     }
 }
 
-// Without a planting id the target is the field list, otherwise the planting.
-private fun FieldHomeScreen_lambda_0_31_3_7_0(
+// Without a selected field the "fields" tab opens, otherwise "plantings" for that field.
+private fun openAddScreen(
     navigate: (String, Long?) -> Unit,
-    plantingId: Long?,
+    fieldId: Long?,
 ) {
-    navigate(if (plantingId == null) "fields" else "plantings", plantingId)
+    navigate(if (fieldId == null) "fields" else "plantings", fieldId)
 }
 
 /**
@@ -1115,19 +1116,19 @@ private fun LazyListScope.addJournalDetailItems(
     canAddProgress: Boolean,
     pendingForPlanting: List<QueueJob>,
     onReportsRetry: () -> Unit,
-    isAddDialogOpen: MutableState<Boolean>,
-    draft: List<QueueJob>,
-    noteText: String?,
-    onNoteTextChange: MutableState<String>,
-    pendingPhotoUri: QueueJob?,
-    onPendingPhotoUriChange: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+    queueJobs: List<QueueJob>,
+    reportMessage: String?,
+    notes: MutableState<String>,
+    draftJob: QueueJob?,
+    submitting: MutableState<Boolean>,
     onPickPhoto: (String) -> Unit,
-    onClearPhoto: (String) -> Unit,
-    isEditDialogOpen: MutableState<String?>,
-    onAddReport: (Int) -> Unit,
-    onCompareReports: () -> Unit,
-    isDeleteDialogOpen: (String) -> Unit,
-    onDeleteReport: (QueueJob) -> Unit,
+    onRecordVideo: (String) -> Unit,
+    shownPhotoPath: MutableState<String?>,
+    onRemovePhoto: (Int) -> Unit,
+    onRemoveVideo: () -> Unit,
+    onPlayVideo: (String) -> Unit,
+    onRetryJob: (QueueJob) -> Unit,
     client: StorageClient,
     onLoadMoreReports: () -> Unit,
 ) {
@@ -1149,10 +1150,10 @@ private fun LazyListScope.addJournalDetailItems(
     }
 
     // Composer section.
-    if (isAddDialogOpen.value && canAddProgress) {
+    if (editing.value && canAddProgress) {
         // While the composer is open and progress may be added, it replaces the whole report list.
         item {
-            journalDetailPlantingItem(planting, draft, isAddDialogOpen, noteText, state, onNoteTextChange, pendingPhotoUri, onPendingPhotoUriChange, onPickPhoto, onClearPhoto, isEditDialogOpen, onAddReport, onCompareReports, isDeleteDialogOpen)
+            journalDetailPlantingItem(planting, queueJobs, editing, reportMessage, state, notes, draftJob, submitting, onPickPhoto, onRecordVideo, shownPhotoPath, onRemovePhoto, onRemoveVideo, onPlayVideo)
         }
     } else {
         item {
@@ -1180,7 +1181,7 @@ private fun LazyListScope.addJournalDetailItems(
         items(
             items = pendingForPlanting,
             key = { "pending-${it.uuid}" },
-        ) { job -> JournalDetailPendingReportCard(job, onDeleteReport) }
+        ) { job -> JournalDetailPendingReportCard(job, onRetryJob) }
 
         // Server-side synced reports (only shown when the server returned any).
         if (state.reports.isNotEmpty()) {
@@ -1191,7 +1192,7 @@ private fun LazyListScope.addJournalDetailItems(
                 items = reports,
                 key = { _, report -> report.id },
             ) { index, _ ->
-                JournalDetailReportCard(index, reports, planting, client, isDeleteDialogOpen)
+                JournalDetailReportCard(index, reports, planting, client, onPlayVideo)
             }
             // Paging is offered only after at least one synced report has been shown.
             if (state.moreReports) item { journalDetailMoreButton(onLoadMoreReports, state) }
@@ -1212,29 +1213,29 @@ private fun LazyListScope.addJournalDetailItems(
 @Composable
 private fun JournalDetailItem(
     planting: Planting,
-    reports: List<QueueJob>,
-    journalFormOpen: MutableState<Boolean>,
-    journalNotice: String?,
+    queueJobs: List<QueueJob>,
+    formOpen: MutableState<Boolean>,
+    reportMessage: String?,
     state: PlantingsState,
     caption: MutableState<String>,
     draft: QueueJob?,
     sending: MutableState<Boolean>,
-    onSave: (String) -> Unit,
-    onSubmit: (String) -> Unit,
-    opening: MutableState<String?>,
-    queuedPhoto: (Int) -> Unit,
-    saved: () -> Unit,
-    savedHint: (String) -> Unit,
+    onAddPhoto: (String) -> Unit,
+    onRecordVideo: (String) -> Unit,
+    shownPhotoPath: MutableState<String?>,
+    onRemovePhoto: (Int) -> Unit,
+    onRemoveVideo: () -> Unit,
+    onPlayVideo: (String) -> Unit,
 ) {
     // The resolved presentation supplies canTakePhoto, photoCount and errorReason for the rest of
     // this block.
-    val report = ReportPresentation.resolve(planting, reports)
-    val pending = isPending(journalFormOpen)
-    // The instant is remembered with pending as its key, so it is taken again only when pending
+    val report = ReportPresentation.resolve(planting, queueJobs)
+    val editing = isFormOpen(formOpen)
+    // The instant is remembered with editing as its key, so it is taken again only when editing
     // changes. Other recompositions reuse it, which keeps the date label from shifting while the
     // user types.
-    val now = androidx.compose.runtime.remember(pending) {
-        kotlin.time.Clock.System.now()
+    val now = remember(editing) {
+        Clock.System.now()
     }
         val text = draftText(caption)
         Column(
@@ -1279,11 +1280,11 @@ private fun JournalDetailItem(
             }
 
             // Status banners.
-            if (journalNotice != null) {
+            if (reportMessage != null) {
                 // The journal notice and the report's errorReason are independent, so both error
                 // banners can appear together, notice first.
                 InfoBanner(
-                    message = journalNotice,
+                    message = reportMessage,
                     type = BannerType.Error,
                 )
             }
@@ -1335,7 +1336,7 @@ private fun JournalDetailItem(
             ) {
                 // Photo button.
                 OutlinedButton(
-                    onClick = { onCameraClick(onSave, caption) },
+                    onClick = { onCameraClick(onAddPhoto, caption) },
                     modifier = Modifier
                         .weight(1f)
                         .height(42.dp),
@@ -1370,7 +1371,7 @@ private fun JournalDetailItem(
 
                 // Video button.
                 OutlinedButton(
-                    onClick = { onVideoClick(onSubmit, caption) },
+                    onClick = { onVideoClick(onRecordVideo, caption) },
                     modifier = Modifier
                         .weight(1f)
                         .height(42.dp),
@@ -1438,9 +1439,9 @@ private fun JournalDetailItem(
                                         onClickLabel = "Lihat foto ${photo.sort}",
                                     ) {
                                                     // Tapping a thumbnail only stores the photo's path
-                                                    // in opening. Nothing in this block shows the full
+                                                    // in shownPhotoPath. Nothing in this block shows the full
                                                     // photo.
-                                                    setPhotoPath(opening, photo.path)
+                                                    setPhotoPath(shownPhotoPath, photo.path)
                                     },
                                 contentAlignment = Alignment.TopStart,
                             ) {
@@ -1480,7 +1481,7 @@ private fun JournalDetailItem(
                                             enabled = thumbRemovable,
                                             onClickLabel = "Hapus foto ${photo.sort}",
                                         ) {
-                                                    onRemovePhoto(queuedPhoto, photo)
+                                                    removeQueuedPhoto(onRemovePhoto, photo)
                                         },
                                     contentAlignment = Alignment.Center,
                                 ) {
@@ -1508,14 +1509,14 @@ private fun JournalDetailItem(
                     color = RaldazaPalette.surfaceMuted,
                     border = BorderStroke(1.dp, RaldazaPalette.line),
                 ) {
-                    // VideoSection receives onSubmit, while the camera button passes onSave. The
+                    // VideoSection receives onRecordVideo, while the camera button passes onAddPhoto. The
                     // two attach paths hand different callbacks onward.
                     VideoSection(
                         video = videoDraft,
-                        onSubmit = onSubmit,
+                        onRecordVideo = onRecordVideo,
                         caption = caption,
-                        saved = saved,
-                        savedHint = savedHint,
+                        onRemoveVideo = onRemoveVideo,
+                        onPlayVideo = onPlayVideo,
                         sending = sending,
                     )
                 }
@@ -1530,10 +1531,7 @@ private fun JournalDetailItem(
         }
 }
 
-// This file holds one section of the journal screens. This section covers the
-// video attachment row and its helper callbacks. Members used here but declared
-// in other sections:
-// private fun currentText(state: MutableState<String>): String
+// The draft video's row: play, caption and remove controls.
 @Composable
 private fun VideoAttachmentRow(
     video: QueuedVideo,
@@ -1625,11 +1623,11 @@ private fun VideoAttachmentRow(
 /**
  * Reads the state through currentText when called and passes that result on.
  */
-private fun notifyWithTextA(function: (String) -> Unit, state: MutableState<String>) {
+private fun passNotesToPhoto(function: (String) -> Unit, state: MutableState<String>) {
     function(currentText(state))
 }
 
-private fun notifyWithTextB(function: (String) -> Unit, state: MutableState<String>) {
+private fun passNotesToVideo(function: (String) -> Unit, state: MutableState<String>) {
     function(currentText(state))
 }
 
@@ -1900,13 +1898,8 @@ private fun PlantMilestoneStart(p: Planting) {
     }
 }
 
-// ManagedPlanting carries no activity record of its own: its name (or crop), id and start date
-// stand in for it on the field home.
-private val ManagedPlanting.activity_name: String get() = name ?: crop_name
-
-private val ManagedPlanting.activity_id: Long get() = id
-
-private val ManagedPlanting.updated_at: String? get() = start_date
+// A planting's name on the field home: its own name, or else its crop's.
+private val ManagedPlanting.displayName: String get() = name ?: crop_name
 
 // The selected field: its photo (changed through the menu), name, village and description.
 @Composable
@@ -2017,7 +2010,7 @@ private fun PlantingResultCard(
 ) {
     val started = planting.start_date?.let { date -> runCatching { formatReportDate(date).substringAfter(", ") }.getOrDefault(date) }
     GardenCard(
-        planting.activity_name,
+        planting.displayName,
         listOfNotNull(
             treatmentName(planting.category, planting.treatment),
             planting.status.replaceFirstChar { c -> c.uppercase() },
@@ -2031,7 +2024,7 @@ private fun PlantingResultCard(
 // The field list of the home: the load error with its retry, the search, the live fields and the
 // cached ones (offline). A tap opens the field's latest planting, or selects a field that has
 // none. With a selected field that did not load, its cached plantings are listed instead.
-private fun LazyListScope.customerHomePlantingList(
+private fun LazyListScope.customerHomeFieldList(
     plantings: List<ManagedPlanting>,
     onSelectField: (Long?) -> Unit,
     query: String,
@@ -2042,7 +2035,7 @@ private fun LazyListScope.customerHomePlantingList(
     onSearchChange: (String) -> Unit,
     offlineFields: List<Field>,
     offlinePlantings: List<Planting>,
-    onOpenFirstPlanting: (Long) -> Unit,
+    onOpenLatestPlanting: (Long) -> Unit,
     action: String?,
     disabled: Boolean,
     onRetry: () -> Unit,
@@ -2081,7 +2074,7 @@ private fun LazyListScope.customerHomePlantingList(
     items(live, key = { field -> field.id }) { field ->
         val count = plantings.count { row -> row.field_id == field.id }
         FieldHomeCard(field, count, storage) {
-            if (count > 0) onOpenFirstPlanting(field.id) else onSelectField(field.id)
+            if (count > 0) onOpenLatestPlanting(field.id) else onSelectField(field.id)
         }
     }
     items(cached, key = { field -> "cached-field-${field.id}" }) { field ->
@@ -2121,33 +2114,33 @@ private fun fieldHomePlantingOfFieldItem(planting: Planting, onSelectPlanting: (
         "${treatmentName(planting.category, planting.treatment)} · ${planting.status.replaceFirstChar { c -> c.uppercase() }}",
         "Lihat perkembangan",
         remember(onSelectPlanting, planting) { PlantingOpenAction(onSelectPlanting, planting) },
-    ) { PlantingDetail(planting) }
+    ) { PlantingArtwork(planting) }
 }
 
 // The artwork of a farmer's planting card.
 @Composable
-internal fun PlantingDetail(planting: Planting) {
+internal fun PlantingArtwork(planting: Planting) {
     CropArtwork(planting.crop_type.name)
 }
 
 @Composable
 private fun showError(error: String, scope: CoroutineScope, controller: CustomerController, itemScope: LazyItemScope) {
-    itemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_0_0(error, scope, controller)
+    itemScope.FieldLoadErrorState(error, scope, controller)
 }
 
 @Composable
 private fun showField(
-    editingField: MutableState<Boolean>,
+    detailsExpanded: MutableState<Boolean>,
     field: ManagedField,
-    onUpdateField: () -> Unit,
+    onChangePhoto: () -> Unit,
     state: CustomerState,
     storageClient: StorageClient,
-    pendingPlanting: MutableState<Boolean>,
+    photoUploading: MutableState<Boolean>,
     creatingPlanting: MutableState<Boolean>,
     itemScope: LazyItemScope,
 ) {
     val photoError = remember(field.id) { mutableStateOf<String?>(null) }
-    itemScope.FieldHomeScreen_lambda_0_31_3_4_0_0_12(editingField, field, onUpdateField, state, storageClient, pendingPlanting, photoError)
+    itemScope.ExpandableFieldDetails(detailsExpanded, field, onChangePhoto, state, storageClient, photoUploading, photoError)
 }
 
 private fun readText(s: MutableState<String>): String = s.value
@@ -2156,15 +2149,15 @@ private fun writeText(s: MutableState<String>, value: String) {
     s.value = value
 }
 
-private fun FieldHomeScreen_lambda_0_10(s: MutableState<Boolean>): Boolean = s.value
+private fun isDetailsExpanded(s: MutableState<Boolean>): Boolean = s.value
 
-private fun FieldHomeScreen_lambda_0_11(s: MutableState<Boolean>, value: Boolean) {
+private fun setDetailsExpanded(s: MutableState<Boolean>, value: Boolean) {
     s.value = value
 }
 
-private fun FieldHomeScreen_lambda_0_23(s: MutableState<Boolean>): Boolean = s.value
+private fun isPhotoUploading(s: MutableState<Boolean>): Boolean = s.value
 
-private fun FieldHomeScreen_lambda_0_7(s: MutableState<String?>): String? = s.value
+private fun readPhotoError(s: MutableState<String?>): String? = s.value
 
 private suspend fun chooseCover(controller: CustomerController, farmId: Long, bytes: ByteArray) {
     controller.uploadFieldPhoto(farmId, bytes)
@@ -2223,19 +2216,19 @@ private fun LazyListScope.journalDetailItems(
     canAddProgress = canReport,
     pendingForPlanting = activeJobs,
     onReportsRetry = onRefresh,
-    isAddDialogOpen = ForwardingState(editing) {},
-    draft = queueJobs,
-    noteText = reportMessage,
-    onNoteTextChange = ForwardingState(notes, onNotesChange),
-    pendingPhotoUri = draftJob,
-    onPendingPhotoUriChange = ForwardingState(submitting) {},
+    editing = ForwardingState(editing) {},
+    queueJobs = queueJobs,
+    reportMessage = reportMessage,
+    notes = ForwardingState(notes, onNotesChange),
+    draftJob = draftJob,
+    submitting = ForwardingState(submitting) {},
     onPickPhoto = onAddPhoto,
-    onClearPhoto = onRecordVideo,
-    isEditDialogOpen = ForwardingState<String?>(null) { path -> path?.let(onShowPhoto) },
-    onAddReport = onRemovePhoto,
-    onCompareReports = { onRemoveVideo?.invoke() },
-    isDeleteDialogOpen = onPlayVideo,
-    onDeleteReport = onRetryJob,
+    onRecordVideo = onRecordVideo,
+    shownPhotoPath = ForwardingState<String?>(null) { path -> path?.let(onShowPhoto) },
+    onRemovePhoto = onRemovePhoto,
+    onRemoveVideo = { onRemoveVideo?.invoke() },
+    onPlayVideo = onPlayVideo,
+    onRetryJob = onRetryJob,
     client = client,
     onLoadMoreReports = onLoadMore,
 )
@@ -2303,7 +2296,7 @@ private fun journalDetailMoreButton(onLoadMore: () -> Unit, state: PlantingsStat
     )
 }
 
-private fun isPending(s: MutableState<Boolean>): Boolean = s.value
+private fun isFormOpen(s: MutableState<Boolean>): Boolean = s.value
 
 private fun draftText(s: MutableState<String>): String = s.value
 
@@ -2319,28 +2312,28 @@ private fun setPhotoPath(s: MutableState<String?>, path: String) {
     s.value = path
 }
 
-private fun onCameraClick(function: (String) -> Unit, state: MutableState<String>) = notifyWithTextA(function, state)
+private fun onCameraClick(function: (String) -> Unit, state: MutableState<String>) = passNotesToPhoto(function, state)
 
-private fun onVideoClick(function: (String) -> Unit, state: MutableState<String>) = notifyWithTextB(function, state)
+private fun onVideoClick(function: (String) -> Unit, state: MutableState<String>) = passNotesToVideo(function, state)
 
-private fun onRemovePhoto(function: (Int) -> Unit, photo: QueuedPhoto) = notifySort(function, photo)
+private fun removeQueuedPhoto(function: (Int) -> Unit, photo: QueuedPhoto) = notifySort(function, photo)
 
-// The draft's video: the caption button hands the notes to [onSubmit], play opens the local file.
+// The draft's video: the caption button hands the notes to [onRecordVideo], play opens the local file.
 @Composable
 private fun VideoSection(
     video: QueuedVideo,
-    onSubmit: (String) -> Unit,
+    onRecordVideo: (String) -> Unit,
     caption: MutableState<String>,
-    saved: () -> Unit,
-    savedHint: (String) -> Unit,
+    onRemoveVideo: () -> Unit,
+    onPlayVideo: (String) -> Unit,
     sending: MutableState<Boolean>,
 ) {
     VideoAttachmentRow(
         video = video,
         videoCaption = currentText(caption),
-        onVideoCaptionChange = onSubmit,
-        onRemoveVideo = saved,
-        onPlayingVideoPathChange = { path -> path?.let(savedHint) },
+        onVideoCaptionChange = onRecordVideo,
+        onRemoveVideo = onRemoveVideo,
+        onPlayingVideoPathChange = { path -> path?.let(onPlayVideo) },
         saving = isBusy(sending),
     )
 }

@@ -50,9 +50,9 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
- * Composição raiz: restaura a sessão persistida e escolhe entre onboarding,
- * cadastro, login, troca de senha, captura, detalhe do tanaman, as telas do
- * cliente e a home, envoltos no [RaldazaTheme] com a superfície base.
+ * Root composition: restores the stored session and chooses between onboarding,
+ * registration, login, password change, capture, planting detail, the customer
+ * screens and home, wrapped in [RaldazaTheme] on the base surface.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -87,7 +87,7 @@ fun RaldazaApp(
         }
     }
     val allJobs by jobsFlow.collectAsState(emptyList())
-    // Só os trabalhos do usuário atual.
+    // Only the current user's jobs.
     val jobs = allJobs.filter { job -> owner != null && job.ownerId == owner }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
@@ -95,17 +95,17 @@ fun RaldazaApp(
     // Keyed on the controller, so a new SessionController shows the skeleton again until its
     // restore() returns.
     var restoring by remember(session) { mutableStateOf(true) }
-    // Tanaman sendo capturado (null = captura fechada).
+    // The planting being captured (null = capture closed).
     var capturePlanting by remember(state.epoch) { mutableStateOf<Planting?>(null) }
     val journalErrorState = remember(state.epoch) { mutableStateOf<String?>(null) }
     var journalError by journalErrorState
     var captureVideo by remember(state.epoch) { mutableStateOf(false) }
-    // Sub-tela de troca de senha.
+    // Password change sub-screen.
     var changingPassword by remember(state.epoch) { mutableStateOf(false) }
     // Not keyed on the epoch. It is cleared at sign-in instead, so after a logout the login screen
     // shows, not the register form.
     var registration by rememberSaveable { mutableStateOf(false) }
-    // Páginas do cliente.
+    // Customer pages.
     var rootScreen by rememberSaveable { mutableStateOf("tanaman") }
     var workspaceTab by rememberSaveable { mutableStateOf("fields") }
     var workspaceLinked by rememberSaveable { mutableStateOf(false) }
@@ -113,14 +113,14 @@ fun RaldazaApp(
     // Saveable so it survives recreation, but keyed on the epoch so a new epoch starts with no
     // field selected.
     var selectedFieldId by rememberSaveable(state.epoch) { mutableStateOf<Long?>(null) }
-    // Ao fechar o detalhe, volta para "kelola" se o detalhe foi aberto de lá.
+    // Closing the detail returns to "kelola" if the detail was opened from there.
     var returnToWorkspace by rememberSaveable(state.epoch) { mutableStateOf(false) }
     val inComposingModeState = rememberSaveable(state.epoch) { mutableStateOf(false) }
     var inComposingMode by inComposingModeState
     val pendingDraftNotesState = rememberSaveable(state.epoch) { mutableStateOf<String?>(null) }
     var pendingDraftNotes by pendingDraftNotesState
 
-    // Um pedido externo para abrir a Tanaman leva a raiz para lá.
+    // An outside request to open a planting takes the root there.
     LaunchedEffect(openGardenKey) {
         // 0 is the default and means no request. Each new positive key moves the root again. An
         // open capture keeps its detail.
@@ -144,8 +144,8 @@ fun RaldazaApp(
         if (state.session != null) registration = false
     }
 
-    // Recarrega enquanto a tela está em RESUMED, reiniciando a cada troca de
-    // sessão ou época.
+    // Reloads while the screen is RESUMED, restarting on every change of
+    // session or epoch.
     LaunchedEffect(lifecycle, restoring, state.epoch, state.session?.user?.id) {
         // The loader starts only after restore, so it never runs with a session that is not
         // restored yet.
@@ -158,7 +158,7 @@ fun RaldazaApp(
         }
     }
 
-    // O estado de tanaman só vale para o dono e a época da sessão atual.
+    // The planting state only holds for the current session's owner and epoch.
     val visible = plantingState.takeIf {
         // Until load finishes, plantingState can still hold the previous account's or epoch's
         // data. That data is replaced by a loading state rather than shown.
@@ -225,8 +225,8 @@ fun RaldazaApp(
         }
     }
 
-    // Salva as notas do diário quando preciso e abre a captura se o relatório
-    // ainda aceita foto ou vídeo.
+    // Saves the journal notes when needed and opens capture if the report
+    // still accepts a photo or video.
     fun startCapture(video: Boolean, notes: String? = null) {
         // visible, jobs and owner are the values of the composition that defined this function,
         // not live ones.
@@ -555,7 +555,7 @@ fun RaldazaApp(
 
             // Shown only while signed in, so the dialog disappears once logout clears the session.
             if (confirmLogout && state.session != null) {
-                // Sem fila local, a contagem de pendentes vem da sessão.
+                // Without a local queue, the pending count comes from the session.
                 val pendingReports = if (queue == null) {
                     session.pendingReports()
                 } else {
