@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import id.raldaza.session.SessionController
 
-suspend fun changePassword7(
+suspend fun changePasswordAndClose(
     session: SessionController,
     currentPassword: String,
     password: String,

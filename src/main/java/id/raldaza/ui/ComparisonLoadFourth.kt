@@ -13,4 +13,4 @@ suspend fun comparisonLoadFourth(
     generations: MutableMap<Long, Int>,
     api: RaldazaApi,
     token: String,
-) = load(histories, generations, api, token, unit.id)
+) = loadComparisonHistory(histories, generations, api, token, unit.id)

@@ -5,7 +5,7 @@ import id.raldaza.api.RaldazaApi
 import id.raldaza.api.ManagedPlanting
 
 /**
- * Same call as comparisonLoadFirst, without the trailing true that comparisonLoadFifth adds.
+ * Same call as comparisonLoadFirst, without the trailing true that loadMoreComparisonHistory adds.
  */
 suspend fun comparisonLoadSecond(
     unit: ManagedPlanting,
@@ -13,4 +13,4 @@ suspend fun comparisonLoadSecond(
     generations: MutableMap<Long, Int>,
     api: RaldazaApi,
     token: String,
-) = load(histories, generations, api, token, unit.id)
+) = loadComparisonHistory(histories, generations, api, token, unit.id)

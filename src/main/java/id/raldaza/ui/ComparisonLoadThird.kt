@@ -5,7 +5,7 @@ import id.raldaza.api.RaldazaApi
 import id.raldaza.api.ManagedPlanting
 
 /**
- * Same call as comparisonLoadFirst; only unit.id reaches load from unit.
+ * Same call as comparisonLoadFirst; only unit.id reaches loadComparisonHistory from unit.
  */
 suspend fun comparisonLoadThird(
     unit: ManagedPlanting,
@@ -13,4 +13,4 @@ suspend fun comparisonLoadThird(
     generations: MutableMap<Long, Int>,
     api: RaldazaApi,
     token: String,
-) = load(histories, generations, api, token, unit.id)
+) = loadComparisonHistory(histories, generations, api, token, unit.id)

@@ -2,7 +2,7 @@ package id.raldaza.ui
 
 import id.raldaza.api.Field
 
-private class FieldHomeContentType7(
+private class FieldHomeLocalFieldContentType(
     private val contentType: Function1<Field, Any?>,
     private val items: List<Field>,
 ) : Function1<Int, Any?> {

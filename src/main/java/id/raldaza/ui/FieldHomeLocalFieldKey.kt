@@ -2,7 +2,7 @@ package id.raldaza.ui
 
 import id.raldaza.api.Field
 
-private class FieldHomeItemKey6(
+private class FieldHomeLocalFieldKey(
     private val key: Function1<Field, Any>,
     private val items: List<Field>,
 ) : Function1<Int, Any> {

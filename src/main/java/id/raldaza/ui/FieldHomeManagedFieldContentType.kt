@@ -2,7 +2,7 @@ package id.raldaza.ui
 
 import id.raldaza.api.ManagedField
 
-private class FieldHomeContentType3(
+private class FieldHomeManagedFieldContentType(
     private val contentType: Function1<ManagedField, Any?>,
     private val items: List<ManagedField>,
 ) : Function1<Int, Any?> {

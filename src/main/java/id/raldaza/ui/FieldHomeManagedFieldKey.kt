@@ -2,7 +2,7 @@ package id.raldaza.ui
 
 import id.raldaza.api.ManagedField
 
-private class FieldHomeItemKey2(
+private class FieldHomeManagedFieldKey(
     private val key: Function1<ManagedField, Any>,
     private val items: List<ManagedField>,
 ) : Function1<Int, Any> {

@@ -2,7 +2,7 @@ package id.raldaza.ui
 
 import id.raldaza.api.Planting
 
-private class FieldHomeContentType15(
+private class FieldHomePlantingContentType(
     private val contentType: Function1<Planting, Any?>,
     private val items: List<Planting>,
 ) : Function1<Int, Any?> {

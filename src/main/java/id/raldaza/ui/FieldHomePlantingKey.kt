@@ -2,7 +2,7 @@ package id.raldaza.ui
 
 import id.raldaza.api.Planting
 
-private class FieldHomeItemKey14(
+private class FieldHomePlantingKey(
     private val key: Function1<Planting, Any>,
     private val items: List<Planting>,
 ) : Function1<Int, Any> {

@@ -82,10 +82,10 @@ fun JournalComparisonScreen(
     var retry by remember { mutableIntStateOf(0) }
     var plantingPicker by remember { mutableStateOf(false) }
     var historyPicker by remember { mutableStateOf(false) }
-    val reload = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // The second argument is passed as `more`: true loads the next older page and appends it,
     // false reloads the pages already loaded.
-    suspend fun load(planting: ManagedPlanting, reset: Boolean = false) = load(histories, generations, api, token, planting.id, reset)
+    suspend fun load(planting: ManagedPlanting, more: Boolean = false) = loadComparisonHistory(histories, generations, api, token, planting.id, more)
 
     // Bumping retry reruns this effect, reloading both plantings without paging further.
     LaunchedEffect(left.id, right.id, token, retry) { pair.forEach { launch { load(it) } } }
@@ -110,7 +110,7 @@ fun JournalComparisonScreen(
                         Column(verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md)) {
                             ComparisonIdentity(planting)
                             val report = chosenReport(histories, chosen, planting)
-                            ComparisonMedia(report, histories[planting.id], storage, planting.name ?: planting.crop_name) { reload.launch { load(planting) } }
+                            ComparisonMedia(report, histories[planting.id], storage, planting.name ?: planting.crop_name) { scope.launch { load(planting) } }
                             ComparisonTime(report, planting, timezone)
                             ComparisonNotes(report)
                             TextButton({ onOpen(planting.id) }) { Text("Lihat ${planting.name ?: planting.crop_name}") }
@@ -119,7 +119,7 @@ fun JournalComparisonScreen(
                     } else {
                         ComparisonRow(pair) { ComparisonIdentity(it) }
                         ComparisonRow(pair) { planting ->
-                            ComparisonMedia(chosenReport(histories, chosen, planting), histories[planting.id], storage, planting.name ?: planting.crop_name) { reload.launch { load(planting) } }
+                            ComparisonMedia(chosenReport(histories, chosen, planting), histories[planting.id], storage, planting.name ?: planting.crop_name) { scope.launch { load(planting) } }
                         }
                         ComparisonRow(pair) { ComparisonTime(chosenReport(histories, chosen, it), it, timezone) }
                         HorizontalDivider(color = RaldazaPalette.line); Text("Kondisi dan catatan petani", color = RaldazaPalette.muted, style = MaterialTheme.typography.labelLarge)
@@ -166,11 +166,11 @@ fun JournalComparisonScreen(
                     val current = selection[planting.id]?.toString().orEmpty()
                     CustomerChoice("Catatan ${planting.name ?: planting.crop_name}", current, reports.map { it.id.toString() to journalDate(it, timezone) }, reports.isNotEmpty()) { selected -> selection[planting.id] = selected.toLong() }
                     if (history?.loading == true) DataSkeleton(compact = true)
-                    history?.error?.let { InfoBanner(it, BannerType.Error); TextButton({ reload.launch { load(planting) } }) { Text("Coba lagi ${planting.name ?: planting.crop_name}") } }
+                    history?.error?.let { InfoBanner(it, BannerType.Error); TextButton({ scope.launch { load(planting) } }) { Text("Coba lagi ${planting.name ?: planting.crop_name}") } }
                     if (reports.isEmpty() && history?.loading != true) Text("Belum ada catatan selesai", color = RaldazaPalette.muted)
                     // This button is disabled while loading, because the loader ignores "more"
                     // requests during a load anyway.
-                    if (history?.more == true) TextButton({ reload.launch { load(planting, true) } }, enabled = !history.loading) { Text("Catatan lebih lama ${planting.name ?: planting.crop_name}") }
+                    if (history?.more == true) TextButton({ scope.launch { load(planting, true) } }, enabled = !history.loading) { Text("Catatan lebih lama ${planting.name ?: planting.crop_name}") }
                 }
                 // Only plantings with a selection are saved. The others fall back to their newest
                 // report.
@@ -182,7 +182,7 @@ fun JournalComparisonScreen(
     }
 }
 
-internal suspend fun load(histories: SnapshotStateMap<Long, ComparisonHistory>, generations: MutableMap<Long, Int>, api: RaldazaApi, token: String, plantingId: Long, more: Boolean = false) {
+internal suspend fun loadComparisonHistory(histories: SnapshotStateMap<Long, ComparisonHistory>, generations: MutableMap<Long, Int>, api: RaldazaApi, token: String, plantingId: Long, more: Boolean = false) {
     val current = histories[plantingId] ?: ComparisonHistory()
     // A "more" request is ignored while a load is running or when the last page was short. Plain
     // reloads are not blocked here; the generation check below settles any overlap.
@@ -222,9 +222,9 @@ private fun chosenReport(histories: Map<Long, ComparisonHistory>, chosen: Map<Lo
 }
 
 @Composable
-private fun ComparisonRow(planting: List<ManagedPlanting>, content: @Composable (ManagedPlanting) -> Unit) {
+private fun ComparisonRow(plantings: List<ManagedPlanting>, content: @Composable (ManagedPlanting) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.md), verticalAlignment = Alignment.Top) {
-        planting.forEach { item -> Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) { content(item) } }
+        plantings.forEach { item -> Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) { content(item) } }
     }
 }
 

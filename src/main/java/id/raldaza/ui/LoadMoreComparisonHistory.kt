@@ -5,12 +5,12 @@ import id.raldaza.api.RaldazaApi
 import id.raldaza.api.ManagedPlanting
 
 /**
- * Unlike the other four loaders, this one passes true as load's last argument.
+ * Unlike the other four loaders, this one passes true as loadComparisonHistory's last argument.
  */
-suspend fun comparisonLoadFifth(
+suspend fun loadMoreComparisonHistory(
     unit: ManagedPlanting,
     histories: SnapshotStateMap<Long, ComparisonHistory>,
     generations: MutableMap<Long, Int>,
     api: RaldazaApi,
     token: String,
-) = load(histories, generations, api, token, unit.id, true)
+) = loadComparisonHistory(histories, generations, api, token, unit.id, true)

@@ -5,7 +5,7 @@ import id.raldaza.session.SessionController
 /**
  * Thin suspend wrapper; arguments reach session.login in the same order.
  */
-suspend fun loginSession6(
+suspend fun loginSession(
     session: SessionController,
     phone: String,
     password: String,

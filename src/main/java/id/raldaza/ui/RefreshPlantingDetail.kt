@@ -5,7 +5,7 @@ import id.raldaza.plantings.PlantingsController
 /**
  * Uses the silent detail refresh for this id, not open.
  */
-suspend fun refreshPlantingDetail8(
+suspend fun refreshPlantingDetail(
     plantings: PlantingsController,
     id: Long,
 ) = plantings.refreshDetailSilently(id)

@@ -5,7 +5,7 @@ import id.raldaza.session.SessionController
 /**
  * Arguments reach session.register in order; passwordConfirm is not compared here.
  */
-suspend fun registerAccount4(
+suspend fun registerAccount(
     session: SessionController,
     name: String,
     phone: String,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Exposes retry as a (Long) -> Unit callback. Scope, visible state and jobs are fixed at
  * construction, not reread per call.
  */
-private class RetryReportHandler43(
+private class RetryReportHandler(
     private val scope: CoroutineScope,
     private val visible: PlantingsState,
     private val plantings: PlantingsController,
@@ -38,10 +38,6 @@ internal fun retryReport(
     id: Long,
 ) {
     scope.launch {
-        val localDate = (
-            visible.detail?.takeIf { it.id == id }
-                ?: visible.plantings.firstOrNull { it.id == id }
-            )?.local_date
         // The open detail is preferred over the list entry with the same id.
         val planting = visible.detail?.takeIf { it.id == id }
             ?: visible.plantings.firstOrNull { it.id == id }
