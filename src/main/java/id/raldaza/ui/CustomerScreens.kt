@@ -223,22 +223,22 @@ private fun registerScreenPhone(phone: MutableState<String>): String = phone.val
 
 private fun registerScreenPassword(password: MutableState<String>): String = password.value
 
-private fun registerScreenStoreName(storeName: MutableState<String>): String = storeName.value
+private fun registerScreenConfirmPassword(confirmPassword: MutableState<String>): String = confirmPassword.value
 
 private fun registerScreenSubmit(
     onRegisterClick: (String, String, String, String) -> Unit,
     name: MutableState<String>,
     phone: MutableState<String>,
     password: MutableState<String>,
-    storeName: MutableState<String>
+    confirmPassword: MutableState<String>
 ) {
     // All four arguments are Strings, so the compiler cannot catch a swap; keep the order name,
-    // phone, password, store name.
+    // phone, password, confirmation.
     onRegisterClick(
         registerScreenName(name),
         registerScreenPhone(phone),
         registerScreenPassword(password),
-        registerScreenStoreName(storeName)
+        registerScreenConfirmPassword(confirmPassword)
     )
 }
 

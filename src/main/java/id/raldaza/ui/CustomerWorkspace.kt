@@ -194,17 +194,16 @@ public fun CustomerWorkspace(
               // user or a new epoch resets them to their initial values. rememberSaveable also
               // keeps them across activity recreation.
               var section by rememberSaveable(session.session?.user?.id, session.epoch) { mutableStateOf(initialSection) }
-              // dirty means the wizard is open. Starting from initialNew lets a caller open the
-              // wizard immediately.
-              var dirty by rememberSaveable(session.session?.user?.id, session.epoch) { mutableStateOf(initialNew) }
-              var openFieldId by rememberSaveable(session.session?.user?.id, session.epoch) { mutableStateOf<Long?>(null) }
+              // Starting from initialNew lets a caller open the wizard immediately.
+              var wizardOpen by rememberSaveable(session.session?.user?.id, session.epoch) { mutableStateOf(initialNew) }
+              var editItemId by rememberSaveable(session.session?.user?.id, session.epoch) { mutableStateOf<Long?>(null) }
               // These use plain remember, not rememberSaveable, so an open status sheet or delete
               // dialog is not restored after recreation.
               var deletePlantingId by remember { mutableStateOf<Long?>(null) }
-              var editingPlanting by remember { mutableStateOf<ManagedPlanting?>(null) }
-              // This runs on first composition and on every change to dirty, so the caller always
+              var statusPlanting by remember { mutableStateOf<ManagedPlanting?>(null) }
+              // This runs on first composition and on every change to wizardOpen, so the caller always
               // sees the current wizard flag.
-              LaunchedEffect(dirty) { onFormChanged(dirty) }
+              LaunchedEffect(wizardOpen) { onFormChanged(wizardOpen) }
               // Leaving the composition reports false, so the caller is not left thinking an
               // unsaved form is still open.
               DisposableEffect(Unit) { onDispose { onFormChanged(false) } }
@@ -212,27 +211,27 @@ public fun CustomerWorkspace(
               LaunchedEffect(session.epoch) { controller.refresh() }
               // Kembali menutup wizard dulu; baru keluar dari layar bila wizard tertutup.
               val consumeBackOnHub = {
-                  if (dirty) dirty = false else onBack()
+                  if (wizardOpen) wizardOpen = false else onBack()
               }
               // This handler is always enabled, so every back press goes through consumeBackOnHub
               // while this screen is composed.
               BackHandler { consumeBackOnHub() }
-              if (dirty) {
-                  // The key includes section and openFieldId, so changing either starts a new
+              if (wizardOpen) {
+                  // The key includes section and editItemId, so changing either starts a new
                   // wizard with fresh internal state. A signed-in session is required whenever
-                  // dirty is true.
-                  key(session.session!!.user.id, session.epoch, section, openFieldId) {
+                  // wizardOpen is true.
+                  key(session.session!!.user.id, session.epoch, section, editItemId) {
                       CustomerWizard(
                           section = section,
-                          fieldId = openFieldId,
+                          editId = editItemId,
                           state = ownedCustomer,
                           controller = controller,
                           ownerId = session.session!!.user.id,
                           onClose = {
-                              dirty = false
+                              wizardOpen = false
                           },
                           onSaved = {
-                              dirty = false
+                              wizardOpen = false
                           },
                           initialFieldId = initialFieldId,
                       )
@@ -371,8 +370,8 @@ public fun CustomerWorkspace(
                                   // headerHeight starts at zero, so the first pass uses the full
                                   // height. The header's onSizeChanged then stores the real height
                                   // and triggers recomposition with the smaller value.
-                                  val freeHeight = (maxHeight.value -
-                                      headerHeight.value).dp.value
+                                  val freeHeight = maxHeight.value -
+                                      headerHeight.value
                                   val listTailSpace = RaldazaSpacing.gutter.value
                                   // Sisakan ruang di bawah daftar agar FAB tidak menutupi kartu terakhir.
                                   val listBottomPadding = RaldazaSpacing.action +
@@ -422,23 +421,23 @@ public fun CustomerWorkspace(
                                           }
                                       }
                                       // A field card is flagged when activeManagedPlantingByField
-                                      // has its id. Editing sets openFieldId and then opens the
+                                      // has its id. Editing sets editItemId and then opens the
                                       // wizard for that field. Planting archive sends the status
                                       // "archived", and delete goes through the confirmation
                                       // dialog below rather than deleting directly.
                                       when (section) {
-                                          "fields" -> items(ownedCustomer.fields) { ManagedFieldCard(it, ownedCustomer.activeManagedPlantingByField.containsKey(it.id), { openFieldId = it.id; dirty = true }, { sectionScope.launch { controller.delete(it) } }, FieldRole.Edit, maxCardHeight = cardClamp.dp) }
-                                          "farmers" -> items(ownedCustomer.farmers) { ManagedFarmerCard(it, { openFieldId = it.id; dirty = true }) { sectionScope.launch { controller.delete(it) } } }
-                                          else -> items(ownedCustomer.plantings) { ManagedPlantingCard(it, { editingPlanting = it }, { sectionScope.launch { controller.update(it, "archived") } }, { deletePlantingId = it.id }, { onOpen(it.id) }, maxCardHeight = cardClamp.dp, onEdit = { openFieldId = it.id; dirty = true }) }
+                                          "fields" -> items(ownedCustomer.fields) { ManagedFieldCard(it, ownedCustomer.activeManagedPlantingByField.containsKey(it.id), { editItemId = it.id; wizardOpen = true }, { sectionScope.launch { controller.delete(it) } }, FieldRole.Edit, maxCardHeight = cardClamp.dp) }
+                                          "farmers" -> items(ownedCustomer.farmers) { ManagedFarmerCard(it, { editItemId = it.id; wizardOpen = true }) { sectionScope.launch { controller.delete(it) } } }
+                                          else -> items(ownedCustomer.plantings) { ManagedPlantingCard(it, { statusPlanting = it }, { sectionScope.launch { controller.update(it, "archived") } }, { deletePlantingId = it.id }, { onOpen(it.id) }, maxCardHeight = cardClamp.dp, onEdit = { editItemId = it.id; wizardOpen = true }) }
                                       }
                                   }
                           }
-                          // Clearing openFieldId first means the wizard opens for a new item in
+                          // Clearing editItemId first means the wizard opens for a new item in
                           // the current section, not an edit.
                           ExtendedFloatingActionButton(
                               onClick = {
-                                  openFieldId = null
-                                  dirty = true
+                                  editItemId = null
+                                  wizardOpen = true
                               },
                               icon = { Icon(Icons.Default.Add, contentDescription = null) },
                               text = { Text("Tambah $resourceLabel", style = MaterialTheme.typography.titleSmall) },
@@ -455,16 +454,16 @@ public fun CustomerWorkspace(
                       }
                   }
               }
-              // The status sheet is shown whenever editingPlanting is set, whether or not the
+              // The status sheet is shown whenever statusPlanting is set, whether or not the
               // wizard is open.
-              editingPlanting?.let { target ->
-                  ModalBottomSheet(onDismissRequest = { editingPlanting = null }) {
+              statusPlanting?.let { target ->
+                  ModalBottomSheet(onDismissRequest = { statusPlanting = null }) {
                       Column(Modifier.fillMaxWidth().padding(RaldazaSpacing.gutter), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.sm)) {
                           Text("Ubah status", style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
                           Text(target.crop_name, color = MaterialTheme.colorScheme.onSurfaceVariant)
                           // The sheet closes only after update returns. Buttons are disabled while
                           // the controller reports busy.
-                          listOf("tanam" to "Tanam", "berkembang" to "Berkembang", "panen" to "Panen", "gagal" to "Gagal").forEach { (status, label) -> TextButton({ sectionScope.launch { controller.update(target, status); editingPlanting = null } }, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.touch), enabled = !ownedCustomer.busy) { Text(label) } }
+                          listOf("tanam" to "Tanam", "berkembang" to "Berkembang", "panen" to "Panen", "gagal" to "Gagal").forEach { (status, label) -> TextButton({ sectionScope.launch { controller.update(target, status); statusPlanting = null } }, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.touch), enabled = !ownedCustomer.busy) { Text(label) } }
                       }
                   }
               }

@@ -50,7 +50,7 @@ fun DescriptionInput(
     var focused by remember { mutableStateOf(false) }
     // Survives configuration changes, unlike the other two flags. It is true only after a
     // suggestion is picked and is cleared by the next edit.
-    var dismissed by rememberSaveable { mutableStateOf(false) }
+    var suggestionApplied by rememberSaveable { mutableStateOf(false) }
     // The text at which the menu was closed. The menu stays hidden until the text differs from it.
     // Null means no dismissal is pending.
     var resultsDismissedFor by remember { mutableStateOf<String?>(null) }
@@ -58,7 +58,7 @@ fun DescriptionInput(
     val matches = suggestions(value)
     val showSuggestions = enabled &&
         focused &&
-        !dismissed &&
+        !suggestionApplied &&
         resultsDismissedFor != value &&
         matches.isNotEmpty()
 
@@ -77,7 +77,7 @@ fun DescriptionInput(
                 label = label,
                 value = value,
                 onValueChange = {
-                    dismissed = false
+                    suggestionApplied = false
                     resultsDismissedFor = null
                     onChange(it)
                 },
@@ -116,7 +116,7 @@ fun DescriptionInput(
                         color = RaldazaPalette.primary,
                     )
                 }
-                // Picking a suggestion sets dismissed and records the new text as dismissed. This
+                // Picking a suggestion sets suggestionApplied and records the new text as dismissed. This
                 // keeps the menu closed right after the field is filled.
                 matches.forEach { suggestion ->
                     DropdownMenuItem(
@@ -169,7 +169,7 @@ fun DescriptionInput(
                             }
                         },
                         onClick = {
-                            dismissed = true
+                            suggestionApplied = true
                             resultsDismissedFor = suggestion.text
                             onChange(suggestion.text)
                         },
@@ -197,7 +197,7 @@ fun DescriptionInput(
         // Order matters here. The applied-suggestion banner wins even over blank text.
         // Whitespace-only text gets the typing hint. A trimmed length of 1 shows nothing.
         when {
-            dismissed -> InfoBanner(
+            suggestionApplied -> InfoBanner(
                 "Saran riwayat diterapkan. Anda tetap dapat menambah atau mengedit teks.",
                 type = BannerType.Success,
             )

@@ -7,24 +7,24 @@ import id.raldaza.api.Field
 
 private class FieldItem(
     private val items: List<Field>,
-    private val setFieldId: (Field) -> Unit,
+    private val onFieldSelected: (Field) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
-        // Every field here gets the same fixed subtitle; the action is remembered per setFieldId
+        val field = items[i]
+        // Every field here gets the same fixed subtitle; the action is remembered per onFieldSelected
         // and field.
         GardenCard(
-            it.name,
+            field.name,
             "Tersimpan di perangkat",
             "Lihat tanaman",
-            remember(setFieldId, it) { FieldSelectAction(setFieldId, it) },
+            remember(onFieldSelected, field) { FieldSelectAction(onFieldSelected, field) },
             `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`,
         )
     }
 }
 
 /** A garden card's click: selects the field captured at construction. */
-internal class FieldSelectAction(private val setFieldId: (Field) -> Unit, private val field: Field) : () -> Unit {
-    override fun invoke() = setFieldId(field)
+internal class FieldSelectAction(private val onFieldSelected: (Field) -> Unit, private val field: Field) : () -> Unit {
+    override fun invoke() = onFieldSelected(field)
 }

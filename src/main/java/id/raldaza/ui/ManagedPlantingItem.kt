@@ -18,15 +18,15 @@ private class ManagedPlantingItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
+        val planting = items[i]
         GardenCard(
-            it.name ?: it.crop_name,
-            "${treatmentName(it.category, it.treatment)} · ${
-                it.status.replaceFirstChar { c -> c.uppercase() }
+            planting.name ?: planting.crop_name,
+            "${treatmentName(planting.category, planting.treatment)} · ${
+                planting.status.replaceFirstChar { c -> c.uppercase() }
             }",
             "Lihat perkembangan",
-            remember(onOpen, it) { ManagedPlantingOpenAction(onOpen, it) },
-            { ManagedPlantingDetail(state, storage, it) },
+            remember(onOpen, planting) { ManagedPlantingOpenAction(onOpen, planting) },
+            { ManagedPlantingArtwork(state, storage, planting) },
         )
     }
 }
@@ -41,7 +41,7 @@ internal class ManagedPlantingOpenAction(private val onOpen: (ManagedPlanting) -
  * planting, else the crop's artwork.
  */
 @Composable
-internal fun ManagedPlantingDetail(state: PlantingsState, storage: StorageClient, planting: ManagedPlanting) {
+internal fun ManagedPlantingArtwork(state: PlantingsState, storage: StorageClient, planting: ManagedPlanting) {
     val photo = state.plantings.firstOrNull { it.id == planting.id }?.today_report?.photo_url
     if (photo != null) JournalImage(photo, storage, description = "Foto ${planting.crop_name}")
     else CropArtwork(planting.crop_name)

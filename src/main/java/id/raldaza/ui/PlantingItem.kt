@@ -11,16 +11,16 @@ internal class PlantingItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
+        val planting = items[i]
         // Title falls back to the crop type's name when name is null; status gets its first letter
         // uppercased, so "active" shows as "Active".
         GardenCard(
-            it.name ?: it.crop_type.name,
-            "${treatmentName(it.category, it.treatment)} · ${
-                it.status.replaceFirstChar { c -> c.uppercase() }
+            planting.name ?: planting.crop_type.name,
+            "${treatmentName(planting.category, planting.treatment)} · ${
+                planting.status.replaceFirstChar { c -> c.uppercase() }
             }",
             "Lihat perkembangan",
-            remember(onOpen, it) { PlantingOpenAction(onOpen, it) },
-        ) { PlantingDetail(it) }
+            remember(onOpen, planting) { PlantingOpenAction(onOpen, planting) },
+        ) { PlantingArtwork(planting) }
     }
 }

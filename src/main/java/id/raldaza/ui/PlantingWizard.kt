@@ -92,7 +92,7 @@ import kotlin.uuid.Uuid
 internal fun PlantingWizardPage(step: Int, draft: CustomerDraft, state: CustomerState, controller: CustomerController, planting: ManagedPlanting?, userId: Long, configuringBlocks: Boolean, activeBlock: String, errors: Map<String, String>, onChange: (CustomerDraft) -> Unit, onActiveBlock: (String) -> Unit, onNewField: () -> Unit, onNewCrop: () -> Unit, onNewFarmer: () -> Unit, onDate: () -> Unit, onEdit: (Int) -> Unit) {
     // Every input and button below uses this flag, so nothing can be edited while the state is
     // busy.
-    val busy = state.busy; val enabled = !busy
+    val enabled = !state.busy
     // Once the planting has a block type, the field, crop and block scheme are fixed. The current
     // choice stays selected and the add buttons are hidden.
     val blockLocked = planting?.block_type != null
@@ -248,13 +248,13 @@ private fun WizardAddButton(title: String, enabled: Boolean, onClick: () -> Unit
 /**
  * The workspace's add and edit form for one section: fields (identity, region, location with an
  * optional photo, review), farmers (identity, access, review) or plantings (field, crop, blocks or
- * treatment, reporter and dates, review). [fieldId] is the id of the item edited in that section,
+ * treatment, reporter and dates, review). [editId] is the id of the item edited in that section,
  * null for a new one; [initialFieldId] preselects the field of a new planting.
  */
 @Composable
 fun CustomerWizard(
     section: String,
-    fieldId: Long?,
+    editId: Long?,
     state: CustomerState,
     controller: CustomerController,
     ownerId: Long,
@@ -262,7 +262,7 @@ fun CustomerWizard(
     onSaved: () -> Unit,
     initialFieldId: Long? = null,
 ) {
-    CustomerWizardForm(section, fieldId, state, controller, ownerId, initialFieldId, onClose) { onSaved() }
+    CustomerWizardForm(section, editId, state, controller, ownerId, initialFieldId, onClose) { onSaved() }
 }
 
 @Composable
