@@ -811,7 +811,7 @@ class ReportQueue(
         var acquiredLease: JobLease? = null
         // Claim, mutate and release run without cancellation, so a cancelled caller never leaves
         // the draft half-submitted or its lease held.
-        return withContext(kotlinx.coroutines.NonCancellable) {
+        return withContext(NonCancellable) {
             val lease = claim(ownerId, uuid) ?: return@withContext null
             acquiredLease = lease
             try {
@@ -870,7 +870,7 @@ class ReportQueue(
             }
         } finally {
             // Release also runs on cancellation, so a failed save never keeps the draft locked.
-            withContext(kotlinx.coroutines.NonCancellable) {
+            withContext(NonCancellable) {
                 release(lease)
             }
         }

@@ -17,46 +17,46 @@ import id.raldaza.ui.theme.RaldazaSpacing
  * needs recreating.
  */
 @Suppress("unused")
-public object `ComposableSingletons$CustomerWizardKt` {
+public object ComposableSingletonsCustomerWizard {
   /**
    * The icon is decorative, so contentDescription is null: the text beside it already names the
    * action and would otherwise be read twice.
    */
-  internal val `lambda$-1628997991`: @Composable (RowScope.() -> Unit) = {
+  internal val addPrepFertilizerButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null,
                     modifier = Modifier.size(RaldazaSpacing.badgeIcon))
                 Spacer(modifier = Modifier.width(RaldazaSpacing.sm))
                 Text("Tambah pupuk persiapan")
   }
 
-  internal val `lambda$1926749069`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelFertilizerLabel: @Composable (RowScope.() -> Unit) = {
     Text("Batal mengisi pupuk")
   }
 
-  internal val `lambda$-770400539`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelCropTypeLabel: @Composable (RowScope.() -> Unit) = {
     Text("Batal membuat jenis")
   }
 
-  internal val `lambda$-409756300`: @Composable (RowScope.() -> Unit) = {
+  internal val discardInputLabel: @Composable (RowScope.() -> Unit) = {
     Text("Buang isian")
   }
 
-  internal val `lambda$-319696010`: @Composable (RowScope.() -> Unit) = {
+  internal val continueEditingLabel: @Composable (RowScope.() -> Unit) = {
     Text("Lanjut mengisi")
   }
 
   /**
    * No RowScope receiver, unlike the button labels above.
    */
-  internal val `lambda$240476668`: @Composable (() -> Unit) = {
+  internal val discardFormText: @Composable (() -> Unit) = {
     Text("Isian form ini akan dibuang. Lahan atau petani yang sudah kamu simpan tetap ada.")
   }
 
-  internal val `lambda$1951081055`: @Composable (RowScope.() -> Unit) = {
+  internal val useDateLabel: @Composable (RowScope.() -> Unit) = {
     Text("Pakai tanggal")
   }
 
-  internal val `lambda$1120427421`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
     Text("Batal")
   }
 }

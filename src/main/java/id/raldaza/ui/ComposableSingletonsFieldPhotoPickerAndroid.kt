@@ -11,7 +11,7 @@ public object ComposableSingletonsFieldPhotoPickerAndroid {
   /**
    * No text sits beside this icon, so it carries its own spoken label for screen readers.
    */
-  internal val `lambda$-526079006`: @Composable (() -> Unit) = {
+  internal val backIcon: @Composable (() -> Unit) = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Kembali",
                     tint = Color.White)
   }

@@ -7,7 +7,7 @@ import id.raldaza.api.ManagedPlanting
 
 @Suppress("unused")
 public object ComposableSingletonsJournalComparisonScreen {
-  internal val `lambda$870232030`: @Composable (RowScope.() -> Unit) = {
+  internal val selectEntryLabel: @Composable (RowScope.() -> Unit) = {
     Text("Pilih catatan")
   }
 
@@ -15,11 +15,11 @@ public object ComposableSingletonsJournalComparisonScreen {
    * The planting arrives as a parameter and is passed straight through, so this still captures
    * nothing and can be shared.
    */
-  internal val `lambda$-546653252`: @Composable ((ManagedPlanting) -> Unit) = { it: ManagedPlanting ->
+  internal val plantingIdentity: @Composable ((ManagedPlanting) -> Unit) = { it: ManagedPlanting ->
     ComparisonIdentity(it)
   }
 
-  internal val `lambda$-1824309044`: @Composable (RowScope.() -> Unit) = {
+  internal val useLatestEntryLabel: @Composable (RowScope.() -> Unit) = {
     Text("Gunakan catatan terbaru")
   }
 }

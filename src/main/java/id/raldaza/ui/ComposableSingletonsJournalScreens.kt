@@ -33,39 +33,39 @@ import id.raldaza.ui.theme.RaldazaPalette
 import id.raldaza.ui.theme.RaldazaSpacing
 
 // Static composable lambdas shared by the journal screens.
-object ComposableSingletonsJournalScreensKt {
+object ComposableSingletonsJournalScreens {
     /**
      * This icon is the only one here with a description ("Buka akun"), so it is the one screen
      * readers announce. The other icons pass null and are treated as decorative.
      */
-    internal val `lambda$592163165` =  @Composable { Icon(Icons.Outlined.PersonOutline, "Buka akun") }
+    internal val accountIcon =  @Composable { Icon(Icons.Outlined.PersonOutline, "Buka akun") }
     /**
      * The LazyItemScope receiver means this content is emitted as one item of a lazy list.
      */
-    internal val `lambda$-1252268880`: @Composable LazyItemScope.() -> Unit = { DataSkeleton() }
-    internal val `lambda$-156057952` =  @Composable { Text("Cari lahan") }
-    internal val `lambda$1632013375` =  @Composable { Icon(Icons.Outlined.Search, null) }
-    internal val `lambda$1439338626`: @Composable LazyItemScope.() -> Unit = { DataState("Mulai perjalanan kebunmu", "Tambahkan lahan terlebih dahulu, lalu tanaman yang ingin kamu catat.") }
-    internal val `lambda$-1975798680` =  @Composable { Icon(Icons.Rounded.Landscape, null, Modifier.size(RaldazaSpacing.artwork), RaldazaPalette.primary) }
+    internal val fieldLoadingSkeletonItem: @Composable LazyItemScope.() -> Unit = { DataSkeleton() }
+    internal val searchFieldsLabel =  @Composable { Text("Cari lahan") }
+    internal val searchIcon =  @Composable { Icon(Icons.Outlined.Search, null) }
+    internal val startGardenJourneyItem: @Composable LazyItemScope.() -> Unit = { DataState("Mulai perjalanan kebunmu", "Tambahkan lahan terlebih dahulu, lalu tanaman yang ingin kamu catat.") }
+    internal val fieldPlaceholderIcon =  @Composable { Icon(Icons.Rounded.Landscape, null, Modifier.size(RaldazaSpacing.artwork), RaldazaPalette.primary) }
     /**
      * The RowScope receiver lets these labels fill slots whose content is laid out in a Row.
      */
-    internal val `lambda$-260890669`: @Composable RowScope.() -> Unit = { Text("Reset pencarian") }
-    internal val `lambda$-100114810`: @Composable LazyItemScope.() -> Unit = { DataState("Lahanmu siap", "Tambahkan tanaman pertama untuk mulai mencatat perkembangannya.") }
-    internal val `lambda$2102141524`: @Composable RowScope.() -> Unit = { Text("Bandingkan") }
-    internal val `lambda$-1856428827` =  @Composable { Icon(Icons.Rounded.Add, null) }
-    internal val `lambda$-1632444016`: @Composable LazyItemScope.() -> Unit = { DataSkeleton() }
-    internal val `lambda$-1980995982`: @Composable RowScope.() -> Unit = { Text("Ubah", style = MaterialTheme.typography.labelMedium.copy(color = RaldazaPalette.primary, fontWeight = FontWeight.Bold)) }
-    internal val `lambda$-821172501`: @Composable LazyItemScope.() -> Unit = { DataState("Mulai perjalanan tanamanmu", "Foto, video, atau cerita singkat. Catat saat kamu ingin.") }
-    internal val `lambda$-1967525492`: @Composable RowScope.() -> Unit = { Text("Coba kirim lagi") }
+    internal val resetSearchLabel: @Composable RowScope.() -> Unit = { Text("Reset pencarian") }
+    internal val fieldReadyItem: @Composable LazyItemScope.() -> Unit = { DataState("Lahanmu siap", "Tambahkan tanaman pertama untuk mulai mencatat perkembangannya.") }
+    internal val compareLabel: @Composable RowScope.() -> Unit = { Text("Bandingkan") }
+    internal val addIcon =  @Composable { Icon(Icons.Rounded.Add, null) }
+    internal val alternateLoadingSkeletonItem: @Composable LazyItemScope.() -> Unit = { DataSkeleton() }
+    internal val editPhotoLabel: @Composable RowScope.() -> Unit = { Text("Ubah", style = MaterialTheme.typography.labelMedium.copy(color = RaldazaPalette.primary, fontWeight = FontWeight.Bold)) }
+    internal val startPlantJourneyItem: @Composable LazyItemScope.() -> Unit = { DataState("Mulai perjalanan tanamanmu", "Foto, video, atau cerita singkat. Catat saat kamu ingin.") }
+    internal val retrySendLabel: @Composable RowScope.() -> Unit = { Text("Coba kirim lagi") }
     /**
      * Marking this title as a heading lets screen-reader users jump straight to the timeline
      * section.
      */
-    internal val `lambda$-351392286`: @Composable LazyItemScope.() -> Unit = { Text("Linimasa Perkembangan", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge) }
-    internal val `lambda$-1656240262`: @Composable RowScope.() -> Unit = { Text("Lihat catatan sebelumnya") }
-    internal val `lambda$-1780845435`: @Composable RowScope.() -> Unit = { Text("Tutup info tanaman") }
-    internal val `lambda$-1048945648` =  @Composable {
+    internal val growthTimelineHeading: @Composable LazyItemScope.() -> Unit = { Text("Linimasa Perkembangan", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge) }
+    internal val viewPreviousEntriesLabel: @Composable RowScope.() -> Unit = { Text("Lihat catatan sebelumnya") }
+    internal val closePlantInfoLabel: @Composable RowScope.() -> Unit = { Text("Tutup info tanaman") }
+    internal val growthVideoRow =  @Composable {
         Row(
             Modifier.padding(RaldazaSpacing.md),
             horizontalArrangement = Arrangement.spacedBy(RaldazaSpacing.md),
@@ -83,7 +83,7 @@ object ComposableSingletonsJournalScreensKt {
                         Icon(
                             Icons.Outlined.PlayArrow,
                             "Putar video",
-                            Modifier.size(24.dp),
+                            Modifier.size(RaldazaSpacing.icon),
                             tint = RaldazaPalette.surface,
                         )
             }

@@ -9,7 +9,7 @@ public object ComposableSingletonsPlantingWizard {
   /**
    * It captures nothing, so one shared instance is reused across recompositions.
    */
-  internal val `lambda$-471881937`: @Composable (RowScope.() -> Unit) = {
+  internal val clearDateLabel: @Composable (RowScope.() -> Unit) = {
     Text("Kosongkan tanggal")
   }
 }

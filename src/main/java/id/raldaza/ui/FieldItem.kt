@@ -19,7 +19,7 @@ private class FieldItem(
             "Tersimpan di perangkat",
             "Lihat tanaman",
             remember(onFieldSelected, field) { FieldSelectAction(onFieldSelected, field) },
-            `ComposableSingletons$JournalScreensKt`.`lambda$-1975798680`,
+            ComposableSingletonsJournalScreens.fieldPlaceholderIcon,
         )
     }
 }

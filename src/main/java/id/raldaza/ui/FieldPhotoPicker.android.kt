@@ -292,7 +292,7 @@ private fun FieldCameraDialog(
                     onClick = onDismiss,
                     enabled = !isCapturing.value,
                     modifier = Modifier.size(RaldazaSpacing.touch),
-                ) { ComposableSingletonsFieldPhotoPickerAndroid.`lambda$-526079006`() }
+                ) { ComposableSingletonsFieldPhotoPickerAndroid.backIcon() }
                 Text("Foto Lahan", color = Color.White, style = MaterialTheme.typography.titleMedium)
                 CameraFlash(capture.value, camera.value, !isCapturing.value)
             }

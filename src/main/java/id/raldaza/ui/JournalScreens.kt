@@ -1932,7 +1932,7 @@ private fun FieldDetailCard(
                     onClick = { onMenuChange(true) },
                     enabled = !photoBusy,
                     modifier = Modifier.semantics { contentDescription = "Ubah foto lahan" },
-                    content = ComposableSingletonsJournalScreensKt.`lambda$-1980995982`,
+                    content = ComposableSingletonsJournalScreens.editPhotoLabel,
                 )
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { onMenuChange(false) }) {
                     DropdownMenuItem(
@@ -1983,7 +1983,7 @@ private fun RaldazaTextField(
         onValueChange = onChange,
         modifier = Modifier.semantics { contentDescription = label },
         placeholder = placeholder,
-        leadingIcon = ComposableSingletonsJournalScreensKt.`lambda$1632013375`,
+        leadingIcon = ComposableSingletonsJournalScreens.searchIcon,
         trailingIcon = trailing,
     )
 }
@@ -2057,17 +2057,17 @@ private fun LazyListScope.customerHomeFieldList(
     }
     // The skeleton shows only while the first load runs.
     if (disabled && action == null && fields.isEmpty() && offlineFields.isEmpty()) {
-        item("loading", content = ComposableSingletonsJournalScreensKt.`lambda$-1252268880`)
+        item("loading", content = ComposableSingletonsJournalScreens.fieldLoadingSkeletonItem)
         return
     }
     val live = fields.filter { field -> field.name.contains(search, true) }
     val cached = offlineFields.filter { field -> field.name.contains(search, true) }
     if (fields.isEmpty() && offlineFields.isEmpty()) {
-        if (action == null) item("start", content = ComposableSingletonsJournalScreensKt.`lambda$1439338626`)
+        if (action == null) item("start", content = ComposableSingletonsJournalScreens.startGardenJourneyItem)
     } else if (live.isEmpty() && cached.isEmpty()) {
         item("none") {
             DataState("Lahan tidak ditemukan", "Coba nama lahan lainnya.") {
-                TextButton({ onSearchChange("") }, content = ComposableSingletonsJournalScreensKt.`lambda$-260890669`)
+                TextButton({ onSearchChange("") }, content = ComposableSingletonsJournalScreens.resetSearchLabel)
             }
         }
     }
@@ -2086,7 +2086,7 @@ private fun LazyListScope.customerHomeFieldList(
 private fun FieldHomeCard(field: ManagedField, count: Int, storage: StorageClient, onClick: () -> Unit) {
     GardenCard(field.name, listOfNotNull(field.village_name, "$count tanaman").joinToString(" · "), "Lihat tanaman", onClick) {
         field.photo_url?.let { url -> ReportThumbnail(url, storage, "Foto ${field.name}") }
-            ?: ComposableSingletonsJournalScreensKt.`lambda$-1975798680`()
+            ?: ComposableSingletonsJournalScreens.fieldPlaceholderIcon()
     }
 }
 
@@ -2098,7 +2098,7 @@ private fun fieldHomeFieldItem(field: ManagedField, state: CustomerState, onSele
 @Composable
 private fun fieldHomeCachedItem(field: Field, onSelectField: (Long) -> Unit) {
     GardenCard(field.name, field.village_name ?: "Tersimpan di perangkat", "Lihat tanaman", { onSelectField(field.id) }) {
-        ComposableSingletonsJournalScreensKt.`lambda$-1975798680`()
+        ComposableSingletonsJournalScreens.fieldPlaceholderIcon()
     }
 }
 
@@ -2278,7 +2278,7 @@ private fun JournalDetailPendingReportCard(job: QueueJob, onRetry: (QueueJob) ->
 
 @Composable
 private fun LazyItemScope.SyncedSectionTitle() {
-    ComposableSingletonsJournalScreensKt.`lambda$-351392286`(this)
+    ComposableSingletonsJournalScreens.growthTimelineHeading(this)
 }
 
 @Composable
@@ -2292,7 +2292,7 @@ private fun journalDetailMoreButton(onLoadMore: () -> Unit, state: PlantingsStat
         onClick = onLoadMore,
         modifier = Modifier.fillMaxWidth(),
         enabled = !state.detailLoading,
-        content = ComposableSingletonsJournalScreensKt.`lambda$-1656240262`,
+        content = ComposableSingletonsJournalScreens.viewPreviousEntriesLabel,
     )
 }
 
@@ -2337,9 +2337,3 @@ private fun VideoSection(
         saving = isBusy(sending),
     )
 }
-
-/**
- * The object's earlier name, which is also the class the Compose compiler generates for
- * JournalScreens.kt: kept for callers as an alias, which makes no class of its own.
- */
-typealias `ComposableSingletons$JournalScreensKt` = ComposableSingletonsJournalScreensKt

@@ -459,7 +459,7 @@ private fun CustomerWizardForm(
                                         }
                                     }
                                 }, enabled = cropName.isNotBlank(), loading = state.busy)
-                                TextButton({ creatingCrop = false; cropName = "" }, Modifier.fillMaxWidth(), enabled, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-770400539`)
+                                TextButton({ creatingCrop = false; cropName = "" }, Modifier.fillMaxWidth(), enabled, content = ComposableSingletonsCustomerWizard.cancelCropTypeLabel)
                             }
                         }
                     }
@@ -480,10 +480,10 @@ private fun CustomerWizardForm(
     if (discardOpen) {
         AlertDialog(
             onDismissRequest = { discardOpen = false },
-            confirmButton = { TextButton({ discardOpen = false; onClose() }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-409756300`) },
-            dismissButton = { TextButton({ discardOpen = false }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-319696010`) },
+            confirmButton = { TextButton({ discardOpen = false; onClose() }, content = ComposableSingletonsCustomerWizard.discardInputLabel) },
+            dismissButton = { TextButton({ discardOpen = false }, content = ComposableSingletonsCustomerWizard.continueEditingLabel) },
             title = { Text("Buang isian?") },
-            text = `ComposableSingletons$CustomerWizardKt`.`lambda$240476668`,
+            text = ComposableSingletonsCustomerWizard.discardFormText,
         )
     }
     if (dateOpen) {
@@ -495,12 +495,12 @@ private fun CustomerWizardForm(
                 TextButton({
                     picker.selectedDateMillis?.let { draft = draft.copy(startDate = LocalDate.fromEpochDays(it / DAY_MILLIS).toString()) }
                     dateOpen = false
-                }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$1951081055`)
+                }, content = ComposableSingletonsCustomerWizard.useDateLabel)
             },
             dismissButton = {
                 Row {
-                    TextButton({ draft = draft.copy(startDate = ""); dateOpen = false }, content = ComposableSingletonsPlantingWizard.`lambda$-471881937`)
-                    TextButton({ dateOpen = false }, content = `ComposableSingletons$CustomerWizardKt`.`lambda$1120427421`)
+                    TextButton({ draft = draft.copy(startDate = ""); dateOpen = false }, content = ComposableSingletonsPlantingWizard.clearDateLabel)
+                    TextButton({ dateOpen = false }, content = ComposableSingletonsCustomerWizard.cancelLabel)
                 }
             },
         ) { DatePicker(picker) }
@@ -649,7 +649,7 @@ internal fun BlockInputs(
     ErrorMessage(errors["$prefix.preparation_fertilizers"])
     val pending = adding
     if (pending == null) {
-        TextButton({ adding = FertilizerDraft() }, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.action).dashedBorder(RaldazaPalette.outlineStrong, MaterialTheme.shapes.large), enabled, shape = MaterialTheme.shapes.large, content = `ComposableSingletons$CustomerWizardKt`.`lambda$-1628997991`)
+        TextButton({ adding = FertilizerDraft() }, Modifier.fillMaxWidth().heightIn(min = RaldazaSpacing.action).dashedBorder(RaldazaPalette.outlineStrong, MaterialTheme.shapes.large), enabled, shape = MaterialTheme.shapes.large, content = ComposableSingletonsCustomerWizard.addPrepFertilizerButtonContent)
     } else {
         RaldazaCard {
             Column(Modifier.padding(RaldazaSpacing.lg), verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md)) {
@@ -660,7 +660,7 @@ internal fun BlockInputs(
                 }
                 WizardInput("Deskripsi pupuk (opsional)", pending.notes, null, enabled, onValue = { adding = pending.copy(notes = it) })
                 RaldazaButton("Simpan pupuk", { update(block.copy(fertilizers = block.fertilizers + pending)); adding = null }, enabled = enabled && pending.name.isNotBlank())
-                TextButton({ adding = null }, Modifier.fillMaxWidth(), enabled, content = `ComposableSingletons$CustomerWizardKt`.`lambda$1926749069`)
+                TextButton({ adding = null }, Modifier.fillMaxWidth(), enabled, content = ComposableSingletonsCustomerWizard.cancelFertilizerLabel)
             }
         }
     }

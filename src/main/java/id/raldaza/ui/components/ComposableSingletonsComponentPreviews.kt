@@ -18,40 +18,40 @@ import id.raldaza.ui.theme.RaldazaSpacing
 // Shared composable lambdas used by ComponentPreviews.
 internal object ComposableSingletonsComponentPreviews {
 
-    internal val `lambda$209033070`: @Composable ColumnScope.() -> Unit = {
+    internal val headerStepProgress: @Composable ColumnScope.() -> Unit = {
         StepProgress(current = 2, total = 5)
     }
 
     /**
      * The header here has a nav action and a step bar at 2 of 5; the one below has neither.
      */
-    internal val `lambda$-1961939499`: @Composable () -> Unit = {
+    internal val addPlantHeader: @Composable () -> Unit = {
         RaldazaTopHeader(
             title = "Tambah tanaman",
             onBack = {},
             actionLabel = "Batal",
             onAction = {},
-            bottom = `lambda$209033070`
+            bottom = headerStepProgress
         )
     }
 
-    internal val `lambda$-193193490`: @Composable ColumnScope.() -> Unit = {
+    internal val headerContextChip: @Composable ColumnScope.() -> Unit = {
         ContextChip(text = "Jagung \u00b7 kebun")
     }
 
-    internal val `lambda$1930801237`: @Composable () -> Unit = {
+    internal val checkPhotoHeader: @Composable () -> Unit = {
         RaldazaTopHeader(
             title = "Periksa foto",
             onBack = {},
-            bottom = `lambda$-193193490`
+            bottom = headerContextChip
         )
     }
 
-    internal val `lambda$1084377160`: @Composable () -> Unit = {
+    internal val standaloneContextChip: @Composable () -> Unit = {
         ContextChip(text = "Jagung \u00b7 kebun")
     }
 
-    internal val `lambda$-954374775`: @Composable () -> Unit = {
+    internal val continueActionBar: @Composable () -> Unit = {
         BottomActionBar(
             primaryText = "Lanjut",
             onPrimaryClick = {}
@@ -61,7 +61,7 @@ internal object ComposableSingletonsComponentPreviews {
     /**
      * Fills every optional slot of the bar; the bar above passes only the primary action.
      */
-    internal val `lambda$1157307744`: @Composable () -> Unit = {
+    internal val sendReportActionBar: @Composable () -> Unit = {
         BottomActionBar(
             primaryText = "Kirim laporan",
             onPrimaryClick = {},
@@ -71,7 +71,7 @@ internal object ComposableSingletonsComponentPreviews {
         )
     }
 
-    internal val `lambda$-1783842919`: @Composable () -> Unit = {
+    internal val bannerTypesColumn: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(RaldazaSpacing.gutter),
             verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.md),
@@ -91,7 +91,7 @@ internal object ComposableSingletonsComponentPreviews {
     /**
      * The last row passes no onEdit, unlike the two above it, and dividers go only between rows.
      */
-    internal val `lambda$-352323031`: @Composable ColumnScope.() -> Unit = {
+    internal val summaryRows: @Composable ColumnScope.() -> Unit = {
         SummaryRow(
             label = "Lahan",
             value = "kebun",
@@ -110,14 +110,14 @@ internal object ComposableSingletonsComponentPreviews {
         )
     }
 
-    internal val `lambda$1750320767`: @Composable () -> Unit = {
+    internal val summaryCard: @Composable () -> Unit = {
         RaldazaCard(
             modifier = Modifier.padding(RaldazaSpacing.gutter),
-            content = `lambda$-352323031`
+            content = summaryRows
         )
     }
 
-    internal val `lambda$457269401`: @Composable () -> Unit = {
+    internal val inputFieldStates: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(RaldazaSpacing.gutter),
             verticalArrangement = Arrangement.spacedBy(RaldazaSpacing.lg),
@@ -145,7 +145,7 @@ internal object ComposableSingletonsComponentPreviews {
     /**
      * The full-size stepTodo background stands in for the camera feed behind the scrim.
      */
-    internal val `lambda$899251320`: @Composable () -> Unit = {
+    internal val cameraControls: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()

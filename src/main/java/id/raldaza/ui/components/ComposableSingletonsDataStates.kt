@@ -17,7 +17,7 @@ import id.raldaza.ui.theme.RaldazaSpacing
 internal object ComposableSingletonsDataStates {
 
     // Content of the retry button.
-    internal val `lambda$1580577709`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = null,

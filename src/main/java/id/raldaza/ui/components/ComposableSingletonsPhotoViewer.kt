@@ -13,7 +13,7 @@ import id.raldaza.ui.theme.RaldazaPalette
 internal object ComposableSingletonsPhotoViewer {
 
     // Close icon of the photo viewer.
-    internal val `lambda$1884109555`: @Composable () -> Unit = {
+    internal val closePhotoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Tutup foto",
@@ -22,7 +22,7 @@ internal object ComposableSingletonsPhotoViewer {
     }
 
     // Content of the reset-zoom button.
-    internal val `lambda$-582389867`: @Composable RowScope.() -> Unit = {
+    internal val resetZoomLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reset zoom")
     }
 }

@@ -21,7 +21,7 @@ import id.raldaza.ui.theme.RaldazaSpacing
 internal object ComposableSingletonsRaldazaRedesignComponents {
 
     // Back arrow icon for the top header.
-    internal val `lambda$-2138658830`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Kembali",
@@ -30,7 +30,7 @@ internal object ComposableSingletonsRaldazaRedesignComponents {
     }
 
     // Content of the edit button.
-    internal val `lambda$1357033060`: @Composable RowScope.() -> Unit = {
+    internal val editButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Edit,
             contentDescription = null,

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 
 import id.raldaza.ui.theme.RaldazaPalette
 
-internal object ComposableSingletons_VideoPlayer_androidKt {
+internal object ComposableSingletonsVideoPlayer {
     /**
      * Held once in this object, so every caller shares the same lambda instances, and reassigning
      * either var changes them for all callers.
      */
-    var lambda1353659280: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Tutup", tint = RaldazaPalette.homeMuted) }
+    var closeIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Tutup", tint = RaldazaPalette.homeMuted) }
 
-    var lambda1669011718: @Composable RowScope.() -> Unit = { Text("Tutup") }
+    var closeLabel: @Composable RowScope.() -> Unit = { Text("Tutup") }
 }

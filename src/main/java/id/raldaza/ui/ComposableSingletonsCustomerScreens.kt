@@ -21,7 +21,7 @@ import id.raldaza.ui.theme.RaldazaPalette
  * Each lambda is built once and shared, so passing one as a slot argument gives the same instance
  * on every recomposition. A slot's receiver type must match the receiver type of these lambdas.
  */
-object ComposableSingletonsCustomerScreensKt {
+object ComposableSingletonsCustomerScreens {
     internal val TopHeaderSubtitle: @Composable ColumnScope.() -> Unit = {
         Text(
             "Simpan perjalanan tanaman dan lihat perkembangan kebunmu.",
