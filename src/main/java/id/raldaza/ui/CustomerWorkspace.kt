@@ -682,22 +682,22 @@ private fun ManagedCard(
  * Each helper replaces the whole value with no checks; readers of the state see the new text on
  * their next recomposition.
  */
-private fun updateRegisterText2(state: MutableState<String>, nxt: String) { state.value = nxt }
-private fun updateRegisterText5(state: MutableState<String>, nxt: String) { state.value = nxt }
-private fun updateRegisterText8(state: MutableState<String>, nxt: String) { state.value = nxt }
-private fun updateRegisterText11(state: MutableState<String>, nxt: String) { state.value = nxt }
+private fun updateRegisterName(state: MutableState<String>, next: String) { state.value = next }
+private fun updateRegisterPhone(state: MutableState<String>, next: String) { state.value = next }
+private fun updateRegisterPassword(state: MutableState<String>, next: String) { state.value = next }
+private fun updateRegisterConfirmPassword(state: MutableState<String>, next: String) { state.value = next }
 private fun updateCustomerChoice(state: MutableState<String>, next: String) { state.value = next }
 /**
  * Reading during composition subscribes the caller to later changes of this state.
  */
 private fun readCustomerWorkspaceState(state: State<CustomerState>): CustomerState = state.value
-private fun updateWorkspaceText4(state: MutableState<String>, nxt: String) { state.value = nxt }
+private fun updateWorkspaceSection(state: MutableState<String>, next: String) { state.value = next }
 /**
  * Null is stored as given, with no check.
  */
-internal fun updateWorkspaceLong10(state: MutableState<Long?>, nxt: Long?) { state.value = nxt }
-internal fun updateWorkspaceLong13(state: MutableState<Long?>, nxt: Long?) { state.value = nxt }
-internal fun updateWorkspacePlanting16(state: MutableState<ManagedPlanting?>, nxt: ManagedPlanting?) { state.value = nxt }
+internal fun updateWorkspaceEditItemId(state: MutableState<Long?>, next: Long?) { state.value = next }
+internal fun updateWorkspaceDeletePlantingId(state: MutableState<Long?>, next: Long?) { state.value = next }
+internal fun updateWorkspaceStatusPlanting(state: MutableState<ManagedPlanting?>, next: ManagedPlanting?) { state.value = next }
 
 /**
  * The compiled form of a ManagedCard call, for the item contents that carry their own composer
