@@ -92,7 +92,7 @@ internal class PhotoDraftSave(
 
 // Writes the draft: inserted when new, else rewritten under the claimed lease.
 private suspend fun persistDraft(queue: ReportQueue, lease: JobLease?, ownerId: Long, uuid: String, planting: Planting, draft: QueueJob) =
-    queue.writeDraftPhotoJob(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, draft)
+    queue.writeJob(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, draft)
 
 private suspend fun existingDraft(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
-    withContext(Dispatchers.Default) { queue.existingJobForDraftPhoto(planting, ownerId) }
+    withContext(Dispatchers.Default) { queue.jobToJoin(planting, ownerId) }

@@ -590,7 +590,7 @@ class ReportQueue(
             planting.journal_enabled || Instant.parse(photo.takenAt)
                 .toLocalDateTime(TimeZone.of(planting.timezone)).date == LocalDate.parse(planting.local_date)
         )
-        val existingJob = existingJobForPhoto(planting, ownerId)
+        val existingJob = jobToJoin(planting, ownerId)
         // A job that already has a photo, is confirmed, or is complete is returned unchanged, so
         // repeated calls stage no new file.
         if (existingJob != null && (existingJob.photoPath != null || existingJob.photoConfirmed || existingJob.stage == QueueStage.Complete)) {
@@ -673,7 +673,7 @@ class ReportQueue(
     }
 
     private suspend fun enqueueFlexibleReportExisting(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
-        withContext(Dispatchers.Default) { queue.existingJobForFlexibleReport(planting, ownerId) }
+        withContext(Dispatchers.Default) { queue.jobToJoin(planting, ownerId) }
     suspend fun addPhotoToDraft(
         ownerId: Long,
         planting: Planting,
@@ -713,7 +713,7 @@ class ReportQueue(
         planting: Planting,
         ownerId: Long,
     ): QueueJob? = withContext(Dispatchers.Default) {
-        existingJobForDraftPhoto(planting, ownerId)
+        jobToJoin(planting, ownerId)
     }
 
     /**

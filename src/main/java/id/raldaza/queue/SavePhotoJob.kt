@@ -5,6 +5,7 @@ import id.raldaza.capture.CapturedPhoto
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 internal suspend fun savePhotoJob(
     queue: ReportQueue,
@@ -33,7 +34,7 @@ internal suspend fun savePhotoJob(
             photos = listOf(QueuedPhoto(sort = 1, path = photoPath, takenAt = photo.takenAt))
         )
         withContext(Dispatchers.Default) {
-            EnqueuePhotoSave(queue, lease, ownerId, uuid, planting, newJob)()
+            queue.writeJob(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, newJob)
         }
         return newJob
     } catch (exception: Exception) {
@@ -41,7 +42,7 @@ internal suspend fun savePhotoJob(
         // Cancellation skips the fallback but still gets the cleanup above.
         if (exception is CancellationException) throw exception
         // Fall back to an already stored job that still has its photo.
-        return queue.existingJobForPhoto(planting, ownerId)?.takeIf { it.photoPath != null } ?: throw exception
+        return queue.jobToJoin(planting, ownerId)?.takeIf { it.photoPath != null } ?: throw exception
     } finally {
         // Release with the stored generation, which the update raised; nothing is released if no
         // job is stored under uuid.

@@ -5,7 +5,7 @@ import id.raldaza.api.Planting
 /**
  * Finds the job a new entry for this planting should join, or null when no job matches.
  */
-internal suspend fun ReportQueue.existingJobForDraftPhoto(
+internal suspend fun ReportQueue.jobToJoin(
     planting: Planting,
     ownerId: Long,
 ): QueueJob? =

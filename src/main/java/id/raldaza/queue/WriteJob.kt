@@ -4,10 +4,12 @@ import id.raldaza.api.Planting
 
 import kotlin.jvm.internal.Ref
 
+internal const val LEASE_DURATION_MS = 300_000L
+
 /**
  * Returns insertJob's result when no lease is held, otherwise Unit after the leased write.
  */
-internal suspend fun ReportQueue.writeDraftPhotoJob(
+internal suspend fun ReportQueue.writeJob(
     lease: Ref.ObjectRef<JobLease?>,
     ownerId: Long,
     uuid: String,
@@ -16,7 +18,7 @@ internal suspend fun ReportQueue.writeDraftPhotoJob(
 ): Any? {
     val raldazaQueries = database.database.raldazaQueries
     if (lease.element == null) {
-        // No lease held: insert the Draft as a new job.
+        // No lease held: insert the job as a new one.
         return raldazaQueries
             .insertJob(
                 ownerId,
