@@ -413,18 +413,9 @@ fun RaldazaApp(
                             { retryReport(visible.detailId!!) },
                             { notes ->
                                 scope.launch {
-                                    val detail = visible.detail ?: return@launch
-                                    val job = currentReportJob(detail, jobs) ?: return@launch
-                                    // The owner is read from the session here rather than from
-                                    // owner. A failure shows on the screen, as on the journal.
-                                    try {
-                                        queue?.submitDraft(state.session?.user?.id ?: return@launch, job.uuid, notes)
-                                        plantings.refreshDetailSilently(detail.id)
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (e: Exception) {
-                                        journalError = e.message
-                                    }
+                                    // The submit bar shows only for a draft, so this submits it;
+                                    // a failure shows on the screen, as on the journal.
+                                    submitReportDraft(owner, visible, jobs, queue, notes, plantings, journalErrorState, inComposingModeState, pendingDraftNotesState)
                                 }
                             },
                             { index ->
