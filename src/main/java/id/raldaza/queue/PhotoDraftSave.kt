@@ -73,7 +73,7 @@ internal class PhotoDraftSave(
             queue.discardUnreferenced(ownerId, uuid, listOfNotNull(savedPath))
             if (failure !is CancellationException && job != null) {
                 // The draft may already be stored despite the failure; then it counts as saved.
-                val durable = existingDraft(planting, queue, ownerId)
+                val durable = queue.jobToJoinOffMain(planting, ownerId)
                 // Only an exact match counts, including generation and updatedAt; any other stored
                 // draft leaves the failure thrown.
                 if (durable != null && durable == job) return durable
@@ -93,6 +93,3 @@ internal class PhotoDraftSave(
 // Writes the draft: inserted when new, else rewritten under the claimed lease.
 private suspend fun persistDraft(queue: ReportQueue, lease: JobLease?, ownerId: Long, uuid: String, planting: Planting, draft: QueueJob) =
     queue.writeJob(Ref.ObjectRef<JobLease?>().also { it.element = lease }, ownerId, uuid, planting, draft)
-
-private suspend fun existingDraft(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
-    withContext(Dispatchers.Default) { queue.jobToJoin(planting, ownerId) }

@@ -651,7 +651,7 @@ class ReportQueue(
                 // A video may not be recorded before the accompanying photo.
                 require(photo == null || Instant.parse(video.recordedAt) >= Instant.parse(photo.takenAt))
             }
-            val previous = enqueueFlexibleReportExisting(planting, this, owner)
+            val previous = jobToJoinOffMain(planting, owner)
             // A completed job, or one past Draft with a confirmed photo, is returned unchanged and
             // nothing is saved.
             if (previous != null && (
@@ -672,8 +672,6 @@ class ReportQueue(
         }
     }
 
-    private suspend fun enqueueFlexibleReportExisting(planting: Planting, queue: ReportQueue, ownerId: Long): QueueJob? =
-        withContext(Dispatchers.Default) { queue.jobToJoin(planting, ownerId) }
     suspend fun addPhotoToDraft(
         ownerId: Long,
         planting: Planting,
@@ -688,7 +686,7 @@ class ReportQueue(
                    Instant.parse(photo.takenAt).toLocalDateTime(TimeZone.of(planting.timezone)).date ==
                    LocalDate.parse(planting.local_date)
            )
-           val previous = addPhotoToDraftExisting(planting, ownerId)
+           val previous = jobToJoinOffMain(planting, ownerId)
            if (previous != null && (
                  previous.stage == QueueStage.Complete ||
                  (previous.stage != QueueStage.Draft && previous.photoConfirmed)
@@ -708,8 +706,8 @@ class ReportQueue(
             return saved
         }
     }
-    // Looks up the draft that already exists for this planting, off the main thread.
-    private suspend fun addPhotoToDraftExisting(
+    // Looks up the job a new entry for this planting should join, off the main thread.
+    internal suspend fun jobToJoinOffMain(
         planting: Planting,
         ownerId: Long,
     ): QueueJob? = withContext(Dispatchers.Default) {
